@@ -1,0 +1,20 @@
+package com.b.a.http;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
+
+/**
+ * Forwards each request unchanged and returns its response as is.
+ */
+public class PassThroughInterceptor implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = chain.proceed(request);
+        return response;
+    }
+}

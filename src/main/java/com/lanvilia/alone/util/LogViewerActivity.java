@@ -1,0 +1,53 @@
+package com.lanvilia.alone.util;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.textview.MaterialTextView;
+import com.lanvilia.alone.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.HashMap;
+
+/**
+ * Shows the text passed in the log_summary extra.
+ */
+public final class LogViewerActivity extends AppCompatActivity {
+
+    private HashMap _$_findViewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_log_viewer);
+        String logSummary = getIntent().getStringExtra("log_summary");
+        CharSequence txt = logSummary;
+        boolean empty = false;
+        // A null extra and an empty extra are both skipped, so the layout's own text stays in
+        // place.
+        if (txt == null || txt.length() == 0) {
+            empty = true;
+        }
+        if (!empty) {
+            MaterialTextView materialTextView = (MaterialTextView) _$_findCachedViewById(R.id.text_log);
+            Intrinsics.checkExpressionValueIsNotNull(materialTextView, "text_log");
+            materialTextView.setText(logSummary);
+        }
+    }
+
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        // A miss stores null, so a view that is missing is looked up again on every call.
+        if (view == null) {
+            view = findViewById(i);
+            this._$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+}

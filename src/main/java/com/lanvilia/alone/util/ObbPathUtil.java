@@ -1,0 +1,23 @@
+package com.lanvilia.alone.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class ObbPathUtil {
+    /**
+     * 获取obb下的res目录路径
+     */
+    public static String getObbResPath(Context context) {
+        // A null context gives a null path.
+        if (context == null) {
+            return null;
+        }
+        File externalFilesDir = context.getObbDir();
+        String obbPath = externalFilesDir.getAbsolutePath();
+        // The result ends with a slash, so file names can be appended directly.
+        String obbResPath = obbPath + "/res/";
+        return obbResPath;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.tds.common.language.event;
+
+/**
+ * Published once per setLanguage call.
+ */
+public class LanguageEvent {
+
+    public LanguageEvent(int preferredLanguage) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.tds.common.util;
+
+/**
+ * Has no fields or methods.
+ */
+public class EmptyHolder {
+}
