@@ -28,8 +28,8 @@ import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils;
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener;
 import com.velnelia.opalyer.antiaddictionkit.v2.upload.DataReportManager;
 
-import f.k;
-import f.s.w;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -73,7 +73,7 @@ public final class MainActivity extends AppCompatActivity {
         // getCachedView.
         setContentView(R.layout.activity_main);
         // The entry event is reported before setupGame starts the SDKs and the game.
-        UmengAnalytics.Companion.reportEvent(this, "game_progress_event", w.e(new k("type", "1"), new k("progress_name", "entry_app_event")));
+        UmengAnalytics.Companion.onEvent(this, "game_progress_event", MapsKt.hashMapOf(new Pair("type", "1"), new Pair("progress_name", "entry_app_event")));
         setupGame(savedInstanceState);
         // This runs after setupGame has already called init on the same anti-addiction instance.
         CgAntiAddiction.getInstance().setSourceGindex("878682");
@@ -102,22 +102,22 @@ public final class MainActivity extends AppCompatActivity {
                 switch (type) {
                     case "4":
                         //注册页面
-                        UmengAnalytics.Companion.reportEvent(MainActivity.this, "game_progress_event", w.e(new k("type", type), new k("progress_name", "register_page_event"), new k("mode", mode)));
+                        UmengAnalytics.Companion.onEvent(MainActivity.this, "game_progress_event", MapsKt.hashMapOf(new Pair("type", type), new Pair("progress_name", "register_page_event"), new Pair("mode", mode)));
                         break;
                     case "5":
                         //注册成功
-                        UmengAnalytics.Companion.reportEvent(MainActivity.this, "game_progress_event", w.e(new k("type", type), new k("progress_name", "register_success_event")));
+                        UmengAnalytics.Companion.onEvent(MainActivity.this, "game_progress_event", MapsKt.hashMapOf(new Pair("type", type), new Pair("progress_name", "register_success_event")));
                         break;
                     case "6":
                         //一键登陆页面
-                        UmengAnalytics.Companion.reportEvent(MainActivity.this, "game_progress_event", w.e(new k("type", type), new k("progress_name", "direct_login_page_event")));
+                        UmengAnalytics.Companion.onEvent(MainActivity.this, "game_progress_event", MapsKt.hashMapOf(new Pair("type", type), new Pair("progress_name", "direct_login_page_event")));
                         break;
                     case "7":
                         //一键登陆成功
-                        UmengAnalytics.Companion.reportEvent(MainActivity.this, "game_progress_event", w.e(new k("type", type), new k("progress_name", "direct_login_success_event")));
+                        UmengAnalytics.Companion.onEvent(MainActivity.this, "game_progress_event", MapsKt.hashMapOf(new Pair("type", type), new Pair("progress_name", "direct_login_success_event")));
                         break;
                     case "8":
-                        UmengAnalytics.Companion.reportEvent(MainActivity.this, "game_progress_event", w.e(new k("type", type), new k("progress_name", "input_login_page_event"), new k("mode", mode)));
+                        UmengAnalytics.Companion.onEvent(MainActivity.this, "game_progress_event", MapsKt.hashMapOf(new Pair("type", type), new Pair("progress_name", "input_login_page_event"), new Pair("mode", mode)));
                         break;
                 }
             }
@@ -137,7 +137,7 @@ public final class MainActivity extends AppCompatActivity {
         if (this.gameView != null) {
             gameView.onResume();
         }
-        UmengAnalytics.Companion.resume(this);
+        UmengAnalytics.Companion.onResume(this);
         AntiAddictionLifecycleListener.onResume();
     }
 
@@ -149,7 +149,7 @@ public final class MainActivity extends AppCompatActivity {
             gameView.onPause();
         }
         super.onPause();
-        UmengAnalytics.Companion.pause(this);
+        UmengAnalytics.Companion.onPause(this);
         AntiAddictionLifecycleListener.onPause();
     }
 
@@ -206,7 +206,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public final void exitApp() {
         this.finish();
-        UmengAnalytics.Companion.exit(this);
+        UmengAnalytics.Companion.killProcess(this);
         System.exit(0);
     }
 
@@ -235,7 +235,7 @@ public final class MainActivity extends AppCompatActivity {
                 .setCgAdHomeListener(new AdHomeListener() {
                     @Override
                     public final void onAdExit(String adId, int time) {
-                        UmengAnalytics.Companion.reportEvent(MainActivity.this, "ad_exit_event", w.e(new k("type", "3"), new k("ad_id", adId), new k("ad_exit_tiem", time)));
+                        UmengAnalytics.Companion.onEvent(MainActivity.this, "ad_exit_event", MapsKt.hashMapOf(new Pair("type", "3"), new Pair("ad_id", adId), new Pair("ad_exit_tiem", time)));
                     }
                 });
         CgAdSdk.getInstance().init();

@@ -80,7 +80,7 @@ class UmengAnalytics {
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Exceptions are logged and returned as text, never rethrown.
-                LogUtil.logger.log(getTag(),e.toString())
+                LogUtil.logger.error(getTag(),e.toString())
                 return "error" + e.toString()
             }
 

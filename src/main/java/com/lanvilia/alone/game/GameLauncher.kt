@@ -149,7 +149,7 @@ class GameLauncher(
                     gameLayout?.addView(gameView)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    LogUtil.logger.error(TAG, e.message!!)
+                    LogUtil.logger.error(TAG, e.toString())
                 }
             }
         }
@@ -289,7 +289,7 @@ class GameLauncher(
                             result.put("result", true)
                             val userId = CgAntiAddiction.getInstance().getUserId()
                             result.put("userId", userId)
-                            val deviceId = UmengAnalytics.getDeviceId(context)
+                            val deviceId = UmengAnalytics.getUmid(context)
                             result.put("deviceId", deviceId)
                             jsCallback?.onComplete(result)
                         }
@@ -402,7 +402,7 @@ class GameLauncher(
         // A "data" value that is not a map makes this cast throw, and onDispatchEvent reports that
         // as a message.
         val data = typeMap["data"] as HashMap<*, *>
-        ReportData.report(context, data)
+        ReportData.sendReport(context, data)
         return "success"
     }
 
