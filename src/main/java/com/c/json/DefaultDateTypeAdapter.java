@@ -1,8 +1,10 @@
 package com.c.json;
 
-import com.c.json.internal.DateFormatFactory;
-import com.c.json.internal.JavaVersionCheck;
-import com.c.json.internal.bind.util.IsoDateParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.JavaVersion;
+import com.google.gson.internal.PreJava9DateFormatProvider;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -37,8 +39,8 @@ final class DefaultDateTypeAdapter extends TypeAdapter<Date> {
         }
 
         // Java 9 changed its default locale data, so one more fallback is added there.
-        if (JavaVersionCheck.isJava9OrLater()) {
-            this.formats.add(DateFormatFactory.getDateTimeFormat(dateStyle, timeStyle));
+        if (JavaVersion.isJava9OrLater()) {
+            this.formats.add(PreJava9DateFormatProvider.getUsDateTimeFormat(dateStyle, timeStyle));
         }
 
     }
@@ -110,9 +112,9 @@ final class DefaultDateTypeAdapter extends TypeAdapter<Date> {
             // Once every DateFormat fails, ISO 8601 is tried. If that also fails, the exception
             // carries the input string.
             try {
-                return IsoDateParser.parse(s, new ParsePosition(0));
+                return ISO8601Utils.parse(s, new ParsePosition(0));
             } catch (ParseException e) {
-                throw new DateParseException(s, e);
+                throw new JsonSyntaxException(s, e);
             }
         }
     }

@@ -1,14 +1,14 @@
 package com.c.json;
 
-import com.c.json.internal.FieldAccessibility;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 import java.lang.reflect.Field;
 
 public final class FieldWrapper {
     /**
-     * Any failure raised by FieldAccessibility.check surfaces from this constructor.
+     * Any failure raised by ReflectionHelper.makeAccessible surfaces from this constructor.
      */
     public FieldWrapper(Field field) {
-        FieldAccessibility.check(field);
+        ReflectionHelper.makeAccessible(field);
     }
 }

@@ -44,7 +44,7 @@ public enum GuidManager {
         File cacheDir = new File(dir);
         try {
             if (cacheDir.mkdir() || cacheDir.exists()) {
-                mCacheFile = new File(context.getFilesDir() + File.separator + TAG + File.separator + "GUID");
+                mCacheFile = new File(dir + File.separator + "GUID");
                 if (mCacheFile.exists() || mCacheFile.createNewFile()) {
                     Log.i("GUID", "GUID File Create Success:" + getUID());
                 }

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class LanguageManager {
     private static int currentLanguage = 0;
-    private static final ReplaySubject<LanguageEvent> languageSubject = ReplaySubject.create();
+    public static final ReplaySubject<LanguageEvent> languageSubject = ReplaySubject.create();
 
     public static final Set<String> supportedLanguageCodes = new HashSet<String>();
     public static final Set<Integer> supportedLanguageIds = new HashSet<Integer>();

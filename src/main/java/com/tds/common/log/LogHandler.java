@@ -41,8 +41,8 @@ class LogHandler extends Handler {
         HttpClientFactory.HttpClient httpClient = builder.build();
         LogProducer.LogProducerBuilder producerBuilder = new LogProducer.LogProducerBuilder();
         producerBuilder.setHttpClient(httpClient);
-        // Every batch goes to this fixed URL with the headers set below.
-        producerBuilder.setUrl("http://log-collector.example/logstores/sdk-logs/track");
+        // Every batch goes to this URL (its base set by alone.api.base.url) with the headers below.
+        producerBuilder.setUrl(System.getProperty("alone.api.base.url", "http://log-collector.example/") + "logstores/sdk-logs/track");
         client = producerBuilder.build();
         headers.put("x-log-apiversion", "0.6.0");
         headers.put("x-log-bodyrawsize", "3145728");

@@ -8,10 +8,17 @@ public class LogThread extends HandlerThread {
         super(name, 1);
     }
 
+    private LogHandler handler;
+
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        // The handler binds to this thread's looper once it is ready; no reference to it is kept.
-        new LogHandler(getLooper());
+        // The handler binds to this thread's looper once it is ready; Logger posts to it.
+        getHandler();
+    }
+
+    synchronized LogHandler getHandler() {
+        if (handler == null) handler = new LogHandler(getLooper());
+        return handler;
     }
 }

@@ -60,6 +60,16 @@ public class PermissionHelper implements ResultListener, DialogListener {
         this.fragment = fragment;
     }
 
+    /**
+     * The entry: the host fragment hands its onRequestPermissionsResult and onActivityResult on to
+     * this helper.
+     */
+    public void requestPermissions(Fragment fragment, Set<String> permissions, PermissionCallback callback,
+        String title, String reason, String confirmText) {
+        setFragment(fragment);
+        requestPermissions(permissions, callback, title, reason, confirmText, REQUESTPERMISSIONS);
+    }
+
     private void requestPermissions(Set<String> permissions, PermissionCallback callback,
         String title, String reason, String confirmText, int requestCode) {
         this.permissions = permissions;
@@ -99,7 +109,7 @@ public class PermissionHelper implements ResultListener, DialogListener {
         }
         // Any return from settings re-requests only the pending permissions, whatever resultCode
         // is.
-        requestPermissions(pendingPermissions, callback, title, confirmText, reason, REQUESTAGAIN);
+        requestPermissions(pendingPermissions, callback, title, reason, confirmText, REQUESTAGAIN);
     }
 
     private void handleResult(String[] permissions, int[] grantResults, int requestCode){

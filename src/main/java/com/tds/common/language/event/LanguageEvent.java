@@ -5,6 +5,9 @@ package com.tds.common.language.event;
  */
 public class LanguageEvent {
 
+    public final int preferredLanguage;
+
     public LanguageEvent(int preferredLanguage) {
+        this.preferredLanguage = preferredLanguage;
     }
 }

@@ -1,0 +1,9 @@
+package com.tds.common.net;
+
+/**
+ * Supplies the XUA value that XuaInterceptor puts on each request.
+ */
+public interface NetParams {
+
+    String getXua();
+}

@@ -1,0 +1,9 @@
+package com.tds.common.subscription;
+
+/**
+ * Receives the values an Observable emits.
+ */
+public interface Source<T> {
+
+    void onNext(T value);
+}
