@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import lib.ad.base.report.AdEventReporter;
-import lib.ad.base.thread.ThreadTask;
+import sdk.common.task.ThreadTask;
 import lib.ad.base.api.AdApiClient;
 import lib.ad.base.api.ApiCallback;
 
@@ -239,7 +239,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
                 }
                 homeClickTime[0] = SystemClock.elapsedRealtime();
                 if (adDetail != null && CgAdSdk.getInstance().getConfig().getCgAdHomeListener() != null) {
-                    CgAdSdk.getInstance().getConfig().getCgAdHomeListener().onAdHome("" + adDetail.getAdvertisingNo(), watchedTime);
+                    CgAdSdk.getInstance().getConfig().getCgAdHomeListener().onAdExit("" + adDetail.getAdvertisingNo(), watchedTime);
                 }
                 AdEventReporter.report("ad_home", gameIndex, adDetail, watchedTime, duration);
             }
@@ -252,7 +252,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
                 }
                 homeClickTime[0] = SystemClock.elapsedRealtime();
                 if (adDetail != null && CgAdSdk.getInstance().getConfig().getCgAdHomeListener() != null) {
-                    CgAdSdk.getInstance().getConfig().getCgAdHomeListener().onAdHome("" + adDetail.getAdvertisingNo(), watchedTime);
+                    CgAdSdk.getInstance().getConfig().getCgAdHomeListener().onAdExit("" + adDetail.getAdvertisingNo(), watchedTime);
                 }
                 AdEventReporter.report("ad_home", gameIndex, adDetail, watchedTime, duration);
             }
@@ -392,6 +392,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             if (config.getCgAdInitListener() != null) {
                 config.getCgAdInitListener().initFail("init config error");
             }
+            finish();
+            return;
         }
         params.put("auth", authStr);
         String msg = AdApiClient.buildQuery(params);
@@ -474,6 +476,10 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
                 new ThreadHelper().runDelayed(new ThreadTask() {
                     @Override
                     public void run() {
+                        // A back press in the meantime has already finished and reported.
+                        if (isFinishing()) {
+                            return;
+                        }
                         CgAdWatchListener watchListener = CgAdSdk.getInstance().getConfig().getCgAdWatchListener();
                         if (watchListener != null) {
                             watchListener.watchAdFail(requestCode, msg);

@@ -1,7 +1,5 @@
 package ad.sys.util;
 
-import ad.sys.net.AdManager.HomeKeyCallback;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -77,11 +75,11 @@ public class HomeKeyWatcher {
                     if (getListener(HomeKeyWatcher.this) != null) {
                         // 短按Home键
                         if (reason.equals("homekey")) {
-                            ((HomeKeyCallback) getListener(HomeKeyWatcher.this)).onHomePressed();
+                            ((HomeKeyListener) getListener(HomeKeyWatcher.this)).onHomePressed();
                         }
                         // 最近任务键
                         else if (reason.equals("recentapps")) {
-                            ((HomeKeyCallback) getListener(HomeKeyWatcher.this)).onRecentAppsPressed();
+                            ((HomeKeyListener) getListener(HomeKeyWatcher.this)).onRecentAppsPressed();
                         }
                     }
                 }
@@ -92,5 +90,9 @@ public class HomeKeyWatcher {
     /**
      * HomeKeyWatcher 监听接口
      */
-    public interface HomeKeyListener {}
+    public interface HomeKeyListener {
+        void onHomePressed();
+
+        void onRecentAppsPressed();
+    }
 }

@@ -11,10 +11,10 @@ import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.util.Log;
 
-import sdk.ad.core.report.AdEventReporter;
-import sdk.ad.core.task.ThreadTask;
-import sdk.ad.core.api.AdApiClient;
-import sdk.ad.core.api.ApiCallback;
+import lib.ad.base.report.AdEventReporter;
+import sdk.common.task.ThreadTask;
+import lib.ad.base.api.AdApiClient;
+import lib.ad.base.api.ApiCallback;
 
 import com.google.gson.reflect.TypeToken;
 import com.velnelia.cgad.ad.data.CgAdAuth;
@@ -75,10 +75,13 @@ public class CgAdSdk {
         auth.setTimestamp((int) (System.currentTimeMillis() / 1000L));
         auth.setAppSecret(config.getAppSecret());
 
-        String cgAdToken = AdApiClient.encrypt(auth);
+        String cgAdToken = AdApiClient.encryptAuth(auth);
         // The listener is optional, so every report to it checks for null first.
-        if((cgAdToken== null || cgAdToken.isEmpty())&&config.getCgAdInitListener()!=null){
-            config.getCgAdInitListener().initFail("init config error");
+        if(cgAdToken== null || cgAdToken.isEmpty()){
+            if(config.getCgAdInitListener()!=null){
+                config.getCgAdInitListener().initFail("init config error");
+            }
+            return;
         }
         map.put("auth",cgAdToken);
         String token = AdApiClient.buildQuery(map);
@@ -94,8 +97,8 @@ public class CgAdSdk {
                     }
 
                     @Override
-                    public void onNext(CgAdBaseResult<CgAdDetail> cgAdDetailCgAdBaseResult) {
-                        Log.d(logTag, "init query onNext");
+                    public void onSuccess(CgAdBaseResult<CgAdDetail> cgAdDetailCgAdBaseResult) {
+                        Log.d(logTag, "init query onSuccess");
                         if (cgAdDetailCgAdBaseResult.isSuccess() && cgAdDetailCgAdBaseResult.getData() != null) {
                             int n = cgAdDetailCgAdBaseResult.getData().getApplicationNo();
                             // appNo is stored before initSuccess, so a listener that reads config

@@ -1,6 +1,6 @@
 package com.velnelia.cgad.config;
 
-import c.a.a.a.a.CgAdHomeListener;
+import cgsdk.ad.home.callback.listener.AdHomeListener;
 
 import com.velnelia.cgad.ad.listener.CgAdInitListener;
 import com.velnelia.cgad.ad.listener.CgAdParamRequestCallback;
@@ -33,7 +33,7 @@ public class CgAdSdkConfig {
     public String env;
     public String libName;
 
-    public CgAdHomeListener cgAdHomeListener;
+    public AdHomeListener cgAdHomeListener;
 
     /**
      * A weak reference, so this config does not keep a webview alive on its own.
@@ -162,11 +162,11 @@ public class CgAdSdkConfig {
         return this;
     }
 
-    public CgAdHomeListener getCgAdHomeListener() {
+    public AdHomeListener getCgAdHomeListener() {
         return cgAdHomeListener;
     }
 
-    public CgAdSdkConfig setCgAdHomeListener(CgAdHomeListener cgAdHomeListener) {
+    public CgAdSdkConfig setCgAdHomeListener(AdHomeListener cgAdHomeListener) {
         this.cgAdHomeListener = cgAdHomeListener;
         return this;
     }
