@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -28,8 +27,8 @@ public final class AdRoutes {
     public final List<JsonObject> ads = new CopyOnWriteArrayList<>();
     /** Every event report received, in order. */
     public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
-    /** How many ad requests came in, answered or not. */
-    public final AtomicInteger adRequests = new AtomicInteger();
+    /** The query of every ad request, answered or not. */
+    public final List<Map<String, String>> adQueries = new CopyOnWriteArrayList<>();
 
     private final Map<String, Integer> applicationNos = new ConcurrentHashMap<>();
     private final Random random = new Random();
@@ -74,7 +73,7 @@ public final class AdRoutes {
     }
 
     private StandInServer.Reply randomAd(StandInServer.Call call) {
-        adRequests.incrementAndGet();
+        adQueries.add(call.query);
         String appId = call.query.get("appId");
         if (isEmpty(appId) || isEmpty(call.query.get("platform_name")) || isEmpty(call.query.get("auth"))) {
             return envelope(false, "appId, platform_name and auth are required", null);
