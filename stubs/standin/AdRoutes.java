@@ -6,6 +6,8 @@ package standin;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -44,11 +46,11 @@ public final class AdRoutes {
         routes.ads.add(ad(2, media, "ad2", "1", "0", "15"));
         server.route(RANDOM_AD_PATH, routes::randomAd);
         server.route(UPLOAD_PATH, routes::upload);
-        image(server, "ad1_horizontal.png", 320, 180, new Color(0x1565C0));
-        image(server, "ad1_vertical.png", 180, 320, new Color(0x1565C0));
-        image(server, "ad2_horizontal.png", 320, 180, new Color(0xEF6C00));
-        image(server, "ad2_vertical.png", 180, 320, new Color(0xEF6C00));
-        image(server, "download.png", 240, 64, new Color(0x2E7D32));
+        image(server, "ad1_horizontal.png", 320, 180, new Color(0x1565C0), null);
+        image(server, "ad1_vertical.png", 180, 320, new Color(0x1565C0), null);
+        image(server, "ad2_horizontal.png", 320, 180, new Color(0xEF6C00), null);
+        image(server, "ad2_vertical.png", 180, 320, new Color(0xEF6C00), null);
+        image(server, "download.png", 240, 64, new Color(0x2E7D32), "Download");
         byte[] page = "<html><body><h1>Placeholder ad page</h1></body></html>".getBytes(StandardCharsets.UTF_8);
         server.route("media/landing.html", call -> new StandInServer.Reply(200, "text/html; charset=utf-8", page));
         return routes;
@@ -103,11 +105,18 @@ public final class AdRoutes {
         return StandInServer.Reply.json(body);
     }
 
-    private static void image(StandInServer server, String name, int width, int height, Color color) throws IOException {
+    /** A solid placeholder image, with a word on it if one is given. */
+    private static void image(StandInServer server, String name, int width, int height, Color color, String word) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);
         g.fillRect(0, 0, width, height);
+        if (word != null) {
+            g.setColor(Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 2));
+            FontMetrics metrics = g.getFontMetrics();
+            g.drawString(word, (width - metrics.stringWidth(word)) / 2, (height - metrics.getHeight()) / 2 + metrics.getAscent());
+        }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
