@@ -16,7 +16,7 @@ import com.b.a.animation.TextNode;
 import com.b.a.model.FilterEffect;
 import com.b.a.model.LayerData;
 import com.b.a.font.BitmapFont;
-import com.game.core.font.GlyphData;
+import com.b.a.font.Glyph;
 import com.b.a.geometry.TextureRenderer;
 import com.b.a.geometry.Ticker;
 import com.b.a.touch.TouchType;
@@ -34,7 +34,6 @@ import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8ArrayBuffer;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
-import com.engine.openglesengine.font.FontData;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -45,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -2809,7 +2809,11 @@ public class SalBridge {
                     };
                 }
 
-                platform.dispatchEvent(param, cb);
+                try {
+                    platform.dispatchEvent(param, cb);
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
             }
         };
     }
@@ -2842,7 +2846,7 @@ public class SalBridge {
         }
 
         int size = picInfo.length();
-        HashMap<String, FontData> fontData = new HashMap<>();
+        HashMap<String, Glyph> fontData = new HashMap<>();
 
         String[] texturePath = new String[size];
         for (int i = 0; i < size; i++) {
@@ -2864,10 +2868,10 @@ public class SalBridge {
                 int w = getIntValue(cur, "width");
                 int h = getIntValue(cur, "height");
 
-                // The fields are narrowed to the GlyphData types. Page, width and height are
+                // The fields are narrowed to the Glyph types. Page, width and height are
                 // signed bytes, so a width of 200 becomes -56. x and y are shorts, so x = 40000
                 // becomes -25536.
-                GlyphData fd = new GlyphData((byte) srcID, (short) x, (short) y, (byte) w, (byte) h);
+                Glyph fd = new Glyph((byte) srcID, (short) x, (short) y, (byte) w, (byte) h);
                 ((HashMap) fontData).put(key, fd);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -3449,7 +3453,7 @@ public class SalBridge {
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).setBlockTouch(enable);
+        ((SpriteNode) curObj).setTouchable(enable);
     }
 
     /**

@@ -4,10 +4,10 @@ import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
-import com.gameengine.bridge.ScriptBridge;
+import com.b.bridge.SalBridge;
 import com.b.a.animation.SpriteNode;
 import com.b.a.animation.TextLabel;
-import com.gameengine.core.audio.AudioClip;
+import com.media.playback.AudioPlayer;
 import com.game.engine.core.Engine;
 import com.b.a.font.BitmapFont;
 import com.b.a.geometry.ResourceStore;
@@ -76,7 +76,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             initialize();
 
             v8Runtime = V8.createV8Runtime();
-            ScriptBridge.getInstance().bindRuntime(v8Runtime);
+            SalBridge.getInstance().bindRuntime(v8Runtime);
 
             // Cleared after setup so that onDrawFrame runs normal frames instead of the teardown
             // branch.
@@ -93,7 +93,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         } catch (Throwable ex) {
             // Errors are reported through the bridge rather than rethrown, so the GL thread keeps
             // running.
-            ScriptBridge.getInstance().reportError(Engine.stackTraceOf(ex));
+            SalBridge.getInstance().reportError(Engine.stackTraceOf(ex));
         }
     }
 
@@ -128,7 +128,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     v8Runtime.release(false);
                     v8Runtime = null;
                 }
-                ScriptBridge.getInstance().release();
+                SalBridge.getInstance().release();
                 initialize();
 
                 Engine.disposed = true;
@@ -223,7 +223,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 lastTickTime = System.currentTimeMillis();
             }
         } catch (Throwable e) {
-            ScriptBridge.getInstance().reportError(Engine.stackTraceOf(e));
+            SalBridge.getInstance().reportError(Engine.stackTraceOf(e));
         }
     }
 
@@ -236,17 +236,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         updateObjects();
         pumpLoaders();
 
-        Engine.displayList.update();
+        Engine.displayList.lateUpdateAll();
     }
 
     private void render() {
         // Clears and draws only when the display list asks for a redraw.
-        if (Engine.displayList.needsRedraw()) {
+        if (Engine.displayList.getActive()) {
             GLES20.glClearColor(0, 0, 0, 0);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
             GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)(Engine.designWidth * Engine.scale), (int)(Engine.designHeight * Engine.scale));
-            Engine.displayList.draw();
+            Engine.displayList.updateAll();
         }
     }
 
@@ -257,7 +257,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public void initialize() {
         stopDebugInfo();
 
-        Engine.displayList.reset();
+        Engine.displayList.releaseAll();
         TextureRenderer.getInstance().destroy();
         ResourceStore.getInstance().reset();
     }
@@ -282,7 +282,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
         // An unfinished head gets start() again on every frame, so start() must tolerate repeated
         // calls.
-        task.start();
+        task.start3();
     }
 
     public void runScript(final String jsCommand) {
@@ -374,7 +374,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         for (int i = 0; i < Engine.pooledObjects.size(); i++) {
             SpriteNode node = Engine.pooledObjects.get(i);
-            Engine.displayList.removeObject(node);
+            Engine.displayList.destroy(node);
         }
         Engine.pooledObjects.clear();
     }
@@ -384,10 +384,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        List<AudioClip> finished = null;
+        List<AudioPlayer> finished = null;
 
         for (int i = 0; i < Engine.renderItems.size(); i++) {
-            AudioClip source = Engine.renderItems.get(i);
+            AudioPlayer source = Engine.renderItems.get(i);
             if (source.isCompleted()) {
                 if (finished == null) {
                     finished = new ArrayList<>();
@@ -403,12 +403,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // Finished clips are removed before any completion fires, so callbacks see the updated
         // list and can add clips safely.
         for (int i = 0; i < finished.size(); i++) {
-            AudioClip source = finished.get(i);
+            AudioPlayer source = finished.get(i);
             Engine.renderItems.remove(source);
         }
 
         for (int i = 0; i < finished.size(); i++) {
-            AudioClip source = finished.get(i);
+            AudioPlayer source = finished.get(i);
             source.fireCompletion();
         }
     }

@@ -9,7 +9,6 @@ import com.b.a.geometry.GlGeometry;
 import com.b.a.geometry.ResourceStore;
 import com.b.a.geometry.TextureRenderer;
 import com.b.a.model.LayerData;
-import com.engine.openglesengine.data.AnimationFrame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +118,7 @@ public class AnimationSprite extends Sprite {
         }
         lastFrameIndex = frameIndex;
 
-        List<AnimationFrame> animationFrames = (List<AnimationFrame>) (List) frames.get(frameIndex);
+        List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(frameIndex);
         if (animationFrames == null)
             return;
         int spriteCount = animationFrames.size();
@@ -219,7 +218,7 @@ public class AnimationSprite extends Sprite {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        List<AnimationFrame> animationFrames = (List<AnimationFrame>) (List) frames.get(frameIndex);
+        List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(frameIndex);
         if (animationFrames != null) {
             int spriteCount = animationFrames.size();
             for (int i = 0; i < spriteCount; i++) {
@@ -254,7 +253,7 @@ public class AnimationSprite extends Sprite {
         List<String> textureDownloadList = new ArrayList<String>();
         int maxSpriteCount = 0;
         for (int i = 0; i < frames.size(); i++) {
-            List<AnimationFrame> animationFrames = (List<AnimationFrame>) (List) frames.get(i);
+            List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(i);
             if (animationFrames == null)
                 continue;
             int spriteCount = animationFrames.size();

@@ -170,7 +170,7 @@ public class ClipGroup extends LayoutContainer {
 
     @Override
     public Texture getFboInfo() {
-        return getSpriteInfo().fboInfo;
+        return getSpriteInfo().parentFbo;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Sprite extends SpriteNode {
     private float animElapsed;
 
     public Sprite() {
-        setNeedsUpdate(true);
+        needsRedraw = true;
 
         // 8 floats × 4 bytes hold one quad's four x,y pairs.
         vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -745,7 +745,7 @@ public class Sprite extends SpriteNode {
             // FboGroup only the scroll is added, because drawing happens in the FBO's own pixel
             // space.
             if (parent instanceof ClipGroup) {
-                ScrollGroup scrollParent = (ScrollGroup) parent;
+                LayoutContainer scrollParent = (LayoutContainer) parent;
                 float tzx = scrollParent.getTotalScaleX();
                 float tzy = scrollParent.getTotalScaleY();
                 x = (x + scrollParent.scrollX) * tzx;
@@ -755,7 +755,7 @@ public class Sprite extends SpriteNode {
                 zx *= tzx;
                 zy *= tzy;
             } else if (parent instanceof FboGroup) {
-                ScrollGroup scrollParent = (ScrollGroup) parent;
+                LayoutContainer scrollParent = (LayoutContainer) parent;
                 x += scrollParent.scrollX;
                 y += scrollParent.scrollY;
             }

@@ -626,7 +626,7 @@ public class TextLabel extends Sprite {
             }
         }
 
-        vertexDirty = false;
+        needsRedraw = false;
     }
 
     @Override
@@ -917,7 +917,7 @@ public class TextLabel extends Sprite {
                 // One index buffer is shared by all pages and refilled before each draw.
                 GlGeometry.getInstance().fillShortBuffer(indexBuffer2, outlineIndexArrays.get(i));
                 TextureRenderer.getInstance().drawColoredTexture(
-                        usedFont.getPageWidth(textureIds.get(i)),
+                        usedFont.getPageTextureId(textureIds.get(i)),
                         outlineVertexBuffers.get(i),
                         outlineUvBuffers.get(i),
                         outlineColor,
@@ -933,7 +933,7 @@ public class TextLabel extends Sprite {
             // uvBuffers (positions) and vertexBuffers (uv) are passed in the same argument order
             // as the outline call's vertex and uv buffers.
             TextureRenderer.getInstance().drawColoredTexture(
-                    usedFont.getPageWidth(textureIds.get(i)),
+                    usedFont.getPageTextureId(textureIds.get(i)),
                     uvBuffers.get(i),
                     vertexBuffers.get(i),
                     color,

@@ -90,7 +90,7 @@ public class BatchDownloadTask extends BaseTask {
             Request request = HttpClient.getInstance().newRequest(url, null).build();
             Call call = HttpClient.getInstance().getClient().newCall(request);
             Response response = call.execute();
-            if (response.B()) {
+            if (response.isSuccessful()) {
                 in = response.body().byteStream();
                 byte[] dataTemp = Engine.allocBytes(1024);
                 // The whole body is held in memory before it is stored.

@@ -24,8 +24,8 @@ public class HttpClient {
     /**
      * buildRequestBody uses the JSON type when its type argument is 1 and the form type otherwise.
      */
-    private final MediaType formMediaType = MediaType.c("application/x-www-form-urlencoded; charset=utf-8");
-    private final MediaType jsonMediaType = MediaType.c("application/json; charset=utf-8");
+    private final MediaType formMediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * The scheme is always "http:"; nothing here changes it.
@@ -100,24 +100,24 @@ public class HttpClient {
         // The builder is changed only when Engine.touchEnabled is set; otherwise client defaults
         // apply.
         if(Engine.touchEnabled) {
-            builder.d(false);
-            builder.a(new PassThroughInterceptor());
+            builder.retryOnConnectionFailure(false);
+            builder.addInterceptor(new PassThroughInterceptor());
         }
         return builder;
     }
 
     public Request.Builder newRequest(String url, HashMap<String, String> header){
-        Request.Builder builder = new Request.Builder().h(url);
+        Request.Builder builder = new Request.Builder().url(url);
         if(header!=null) {
             Iterator<String> it = header.keySet().iterator();
             while (it.hasNext()) {
                 String key = it.next();
                 String value = header.get(key);
-                builder.a(key, value);
+                builder.addHeader(key, value);
             }
         }
         // User-Agent is always added after the caller's headers.
-        builder.a("User-Agent", getUserAgent());
+        builder.addHeader("User-Agent", getUserAgent());
         return builder;
     }
 

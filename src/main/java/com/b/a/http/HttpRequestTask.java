@@ -89,7 +89,7 @@ public class HttpRequestTask extends BaseTask {
             }
             RequestBody requestBody = HttpClient.getInstance().buildRequestBody(body, type);
             Request.Builder builder = HttpClient.getInstance().newRequest(this.url, this.headers);
-            builder.f(requestBody);
+            builder.post(requestBody);
             Request request = builder.build();
             Call call = HttpClient.getInstance().getClient().newCall(request);
             Response response = call.execute();
@@ -106,7 +106,7 @@ public class HttpRequestTask extends BaseTask {
             // null removes the key, so data is absent rather than null.
             this.result.put("status", -1);
             this.result.put("data", null);
-            if (response.B()) {
+            if (response.isSuccessful()) {
                 this.result.put("status", 200);
                 String rs = response.body().string();
                 // responseType 1 stores the raw string and 2 a parsed JSONObject; any other value

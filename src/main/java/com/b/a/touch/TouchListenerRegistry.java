@@ -4,7 +4,6 @@ import android.graphics.Point;
 
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
-import com.engine.openglesengine.event.CallbackInfo;
 import com.game.engine.core.Engine;
 
 import java.util.ArrayList;
@@ -32,18 +31,18 @@ public class TouchListenerRegistry {
 
 
     public void addListener(TouchType touchType, V8Function callback, Object param, V8Object caller) {
-        List<CallbackInfo> list = null;
-        // The lists hold JsTouchCallback entries; the raw casts through CallbackInfo do not change
+        List<JsTouchCallback> list = null;
+        // The lists hold JsTouchCallback entries; the raw casts through JsTouchCallback do not change
         // that, and entries are cast back when dispatched.
-        list = (List<CallbackInfo>) (List) listFor(touchType);
+        list = (List<JsTouchCallback>) (List) listFor(touchType);
         // A null list means the type has no listeners, so the call is silently ignored.
         if (list != null)
             addToList((List) list, callback, param, caller);
     }
 
     public int removeListener(TouchType touchType, V8Function callback) {
-        List<CallbackInfo> list = null;
-        list = (List<CallbackInfo>) (List) listFor(touchType);
+        List<JsTouchCallback> list = null;
+        list = (List<JsTouchCallback>) (List) listFor(touchType);
         if (list != null)
             removeFromList((List) list, callback);
         // Returns the total across all types, not the count for this type, so a caller can tell
@@ -140,8 +139,8 @@ public class TouchListenerRegistry {
      */
     public boolean enqueueDispatch(TouchType touchType, Point pos) {
         boolean handled = true;
-        List<CallbackInfo> list = null;
-        list = (List<CallbackInfo>) (List) listFor(touchType);
+        List<JsTouchCallback> list = null;
+        list = (List<JsTouchCallback>) (List) listFor(touchType);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 Engine.effects.add(new PendingTouch((JsTouchCallback) list.get(i), pos, touchType));

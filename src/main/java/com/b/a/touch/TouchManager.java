@@ -96,7 +96,7 @@ public class TouchManager {
         if (curState == TouchType.touchNone)
             return;
         resetElementFlags();
-        dispatchToElements(x, y, curState, Engine.displayList.getElements());
+        dispatchToElements(x, y, curState, Engine.displayList.getItems());
         // Decays one-shot states only if no new input changed the state during dispatch: down and
         // move become hold, up becomes none.
         if (currentState == curState) {
