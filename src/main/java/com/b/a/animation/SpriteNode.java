@@ -510,8 +510,9 @@ public class SpriteNode {
 		this.updateScale();
 		this.updateRotate();
 		this.updateOpacity();
-		// The node is queued only once all tweens are idle and a callback is still pending.
-		if(!isAnimating() && this.actionCallback != null) {
+		// The node is queued only once all tweens are idle, no sequence step is left to start and
+		// a callback is still pending.
+		if(!isAnimating() && this.actions == null && this.actionCallback != null) {
 			Engine.displayObjects.add(this);
 		}
 	}
