@@ -17,16 +17,17 @@ public class Ticker {
 
     /**
      * The periodic mode takes priority over the delay. Advancing lastTime by periodMs rather than
-     * to now keeps the schedule. After a stall it fires once per update until caught up.
+     * to now keeps the schedule. After a stall it fires once per update until caught up. A period
+     * of 0 fires on every update and a delay of 0 on the first one.
      */
     public void update() {
         long curTime = System.currentTimeMillis();
-        if (periodMs > 0) {
+        if (periodMs >= 0) {
             if (curTime - this.lastTime >= this.periodMs) {
                 this.notifyCallback();
                 this.lastTime += this.periodMs;
             }
-        } else if (delayMs > 0) {
+        } else {
             if (curTime - this.lastTime >= this.delayMs) {
                 this.notifyCallback();
                 this.reset();
@@ -35,7 +36,7 @@ public class Ticker {
     }
 
     /**
-     * Clearing both intervals makes isFinished true and update do nothing.
+     * Dropping the callback makes isFinished true and update do nothing.
      */
     public void reset() {
         this.callback = null;
@@ -51,6 +52,6 @@ public class Ticker {
     }
 
     public boolean isFinished() {
-        return delayMs <= 0 && periodMs <= 0;
+        return callback == null;
     }
 }
