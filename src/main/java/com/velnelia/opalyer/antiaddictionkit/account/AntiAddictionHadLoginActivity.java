@@ -129,6 +129,7 @@ public class AntiAddictionHadLoginActivity extends BaseActivity {
           progressBarDialog.showProgress();
           ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
             @Override public void call() {
+              progressBarDialog.dismissProgress();
               Toast.makeText(AntiAddictionHadLoginActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
               ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                 @Override public void call() {
@@ -137,7 +138,7 @@ public class AntiAddictionHadLoginActivity extends BaseActivity {
                   whiteScreenDialog.showProgress();
                   ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                     @Override public void call() {
-                      whiteScreenDialog.showProgress();
+                      whiteScreenDialog.dismissProgress();
                       CgAntiAddiction.getInstance().getCallback().continuePlay();
                     }
                   }, 2000);

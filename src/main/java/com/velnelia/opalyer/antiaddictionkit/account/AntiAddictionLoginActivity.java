@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.json.o;
-import com.c.a.z.a_2;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.hhcoco.wangliang.mylibrary.R;
 import com.velnelia.opalyer.antiaddictionkit.BaseActivity;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
@@ -176,11 +176,11 @@ public class AntiAddictionLoginActivity extends BaseActivity {
           return;
         }
         progressBarDialog.showProgress();
-        o jsonObject = new o();
-        jsonObject.j("loginName", id);
-        jsonObject.j("loginPassword", password);
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("loginName", id);
+        jsonObject.addProperty("loginPassword", password);
         String queryMsg = jsonObject.toString();
-        HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new a_2<BaseResult<LoginResult>>() {
+        HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
           @Override public void onStart() {
           }
@@ -232,6 +232,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
               progressBarDialog.showProgress();
               ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                 @Override public void call() {
+                  progressBarDialog.dismissProgress();
                   Toast.makeText(AntiAddictionLoginActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT)
                       .show();
                   ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
@@ -241,7 +242,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                       whiteScreenDialog.showProgress();
                       ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                         @Override public void call() {
-                          whiteScreenDialog.showProgress();
+                          whiteScreenDialog.dismissProgress();
                           CgAntiAddiction.getInstance().getCallback().continuePlay();
                         }
                       }, 2000);

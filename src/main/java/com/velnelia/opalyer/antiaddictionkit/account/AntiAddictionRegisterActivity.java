@@ -309,6 +309,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                 @Override
                                 public void call() {
+                                    progressBarDialog.dismissProgress();
                                     Toast.makeText(AntiAddictionRegisterActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
                                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                         @Override
@@ -319,7 +320,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                                 @Override
                                                 public void call() {
-                                                    whiteScreenDialog.showProgress();
+                                                    whiteScreenDialog.dismissProgress();
                                                     CgAntiAddiction.getInstance().getCallback().continuePlay();
                                                 }
                                             }, 2000);
@@ -395,6 +396,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                         @Override
                         public void call() {
+                            progressBarDialog.dismissProgress();
                             Toast.makeText(AntiAddictionRegisterActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                 @Override
@@ -405,7 +407,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                         @Override
                                         public void call() {
-                                            whiteScreenDialog.showProgress();
+                                            whiteScreenDialog.dismissProgress();
                                             CgAntiAddiction.getInstance().getCallback().continuePlay();
                                         }
                                     }, 2000);

@@ -35,7 +35,7 @@ public final class AgeLimitTipDialog extends BaseDialog {
         // Back key and outside taps are ignored, so the positive button is the only way out.
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
-        this.setOnClickBottomListener_2(new OnClickBottomListener() {
+        this.setOnClickBottomListener(new OnClickBottomListener() {
             @Override
             public void onPositiveClick() {
                 dismiss();

@@ -214,7 +214,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     private var viewInput2: LinearLayout? = null
     private var tvInputName1: TextView? = null
     private var tvInputName2: TextView? = null
-    var onClickBottomListener: OnClickBottomListener? = null
+    private var onClickBottomListener: OnClickBottomListener? = null
     private var columnLineView: View? = null
 
     private fun initView() {

@@ -27,7 +27,7 @@ public final class PlayLimitTipDialog extends BaseDialog {
         this.setPositive(canPlay ? "确定" : "退出游戏");
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
-        this.setOnClickBottomListener_2(new OnClickBottomListener() {
+        this.setOnClickBottomListener(new OnClickBottomListener() {
             @Override
             public void onPositiveClick() {
                 // Closes the dialog before the callback runs, so the callback never sees it still

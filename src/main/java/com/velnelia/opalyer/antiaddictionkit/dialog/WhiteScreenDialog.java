@@ -11,9 +11,9 @@ import android.view.WindowManager;
 
 import com.hhcoco.wangliang.mylibrary.R;
 
-import f.Lazy;
-import f.LazyKt;
-import f.y.c.Function0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,11 +79,11 @@ public final class WhiteScreenDialog extends Dialog {
     }
 
     public final void dismissProgress() {
-        // Hides once the count reaches zero or below. Extra dismiss calls push the count negative.
+        // Hides once the count reaches zero or below. Extra dismiss calls reset the count to zero.
         if (this.loadingCount.decrementAndGet() <= 0) {
 
-            if (this.loadendCount.get() < 0) {
-                this.loadendCount.set(0);
+            if (this.loadingCount.get() < 0) {
+                this.loadingCount.set(0);
             }
 
             this.dismiss();

@@ -1,7 +1,7 @@
 package com.velnelia.opalyer.antiaddictionkit.util;
 
-import com.c.json.Gson;
-import com.c.json.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 

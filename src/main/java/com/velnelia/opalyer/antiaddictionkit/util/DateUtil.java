@@ -2,7 +2,7 @@ package com.velnelia.opalyer.antiaddictionkit.util;
 
 import android.util.Log;
 
-import com.c.a.z.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.HolidayResult;
 

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 
-import f.z.Random;
+import kotlin.random.Random;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -34,6 +34,11 @@ public class HttpUtil {
     private static int REQUEST_TYPE_POST = 0x00000012;
 
     private static String getBaseUrl() {
+        // A base URL set in this property (e.g. a test server on this machine) replaces the one below.
+        String baseUrl = System.getProperty("alone.api.base.url");
+        if (baseUrl != null) {
+            return baseUrl;
+        }
         String env = CgAntiAddiction.getInstance().getEnv();
 
         return ("https://" + (env != null && !env.isEmpty() ? env + "-" : "") + "api.example/");

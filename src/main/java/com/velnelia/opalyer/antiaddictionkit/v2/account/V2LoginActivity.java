@@ -39,6 +39,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -82,7 +83,7 @@ public class V2LoginActivity extends BaseActivity {
                         url = url.replace("http://", "https://");
                     }
                     if (!url.contains("https://")) {
-                        final Drawable drawable = Drawable.createFromPath(getExternalFilesDir(null).getAbsolutePath() + url);
+                        final Drawable drawable = Drawable.createFromPath(getExternalFilesDir(null).getAbsolutePath() + File.separator + url);
                         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                             @Override
                             public void call() {
@@ -119,7 +120,7 @@ public class V2LoginActivity extends BaseActivity {
                         url = url.replace("http://", "https://");
                     }
                     if (!url.contains("https://")) {
-                        final Drawable drawable = Drawable.createFromPath(getExternalFilesDir(null).getAbsolutePath() + url);
+                        final Drawable drawable = Drawable.createFromPath(getExternalFilesDir(null).getAbsolutePath() + File.separator + url);
                         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                             @Override
                             public void call() {
@@ -328,6 +329,7 @@ public class V2LoginActivity extends BaseActivity {
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                 @Override
                                 public void call() {
+                                    progressBarDialog.dismissProgress();
                                     Toast.makeText(V2LoginActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
                                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                         @Override
@@ -337,7 +339,7 @@ public class V2LoginActivity extends BaseActivity {
                                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                                 @Override
                                                 public void call() {
-                                                    whiteScreenDialog.showProgress();
+                                                    whiteScreenDialog.dismissProgress();
                                                     CgAntiAddiction.getInstance().getCallback().continuePlay();
                                                 }
                                             }, 2000);

@@ -5,14 +5,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.c.json.o;
-import com.c.a.z.a_2;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
 
-import f.r;
+import kotlin.Unit;
 
 /**
  * Singleton that posts one report event with device, game, user, platform and app version fields.
@@ -26,18 +26,18 @@ public final class DataReportManager {
         try {
             // A null event sends nothing and throws nothing.
             if (event != null) {
-                final o jsonObject = new o();
-                jsonObject.j("deviceId", HttpUtil.generatePhoneId(context));
+                final JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("deviceId", HttpUtil.generatePhoneId(context));
                 CgAntiAddiction instance = CgAntiAddiction.getInstance();
-                jsonObject.j("gindex", instance.getSourceGindex());
+                jsonObject.addProperty("gindex", instance.getSourceGindex());
                 instance = CgAntiAddiction.getInstance();
-                jsonObject.j("gname", instance.getGameName());
+                jsonObject.addProperty("gname", instance.getGameName());
                 instance = CgAntiAddiction.getInstance();
-                jsonObject.j("uid", instance.getUserId());
-                jsonObject.j("platformName", "android");
+                jsonObject.addProperty("uid", instance.getUserId());
+                jsonObject.addProperty("platformName", "android");
                 instance = CgAntiAddiction.getInstance();
-                jsonObject.i("sourcePlatform", instance.getSourcePlatFrom());
-                jsonObject.j("reportEvent", event);
+                jsonObject.addProperty("sourcePlatform", instance.getSourcePlatFrom());
+                jsonObject.addProperty("reportEvent", event);
                 PackageManager packageManager;
                 // A null context leaves packageManager and packageInfo null, so version is sent as
                 // null.
@@ -54,17 +54,17 @@ public final class DataReportManager {
                     packageInfo = null;
                 }
 
-                jsonObject.j("version", packageInfo != null ? packageInfo.versionName : null);
+                jsonObject.addProperty("version", packageInfo != null ? packageInfo.versionName : null);
                 String queryMsg = jsonObject.toString();
                 // The outcome is only logged; a rejected or failed report is not retried.
-                HttpUtil.post("apitool/v1/mxcms/engine/reportedData/IndependentReportInfo", queryMsg, new a_2<BaseResult<r>>() {
-                }.getType(), (new NetCallback<BaseResult<r>>() {
+                HttpUtil.post("apitool/v1/mxcms/engine/reportedData/IndependentReportInfo", queryMsg, new TypeToken<BaseResult<Unit>>() {
+                }.getType(), (new NetCallback<BaseResult<Unit>>() {
                     @Override
                     public void onStart() {
                     }
 
                     @Override
-                    public void onNext(BaseResult<r> result) {
+                    public void onNext(BaseResult<Unit> result) {
                         if (result.isOk()) {
                             Log.d("DataReportManager", "上报成功: " + jsonObject.toString());
                         } else {
