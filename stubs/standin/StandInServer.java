@@ -143,6 +143,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws IOException {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        SignInRoutes.register(server);
         System.out.println("stand-in server at " + server.baseUrl());
     }
 }
