@@ -2,13 +2,14 @@ package com.lanvilia.alone.game
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.opengl.GLSurfaceView
 import android.text.TextUtils
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.b.bridge.SalBridge
-import com.engine.bridge.UIActionHandler
+import com.b.bridge.WebBridge
 import com.game.engine.core.Engine
 import com.game.engine.core.JsonCallback
 import com.b.a.geometry.ResourceStore
@@ -23,6 +24,7 @@ import com.lanvilia.alone.util.FileUtil
 import com.lanvilia.alone.util.JsonUtil
 import com.lanvilia.alone.util.LogUtil
 import com.lanvilia.alone.util.ObbPathUtil
+import com.lanvilia.alone.web.WebActivity
 import com.velnelia.cgad.CgAdSdk
 import com.velnelia.cgad.ad.listener.CgAdWatchListener
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction
@@ -216,31 +218,31 @@ class GameLauncher(
         })
         
         // SAL
-        SalBridge.getInstance().setActionHandler(object : UIActionHandler {
-            override fun showProgressHUD(callback: JsonCallback?) {
+        SalBridge.getInstance().setActionHandler(object : WebBridge {
+            override fun registerCallback(callback: JsonCallback?) {
                 println("CG Box, open menu!")
             }
             
-            override fun hideProgressHUD(callback: JsonCallback?) {
+            override fun unregisterCallback(callback: JsonCallback?) {
                 println("CG Box, login!")
             }
             
-            override fun shareMessage(title: String, content: String, completed: JsonCallback?) {
+            override fun invokeScript(title: String, content: String, completed: JsonCallback?) {
                 println("CG Box, share!")
             }
             
-            override fun recharge() {
+            override fun reset() {
                 println("CG Box, recharge!")
             }
             
-            override fun onPlaceAction(place: Int, param: JSONObject, callback: JsonCallback?) {
+            override fun respond(place: Int, param: JSONObject?, callback: JsonCallback?) {
             }
             
-            override fun getSysSettings(): JSONObject {
+            override fun getSettings(): JSONObject {
                 return JSONObject()
             }
             
-            override fun getSysInfo(): JSONObject {
+            override fun getInfo(): JSONObject {
                 val data = JSONObject()
                 try {
                     data.put("platform", "ANDROID")
@@ -250,7 +252,7 @@ class GameLauncher(
                 return data
             }
             
-            override fun onDispatchEventError(error: String?) {
+            override fun removeCallback(error: String?) {
                 if (error != null) {
                     LogUtil.logger.error("SAL", error)
                     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -268,7 +270,7 @@ class GameLauncher(
                 }
             }
             
-            override fun onDispatchEvent(type: String, jsCallback: JsonCallback?) {
+            override fun dispatchEvent(type: String, jsCallback: JsonCallback?) {
                 try {
                     // The callback is stored before any check, so it is replaced even when the
                     // type is empty or unparsable.
@@ -379,7 +381,8 @@ class GameLauncher(
                 }
             }
             
-            override fun onEventRequest(s: String, jsCallback: JsonCallback) {
+            override fun sendRequest(s: String, jsCallback: JsonCallback?) {
+                context.startActivity(Intent(context, WebActivity::class.java).putExtra("url", s).putExtra("title", ""))
             }
             
             // The return value comes straight from openAdPage. The ad outcome arrives later
@@ -389,7 +392,7 @@ class GameLauncher(
                 return CgAdSdk.getInstance().openAdPage(url)
             }
             
-            override fun onEventNotify(s: String, jsCallback: JsonCallback) {
+            override fun postRequest(s: String, jsCallback: JsonCallback?) {
             }
         })
     }
