@@ -222,7 +222,9 @@ public class ResourceStore {
 
 	public void saveResource(String url, byte[] data, boolean needEncode, boolean isCommon) {
 		String fileName = this.extractFileName(url);
-		if (isCommon) {
+		// While paused the common index is read from the bundled assets, which cannot be written,
+		// so common downloads then go to the head store, where they read back.
+		if (isCommon && !Engine.paused) {
 			// 全局资源
 			this.saveToMapFile(fileName, data, needEncode);
 		} else {
@@ -571,7 +573,8 @@ public class ResourceStore {
 	}
 
 	public String[] listFiles() {
-		File file = new File(Engine.rootPath);
+		// Storage writes go to the save folder, so that is the one listed.
+		File file = new File(this.savePath);
 		return file.list();
 	}
 
