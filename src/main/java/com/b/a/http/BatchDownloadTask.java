@@ -58,9 +58,11 @@ public class BatchDownloadTask extends BaseTask {
     @Override
     public void dispatch() {
         // report progress only when it changed since the last call
-        if(this.callback != null){
-            int completed = this.completedCount;
-            if(completed != this.lastReported) {
+        int completed = this.completedCount;
+        if(completed != this.lastReported) {
+            // Advanced with or without a callback, so a task without one still releases.
+            this.lastReported = completed;
+            if(this.callback != null){
                 try {
                     // The 1.0f forces float division: 3 of 4 done gives 0.75. Integer division
                     // would report 0 until all were done.
@@ -68,7 +70,6 @@ public class BatchDownloadTask extends BaseTask {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.lastReported = this.completedCount;
                 this.callback.onComplete(result);
             }
         }
