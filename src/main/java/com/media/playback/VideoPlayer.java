@@ -194,7 +194,8 @@ public class VideoPlayer  extends SpriteNode{
 
     @Override
     public void onRecycle() {
-        if (!this.prepared || !this.isVisible() || !this.videoReady || !this.frameAvailable || codec == null) {
+        // Only the decoder path has a codec; the MediaPlayer path draws from the SurfaceTexture.
+        if (!this.prepared || !this.isVisible() || !this.videoReady || !this.frameAvailable || (useDecoder && codec == null)) {
             return;
         }
         if (useDecoder) {
@@ -236,7 +237,7 @@ public class VideoPlayer  extends SpriteNode{
         return ended;
     }
     private void startIfReady() {
-        if (!this.sourceReady || this.prepared || codec == null){
+        if (!this.sourceReady || this.prepared){
             return;
         }
 
