@@ -70,4 +70,21 @@ public class GameRendererTest extends ScriptEngineTest {
         TextLabel text = (TextLabel) overlay.get(renderer);
         assertNotNull(text.texture);
     }
+
+    @Test
+    public void pauseAndResumeTellTheScriptAndSkipFramesBetween() {
+        GameView view = new GameView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        renderer.runScript("var seen = [], count = 0, stage = SAL_getCanvas(0, 0, 10, 10);"
+                + "SAL_setVisibleChangeListener(function (hidden) { seen.push(hidden); });"
+                + "SAL_globalUpdate(stage, function () { count++; });");
+        frames(1);
+        view.pause();
+        frames(3);
+        view.resume();
+        frames(1);
+        assertEquals("true,false", js("seen.join()"));
+        assertEquals(1, js("count"));
+        frames(1);
+        assertEquals(2, js("count"));
+    }
 }
