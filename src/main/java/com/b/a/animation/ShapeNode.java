@@ -16,6 +16,10 @@ import java.nio.FloatBuffer;
  */
 public class ShapeNode extends SpriteNode {
 	protected float[] vertices = null;
+	/**
+	 * The pixel coordinates shape types 0 and 1 were drawn from; vertices holds them normalised.
+	 */
+	private float[] points = null;
 
 	protected FloatBuffer vertexBuffer = null;
 	private int color = 0xff000000;
@@ -60,15 +64,17 @@ public class ShapeNode extends SpriteNode {
 		// A corner skipped by the direction stays empty and adds nothing when the pieces are
 		// joined below.
 		float[] topRight = new float[0], bottomRight = new float[0], topLeft = new float[0], bottomLeft = new float[0];
+		// circleVertices turns counterclockwise on the y-down screen (0 right, 90 up), so each
+		// corner takes the quarter that points away from the rectangle.
 		if (direction != 1) {
 			topRight = GlGeometry.getInstance().circleVertices(x - radius
 					+ width, y + radius, radius, 0, 90);
 			bottomRight = GlGeometry.getInstance().circleVertices(x - radius
-					+ width, y - radius + height, radius, 90, 180);
+					+ width, y - radius + height, radius, -90, 0);
 		}
 		if (direction != 2) {
 			topLeft = GlGeometry.getInstance().circleVertices(x + radius, y
-					+ radius, radius, -90, 0);
+					+ radius, radius, 90, 180);
 			bottomLeft = GlGeometry.getInstance().circleVertices(x + radius, y
 					- radius + height, radius, 180, 270);
 		}
@@ -162,10 +168,12 @@ public class ShapeNode extends SpriteNode {
 
 	public void drawLineStrip(float []vertex, int color){
 		shapeType = 1;
+		points = vertex.clone();
 		applyVertices(vertex, color);
 	}
 	public void drawTriangles(float []vertex, int color){
 		shapeType = 0;
+		points = vertex.clone();
 		applyVertices(vertex, color);
 	}
 	private void applyVertices(float array[], int color) {
@@ -249,11 +257,9 @@ public class ShapeNode extends SpriteNode {
 		switch (shapeType) {
 		case 0:
 		case 1: {
-			if (vertices != null && vertices.length > 0) {
-				int len = vertices.length;
-				float[] tmp = new float[vertices.length];
-				System.arraycopy(vertices, 0, tmp, 0, len);
-				applyVertices(tmp, color);
+			// Rebuilt from the pixel points; vertices are already normalised.
+			if (points != null && points.length > 0) {
+				applyVertices(points, color);
 			}
 			break;
 		}

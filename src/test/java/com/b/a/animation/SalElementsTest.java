@@ -54,6 +54,34 @@ public class SalElementsTest extends ScriptEngineTest {
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
+    /** Whether a point of a 100 x 100 design falls in one of the triangles (normalised x, y pairs). */
+    private static boolean covered(float[] t, float x, float y) {
+        float px = (x - 50) / 50, py = (50 - y) / 50;
+        for (int i = 0; i + 5 < t.length; i += 6) {
+            float d1 = (px - t[i + 2]) * (t[i + 1] - t[i + 3]) - (t[i] - t[i + 2]) * (py - t[i + 3]);
+            float d2 = (px - t[i + 4]) * (t[i + 3] - t[i + 5]) - (t[i + 2] - t[i + 4]) * (py - t[i + 5]);
+            float d3 = (px - t[i]) * (t[i + 5] - t[i + 1]) - (t[i + 4] - t[i]) * (py - t[i + 1]);
+            if (!((d1 < 0 || d2 < 0 || d3 < 0) && (d1 > 0 || d2 > 0 || d3 > 0))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void roundedCornersAreFilledAndRedrawnShapesKeepTheirPlace() {
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), box = SALContainer(0, 0);"
+                + "var round = SALGraphic(4, [0, 0, 40, 30, 5]), tri = SALGraphic(1, [0, 0, 10, 0, 0, 10]);"
+                + "SAL_addElement(stage, box); SAL_addElement(box, round); SAL_addElement(box, tri);");
+        float[] shape = ((ShapeNode) ((LayoutContainer) item(0)).getChild(0)).vertices;
+        for (float[] p : new float[][] {{1.5f, 1.5f}, {38.5f, 1.5f}, {1.5f, 28.5f}, {38.5f, 28.5f}, {20, 15}}) {
+            assertTrue(p[0] + "," + p[1], covered(shape, p[0], p[1]));
+        }
+        assertFalse(covered(shape, 0.5f, 0.5f));
+        float[] tri = ((ShapeNode) ((LayoutContainer) item(0)).getChild(1)).vertices;
+        assertEquals("[-1.0, 1.0, -0.8, 1.0, -1.0, 0.8]", java.util.Arrays.toString(tri));
+    }
+
     @Test
     public void sceneGraphAndPropertiesReachTheNodes() throws Exception {
         storeImage("http://res/a.png", 8, 6, 0xff00ff00);
