@@ -81,23 +81,28 @@ public final class SignInRoutes {
     StandInServer.Reply registerUser(StandInServer.Call call) {
         JsonObject body = call.json();
         String loginName = text(body, "loginName");
-        if (accounts.containsKey(loginName)) {
+        String password = text(body, "loginPassword");
+        // A random account with no real name yet is registered by giving its own password.
+        Account account = accounts.get(loginName);
+        if (account != null && (account.idCard != null || !account.loginPassword.equals(password))) {
             return reply(500100, "账号已存在", null);
         }
-        if (loginName.isEmpty() || text(body, "loginPassword").isEmpty()) {
+        if (loginName.isEmpty() || password.isEmpty()) {
             return reply(500102, "账号或密码不能为空", null);
         }
         int age = age(text(body, "idCard"));
         if (age < 0 || text(body, "userName").isEmpty()) {
             return reply(500107, "姓名或身份证号有误", null);
         }
-        Account account = new Account(nextUid.getAndIncrement(), loginName, text(body, "loginPassword"));
-        account.age = age;
+        if (account == null) {
+            account = new Account(nextUid.getAndIncrement(), loginName, password);
+            if (accounts.putIfAbsent(loginName, account) != null) {
+                return reply(500100, "账号已存在", null);
+            }
+        }
         account.userName = text(body, "userName");
         account.idCard = text(body, "idCard");
-        if (accounts.putIfAbsent(loginName, account) != null) {
-            return reply(500100, "账号已存在", null);
-        }
+        account.age = age;
         return reply(OK, "success", null);
     }
 
