@@ -23,6 +23,7 @@ import com.velnelia.cgad.CgAdSdk;
 import com.velnelia.cgad.player.CgAdPortraitScapePlayActivity;
 import com.velnelia.cgad.util.CgInitContentProvider;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
+import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.v2.account.V2LoginDialog;
 import com.velnelia.opalyer.antiaddictionkit.v2.arch.AntiAddictionLifecycleListener;
 
@@ -70,6 +71,8 @@ public class MainActivityTest {
         // A device's shared storage, where getObbDir lives.
         ShadowEnvironment.addExternalDir("storage");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        // A new install: no account kept by the kit from an earlier test.
+        SharePreferenceUtil.INSTANCE.updateUserInfo(RuntimeEnvironment.getApplication(), "");
         File saves = new File(RuntimeEnvironment.getApplication().getObbDir(), "res/SaveLoad_1");
         saves.mkdirs();
         Files.write(new File(saves, "save_1").toPath(), "slot".getBytes());
