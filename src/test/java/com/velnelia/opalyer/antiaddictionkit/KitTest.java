@@ -81,15 +81,14 @@ public abstract class KitTest {
     /** Runs the main looper until no request of the kit is under way and its answers have been handled. */
     protected void drain() {
         for (int i = 0; i < 500; i++) {
+            boolean running = requestRunning();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!requestRunning()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (!requestRunning()) {
-                    return;
-                }
+            // a request started by what idle() ran may already be over: its answer is then queued
+            if (!running && !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
