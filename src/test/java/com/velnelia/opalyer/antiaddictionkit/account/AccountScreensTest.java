@@ -84,8 +84,6 @@ public class AccountScreensTest extends KitTest {
         CgAntiAddiction.getInstance().setScreenOrientation(0);
         click(login, R.id.tv_go_register);
         assertEquals(LandRegisterActivity.class.getName(), started(login));
-        had.finish();
-        login.finish();
         ActivityManager.INSTANCE.clear();
         AntiAddictionRegisterActivity alone = open(LandRegisterActivity.class);
         click(alone, R.id.tv_go_login); // nothing under it: a login screen is opened
