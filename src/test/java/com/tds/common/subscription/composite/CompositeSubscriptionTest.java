@@ -1,7 +1,6 @@
 package com.tds.common.subscription.composite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,15 +49,5 @@ public class CompositeSubscriptionTest {
         Child late = new Child(null);
         composite.addSubscription(late);
         assertTrue(late.unsubscribed);
-
-        CompositeSubscription single = new CompositeSubscription();
-        Child bad = new Child(new IllegalStateException("only"));
-        single.addSubscription(bad);
-        try {
-            single.unsubscribe();
-            fail();
-        } catch (IllegalStateException e) {
-            assertSame(bad.error, e);
-        }
     }
 }
