@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountScreensTest extends KitTest {
 
@@ -95,8 +96,11 @@ public class AccountScreensTest extends KitTest {
         seed("adult", "adult123", 30);
         AntiAddictionLoginActivity login = open(LandLoginActivity.class);
         ((EditText) login.findViewById(R.id.edit_id)).setText("adult");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("adult123");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("_adult12");
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        click(login, R.id.tv_login); // the first character must be a letter or a digit: not sent
+        assertEquals("请输入4-16位密码，首位必须为字母或数字", ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.edit_password)).setText("adult123");
         click(login, R.id.tv_login);
         drain();
         assertEquals(List.of("continue"), events);

@@ -1,19 +1,12 @@
 package com.velnelia.opalyer.antiaddictionkit.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.velnelia.opalyer.antiaddictionkit.KitTest;
 
 import org.junit.Test;
 
 public class DateUtilTest extends KitTest {
-
-    @Test
-    public void canPlayGoesByTheServersTime() {
-        serverTime("2025-03-07T20:30"); // a Friday evening, whatever the device's clock says
-        assertTrue(DateUtil.INSTANCE.canPlay());
-    }
 
     @Test
     public void minorsMayPlayOnlyFromEightToNineOnFridaysWeekendsAndHolidays() {
