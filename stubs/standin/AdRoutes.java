@@ -105,17 +105,21 @@ public final class AdRoutes {
         return StandInServer.Reply.json(body);
     }
 
-    /** A solid placeholder image, with a word on it if one is given. */
+    /** A solid placeholder image, with a word on it if one is given and the machine has fonts. */
     private static void image(StandInServer server, String name, int width, int height, Color color, String word) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);
         g.fillRect(0, 0, width, height);
         if (word != null) {
-            g.setColor(Color.WHITE);
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 2));
-            FontMetrics metrics = g.getFontMetrics();
-            g.drawString(word, (width - metrics.stringWidth(word)) / 2, (height - metrics.getHeight()) / 2 + metrics.getAscent());
+            try {
+                g.setColor(Color.WHITE);
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 2));
+                FontMetrics metrics = g.getFontMetrics();
+                g.drawString(word, (width - metrics.stringWidth(word)) / 2, (height - metrics.getHeight()) / 2 + metrics.getAscent());
+            } catch (Error | RuntimeException noFonts) {
+                // A machine without fonts cannot draw text: the image stays plain.
+            }
         }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
