@@ -44,7 +44,7 @@ function startRun(width, height) {
         showStatus("Signing in");
         var message = {
             type: "callLogin",
-            data: {style: "1", loginPicPath: "", ageTipPicPath: "", showText: "", wIndex: gameIndex, width: 0, height: 0}
+            data: {style: "1", wIndex: gameIndex, width: 0, height: 0}
         };
         SAL_sendMessage(JSON.stringify(message), function (result, data) {
             showStatus("Signed in: status " + data.status);

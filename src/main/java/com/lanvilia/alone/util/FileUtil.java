@@ -2,9 +2,11 @@ package com.lanvilia.alone.util;
 
 import com.b.a.geometry.XorCipher;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public final class FileUtil {
 
@@ -24,10 +26,13 @@ public final class FileUtil {
         if (target.exists()) {
             return;
         }
-        try {
-            byte[] data = Files.readAllBytes(new File(src).toPath());
+        try (DataInputStream in = new DataInputStream(new FileInputStream(src))) {
+            byte[] data = new byte[(int) new File(src).length()];
+            in.readFully(data);
             XorCipher.getInstance().xorBytes(data);
-            Files.write(target.toPath(), data);
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                out.write(data);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
