@@ -1,12 +1,24 @@
 package com.velnelia.opalyer.antiaddictionkit.util;
 
 import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 @SuppressWarnings("unused")
 public final class SharePreferenceUtil {
@@ -73,14 +85,27 @@ public final class SharePreferenceUtil {
     private static LoginResult currentUserInfo;
     private static final AtomicBoolean readUserFlag = new AtomicBoolean(true);
 
+    /**
+     * 密码不写进用户信息: 它用 Android Keystore 中的密钥加密后另存 (API 23 起), 本进程内记在这里
+     */
+    private static final String KEY_OF_USER_PASSWORD = "KEY_OF_USER_PASSWORD";
+    private static volatile String userPassword;
+
     @SuppressLint("ApplySharedPref")
     public final void updateUserInfo(Context context, String json) {
         if (context != null) {
-            readUserFlag.set(true);
+            LoginResult user = CgGsonUtil.fromJson(json, LoginResult.class);
+            userPassword = user != null ? user.getLoginPassword() : null;
+            if (userPassword != null) {
+                user.setLoginPassword(null);
+                json = CgGsonUtil.toJson(user);
+            }
             final SharedPreferences sp = context.getSharedPreferences(ANTI_ADDICTION_SP_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putString(PREFIX_KEY_OF_USER_INFO, json);
+            edit.putString(KEY_OF_USER_PASSWORD, sealPassword(userPassword));
             edit.commit();
+            readUserFlag.set(true);
         }
     }
 
@@ -91,13 +116,62 @@ public final class SharePreferenceUtil {
             }
         }
         if (context != null) {
+            readUserFlag.set(false);
             final SharedPreferences sp = context.getSharedPreferences(ANTI_ADDICTION_SP_NAME, Context.MODE_PRIVATE);
             String userInfo = sp.getString(PREFIX_KEY_OF_USER_INFO, "");
-            currentUserInfo = CgGsonUtil.fromJson(userInfo, LoginResult.class);
-            readUserFlag.set(false);
+            LoginResult user = CgGsonUtil.fromJson(userInfo, LoginResult.class);
+            // 密码另存着; 旧版本存下的用户信息里带着密码, 照旧读出
+            if (user != null && user.getLoginPassword() == null) {
+                user.setLoginPassword(userPassword != null ? userPassword : openPassword(sp.getString(KEY_OF_USER_PASSWORD, "")));
+            }
+            currentUserInfo = user;
             return currentUserInfo;
         }
         return null;
+    }
+
+    private static String sealPassword(String password) {
+        if (password == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return "";
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            byte[] sealed = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + "," + Base64.encodeToString(sealed, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String openPassword(String sealed) {
+        if (sealed == null || sealed.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return null;
+        }
+        try {
+            String[] parts = sealed.split(",");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private static Key passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias(KEY_OF_USER_PASSWORD)) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(KEY_OF_USER_PASSWORD,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build());
+            return generator.generateKey();
+        }
+        return keyStore.getKey(KEY_OF_USER_PASSWORD, null);
     }
     // </editor-fold>
 

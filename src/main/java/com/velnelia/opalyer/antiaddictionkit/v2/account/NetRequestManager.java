@@ -176,6 +176,7 @@ public class NetRequestManager {
                                         CgAntiAddiction.getInstance().getCallback().continuePlay();
                                     }
                                     DataReportManager.INSTANCE.reportData(activity, "login_success");
+                                    successCallback.call(true);
                                 } else {
                                     progressBarDialog.dismissProgress();
                                     ToastUtil.toast(activity, "登录失败");

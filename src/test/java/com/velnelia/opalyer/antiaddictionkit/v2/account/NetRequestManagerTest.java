@@ -1,6 +1,9 @@
 package com.velnelia.opalyer.antiaddictionkit.v2.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
 
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.KitTest;
@@ -24,6 +27,11 @@ public class NetRequestManagerTest extends KitTest {
         NetRequestManager.login(name, CgAntiAddiction.getInstance().getPwd(), answers::add);
         drain();
         assertEquals(List.of("continue"), events);
+        assertEquals(List.of(true, true), answers);
         assertEquals(String.valueOf(routes.accounts.get(name).uid), CgAntiAddiction.getInstance().getUserId());
+        // the password is still there for the next silent login, but not stored in the clear
+        assertEquals(routes.accounts.get(name).loginPassword, CgAntiAddiction.getInstance().getPwd());
+        String stored = activity.getSharedPreferences("ANTI_ADDICTION_SP_NAME", Context.MODE_PRIVATE).getAll().toString();
+        assertFalse(stored, stored.contains(routes.accounts.get(name).loginPassword));
     }
 }
