@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class CgAntiAddiction {
 
-    private static CgAntiAddiction cgAntiAddiction;
+    private static volatile CgAntiAddiction cgAntiAddiction;
     private String env="";
 
     /**

@@ -92,8 +92,6 @@ public class BaseActivityDialog extends Dialog {
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
 
-        // Tracking starts in onCreate, so a dialog that was never shown is not in the list.
-        dialogManager.add(this);
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
@@ -104,6 +102,14 @@ public class BaseActivityDialog extends Dialog {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Tracking starts on each show, so a dialog that was never shown is not in the list and
+        // one shown again after a dismiss is back in it.
+        dialogManager.add(this);
     }
 
     public final View getView() {

@@ -76,8 +76,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     }
 
     /**
-     * onCreate runs on the first show(). A dialog is therefore registered in dialogManager only
-     * once it has been shown.
+     * onCreate runs on the first show() only.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +106,6 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         }
         window?.attributes = layoutParams
 
-        dialogManager.add(this)
         // This replaces any OnDismissListener set before the first show. Use dismissListener
         // instead. If dismissListener throws, runCatching swallows the exception and the remove
         // below is skipped, so the dialog stays in the list.
@@ -123,6 +121,15 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         initView()
         refreshView()
         initEvent()
+    }
+
+    /**
+     * Runs on every show(), so a dialog shown again after a dismiss is registered in dialogManager
+     * again.
+     */
+    override fun onStart() {
+        super.onStart()
+        dialogManager.add(this)
     }
 
     private fun initEvent() {

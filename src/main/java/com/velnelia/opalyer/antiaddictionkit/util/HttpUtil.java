@@ -281,6 +281,7 @@ public class HttpUtil {
                 while ((line = inReader.readLine()) != null) {
                     oldNum.append(line);
                 }
+                inReader.close();
                 // An unreadable or non-numeric count file is caught below, and the code falls
                 // through to a fresh download.
                 long fileLength = Long.parseLong(oldNum.toString());
@@ -338,20 +339,18 @@ public class HttpUtil {
                             file.createNewFile();
                         }
                         // Any existing file is overwritten from the start.
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        BufferedInputStream bfi = new BufferedInputStream(inputStream);
+                        try (BufferedInputStream bfi = new BufferedInputStream(inputStream);
+                             FileOutputStream outputStream = new FileOutputStream(file)) {
 
-                        // 文件下载
-                        int totle = 0;
-                        byte[] bytes = new byte[1024];
-                        int len;
-                        while ((len = bfi.read(bytes)) != -1) {
-                            totle += len;
-                            outputStream.write(bytes, 0, len);
+                            // 文件下载
+                            int totle = 0;
+                            byte[] bytes = new byte[1024];
+                            int len;
+                            while ((len = bfi.read(bytes)) != -1) {
+                                totle += len;
+                                outputStream.write(bytes, 0, len);
+                            }
                         }
-                        outputStream.close();
-                        inputStream.close();
-                        bfi.close();
 
 
                         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {

@@ -41,6 +41,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -92,8 +93,10 @@ public class V2LoginActivity extends BaseActivity {
                         });
                         return;
                     }
-                    final Drawable drawable = Drawable.createFromStream(
-                            new URL(url).openStream(), "login.jpg");
+                    final Drawable drawable;
+                    try (InputStream stream = new URL(url).openStream()) {
+                        drawable = Drawable.createFromStream(stream, "login.jpg");
+                    }
                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                         @Override
                         public void call() {
@@ -129,8 +132,10 @@ public class V2LoginActivity extends BaseActivity {
                         });
                         return;
                     }
-                    final Drawable drawable = Drawable.createFromStream(
-                            new URL(url).openStream(), "ageLimit.jpg");
+                    final Drawable drawable;
+                    try (InputStream stream = new URL(url).openStream()) {
+                        drawable = Drawable.createFromStream(stream, "ageLimit.jpg");
+                    }
                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                         @Override
                         public void call() {

@@ -54,6 +54,7 @@ import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -179,7 +180,10 @@ public final class V2LoginDialog extends BaseActivityDialog {
                         Intrinsics.throwNpe();
                     }
                     if (url.startsWith("https://")) {
-                        final Drawable drawable = Drawable.createFromStream(new URL(url).openStream(), "ageLimit.jpg");
+                        final Drawable drawable;
+                        try (InputStream stream = new URL(url).openStream()) {
+                            drawable = Drawable.createFromStream(stream, "ageLimit.jpg");
+                        }
                         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                             @Override
                             public final void call() {
