@@ -126,6 +126,21 @@ public class AccountScreensTest extends KitTest {
     }
 
     @Test
+    public void offlineEntryAndRegisterWaitThenCloseTheirDialogsAndPlay() {
+        AntiAddictionRegisterActivity register = open(PortraitRegisterActivity.class);
+        drain(); // the random account has come in
+        AntiAddictionHadLoginActivity had = open(PortraitHadLoginActivity.class);
+        goOffline();
+        click(had, R.id.tv_entry);
+        register(register, "fresh", "110101199001011234");
+        advance(70);
+        assertEquals(List.of("continue", "continue"), events);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void registerErrorsMarkTheirFields() {
         seed("taken", "taken123", 30);
         AntiAddictionRegisterActivity screen = open(PortraitRegisterActivity.class);
