@@ -147,9 +147,9 @@ public class PermissionHelper implements ResultListener, DialogListener {
                 grantedPermissions.add(permission);
             }
         }
-        // All granted means at least as many granted entries as requested and no denial that can
-        // still be asked again.
-        boolean permissionGranted = grantedPermissions.size() >= this.permissions.size() &&
+        // All granted means every requested permission is among the granted ones and no denial
+        // that can still be asked again.
+        boolean permissionGranted = grantedPermissions.containsAll(this.permissions) &&
             deniedWithRationale.size() <= 0;
         if (permissionGranted) {
             if (callback != null) {
