@@ -149,11 +149,6 @@ class LogHandler extends Handler {
                     LogConfig logConfig = logMessagesList.get(0).config;
                     int dealSize = Math.min(logMessagesList.size(), logConfig.batchSize);
                     try {
-                        // A topic at the cap ends the flush without sending, and later topics wait
-                        // for another flush.
-                        if (isBufferFull(logMessagesList)) {
-                            return;
-                        }
                         List<LogEntry> dealLogMessageList = logMessagesList.subList(0, dealSize);
                         client.post("", tags, headers, buildPayload(dealLogMessageList));
                         logMessagesList.removeAll(dealLogMessageList);
