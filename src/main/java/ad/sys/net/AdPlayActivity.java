@@ -146,7 +146,10 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         new ThreadHelper().runDelayed(new ThreadTask() {
             @Override
             public void run() {
-                backHandler.unregister();
+                // Skipped if onResume came first and registered the listener again.
+                if (pausedFlag.get()) {
+                    backHandler.unregister();
+                }
             }
         }, 2000);
     }
@@ -595,8 +598,12 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    Bitmap myBitmap;
+                    try (InputStream input = connection.getInputStream()) {
+                        myBitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
                     threadSwitchHelper.runOnMain(new ThreadTask() {
                         @Override
                         public void run() {
