@@ -153,7 +153,7 @@ public class CgAdSdk {
         Context context = CgInitContentProvider.appContext;
         int orientation = context.getResources().getConfiguration().orientation;
         //要归一成纯数字
-        String tag ="" + SystemClock.elapsedRealtime() / 1000L;
+        String tag ="" + SystemClock.elapsedRealtime();
         // Landscape maps to 0. Portrait and undefined orientations map to 1.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             startPlayActivity(CgInitContentProvider.appContext, 0, true, tag, gameId);
