@@ -1,6 +1,7 @@
 package com.tds.common.subscription.list;
 
 import com.tds.common.subscription.Unsubscribable;
+import com.tds.common.subscription.exceptions.Exceptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -107,5 +108,7 @@ public final class  LinkedSubscriptionList implements Unsubscribable {
                 es.add(e);
             }
         }
+        // Every child is attempted before the collected failures are handed on.
+        Exceptions.throwIfAny(es);
     }
 }
