@@ -28,9 +28,7 @@ object TestEnhanceUtil {
                     val byteArrayOutputStream = str.toByteArray()
                     // This stream is not opened in append mode, so each call replaces the whole
                     // file.
-                    val fileOutputStream = FileOutputStream(file)
-                    fileOutputStream.write(byteArrayOutputStream)
-                    fileOutputStream.close()
+                    FileOutputStream(file).use { it.write(byteArrayOutputStream) }
                 }catch (e: Throwable) {
                     e.printStackTrace()
                     Log.d(tag, "file" + e.toString())
