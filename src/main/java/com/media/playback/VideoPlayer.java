@@ -152,20 +152,27 @@ public class VideoPlayer  extends SpriteNode{
     private void prepareSource() {
         try {
             FileDescriptor descriptor = ResourceStore.getInstance().createTempAudioFd(sourceUrl);
-            // reset allows a new data source after an earlier one; exceptions are only logged,
-            // leaving the player without a source.
+            // reset allows a new data source after an earlier one; a failure leaves the player
+            // without a source and marks the video ended.
             this.mediaPlayer.reset();
             this.mediaPlayer.setLooping(this.looping);
             this.mediaPlayer.setDataSource(descriptor);
             this.mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            ended = true;
         }
     }
     public void play(final String url, boolean loop) {
+        if (useDecoder) {
+            // The new source gets its own decoder, so the one from an earlier play is let go.
+            this.releaseDecoder();
+        }
         this.sourceUrl = url;
         this.looping = loop;
         this.ended = false;
+        // Cleared so that startIfReady prepares this source, also after an earlier video.
+        this.prepared = false;
 
         // Only records availability; preparing the source is left to startIfReady on a later
         // update.
@@ -241,7 +248,7 @@ public class VideoPlayer  extends SpriteNode{
             return;
         }
 
-        // prepared is set before setup, so setup is tried only once even if it fails.
+        // prepared is set before setup, so setup is tried once per play even if it fails.
         this.prepared = true;
         if (useDecoder) {
             this.setupDecoder();
@@ -252,10 +259,16 @@ public class VideoPlayer  extends SpriteNode{
 
     private void setupDecoder() {
         boolean ok = this.openExtractor();
-        if (!ok) return;
+        if (!ok) {
+            ended = true;
+            return;
+        }
 
         ok = this.configureCodec();
-        if (!ok) return;
+        if (!ok) {
+            ended = true;
+            return;
+        }
 
         // One texture each for the Y, U and V planes passed to drawYuvFrame.
         textureIds = new int[3];
@@ -364,10 +377,6 @@ public class VideoPlayer  extends SpriteNode{
             alignedHeight = frameHeight;
         }
 
-        // Rounds to the nearest multiple of 16, ties upward: 1280 stays 1280, 1080 becomes 1088,
-        // 1079 becomes 1072.
-        this.alignedWidth = (this.alignedWidth + 8) / 16 * 16;
-        this.alignedHeight = (this.alignedHeight + 8) / 16 * 16;
         // Y is full size, U and V a quarter each; for 1280x720 that is 921600, 230400 and 230400
         // bytes.
         int yFrameSize = alignedWidth * alignedHeight;
@@ -444,8 +453,9 @@ public class VideoPlayer  extends SpriteNode{
                 outputIndex = -1;
                 decodeState = 2;
             } else {
-                // State 0 stops decodeFrame for good; onRecycle keeps drawing the last planes.
+                // State 0 and ended stop decodeFrame; onRecycle keeps drawing the last planes.
                 decodeState = 0;
+                ended = true;
             }
         }
     }
@@ -470,6 +480,13 @@ public class VideoPlayer  extends SpriteNode{
         if (extractor != null) {
             extractor.release();
             extractor = null;
+        }
+
+        if (textureIds != null) {
+            for (int id : textureIds) {
+                TextureRenderer.getInstance().deleteTexture(id);
+            }
+            textureIds = null;
         }
     }
 

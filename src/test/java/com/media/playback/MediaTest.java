@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -18,7 +19,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class MediaTest extends ScriptEngineTest {
 
@@ -74,6 +77,32 @@ public class MediaTest extends ScriptEngineTest {
         advance(200);
         frames(1);
         assertEquals(true, js("SAL_videoFinish(v)"));
+        // Played again, the video is prepared anew and ends again; a source that fails to open ends at once.
+        renderer.runScript("SAL_playVideo(v, 'http://res/v.mp4');");
+        frames(1);
+        assertEquals(false, js("SAL_videoFinish(v)"));
+        advance(200);
+        frames(1);
+        assertEquals(true, js("SAL_videoFinish(v)"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        renderer.runScript("SAL_playVideo(v, 'http://res/v.mp4');");
+        frames(1);
+        assertEquals(true, js("SAL_videoFinish(v)"));
         assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void decoderPlaysToItsEnd() {
+        // One 16x8 frame: the height is no multiple of 16 and the decoder reports no slice height.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "v");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("v"), MediaFormat.createVideoFormat("video/avc", 16, 8), new byte[16 * 8 * 3 / 2]);
+        VideoPlayer video = new VideoPlayer(true);
+        video.play("http://res/v.mp4", false);
+        for (int i = 0; i < 10 && !video.isEnded(); i++) {
+            video.update();
+            video.onRecycle();
+        }
+        assertTrue(video.isEnded());
+        video.release();
     }
 }
