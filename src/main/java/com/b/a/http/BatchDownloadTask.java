@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class BatchDownloadTask extends BaseTask {
 
     private String[] urls;
-    private int completedCount;
+    private volatile int completedCount;
     private int lastReported;
     private boolean encrypt;
     private boolean saveAsCommon;

@@ -25,6 +25,7 @@ public class HttpRequestTask extends BaseTask {
     private Object body;
     private HashMap<String, String> headers;
     private boolean cacheResult;
+    private String cacheKey;
 
     public HttpRequestTask(String url, int requestType, int responseType, JsonCallback callback, Object body, HashMap<String, String> headers, boolean needSave) {
         this.callback = callback;
@@ -34,6 +35,9 @@ public class HttpRequestTask extends BaseTask {
         this.body = body;
         this.headers = headers;
         this.cacheResult = needSave;
+        // The stored copy is kept under the url and the parameters, so requests that differ only
+        // in their parameters don't read each other's data.
+        this.cacheKey = body == null || (body instanceof HashMap && ((HashMap) body).isEmpty()) ? url : url + "#" + body;
     }
 
     public void sendGet() {
@@ -119,9 +123,10 @@ public class HttpRequestTask extends BaseTask {
                     this.result.put("data", json);
                 }
                 // Every successful body is stored, even when cacheResult is false. It is stored
-                // under this.url, without the GET parameters, using the platform default charset.
-                ResourceStore.getInstance().saveResource(this.url, rs.getBytes(), false, false);
+                // under cacheKey, using the platform default charset.
+                ResourceStore.getInstance().saveResource(this.cacheKey, rs.getBytes(), false, false);
             }
+            response.body().close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +141,7 @@ public class HttpRequestTask extends BaseTask {
 
         // A cache hit completes synchronously; the callback still fires only from the next
         // dispatch.
-        if(this.cacheResult && ResourceStore.getInstance().hasResource(this.url)){
+        if(this.cacheResult && ResourceStore.getInstance().hasResource(this.cacheKey)){
             loadFromCache();
             this.finished = true;
             return;
@@ -173,7 +178,7 @@ public class HttpRequestTask extends BaseTask {
         try {
             result.put("status", -1);
             result.put("data", null);
-            byte[] data = ResourceStore.getInstance().loadBytes(this.url);
+            byte[] data = ResourceStore.getInstance().loadBytes(this.cacheKey);
             if(data!=null && data.length>0){
                 result.put("status", 200);
                 String rs = new String(data);

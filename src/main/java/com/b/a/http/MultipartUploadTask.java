@@ -57,8 +57,11 @@ public class MultipartUploadTask extends BaseTask {
         // below.
         String name = this.formFields.get("name");
 
+        FileInputStream fis = null;
+        DataOutputStream dos = null;
+        HttpURLConnection con = null;
         try {
-            FileInputStream fis = new FileInputStream(localPath);
+            fis = new FileInputStream(localPath);
             // The whole file is read into memory, sized by available().
             byte[] data = Engine.allocBytes(fis.available());
             fis.read(data);
@@ -68,7 +71,7 @@ public class MultipartUploadTask extends BaseTask {
             String boundary = "******";
 
             URL url = new URL(this.url);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             // Chunked streaming in 1 MiB chunks lets the body be sent without a precomputed
             // Content-Length.
             con.setChunkedStreamingMode(1024*1024);
@@ -77,7 +80,7 @@ public class MultipartUploadTask extends BaseTask {
             con.setUseCaches(false);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
-            DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+            dos = new DataOutputStream(con.getOutputStream());
 
             {
                 StringBuffer paramSB = new StringBuffer();
@@ -123,6 +126,15 @@ public class MultipartUploadTask extends BaseTask {
         catch (Exception e) {
             // On any exception, result has no status.
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if (fis != null) fis.close();
+                if (dos != null) dos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (con != null) con.disconnect();
         }
     }
 }

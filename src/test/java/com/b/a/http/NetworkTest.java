@@ -33,7 +33,7 @@ public class NetworkTest extends ScriptEngineTest {
             if (path.equals("/upload")) {
                 seen.add(body.contains("name=\"user\"\r\n\r\nu1\r\n") + "," + body.contains("filename=\"pic.png\"") + "," + body.contains("PIXELS"));
             }
-            byte[] out = path.equals("/text") ? "plain text".getBytes()
+            byte[] out = path.equals("/text") ? "plain text".getBytes() : path.equals("/echo") ? query.getBytes()
                     : path.equals("/json") ? "{\"n\": 1, \"o\": {\"b\": true}}".getBytes() : new byte[] {1, 2, 3};
             exchange.sendResponseHeaders(path.equals("/upload") ? 201 : 200, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -50,6 +50,8 @@ public class NetworkTest extends ScriptEngineTest {
                     + "SAL_request(base + 'text?x=1', 'GET', 'text', function (s, d) { got.text = s + ':' + d; }, {a: 'b'}, {'X-Test': 'yes'});"
                     + "SAL_request(base + 'json', 'post', 'json', function (s, d) { got.json = s + ':' + d.n + d.o.b; }, {k: 'v'});"
                     + "SAL_request(base + 'bin', 'get', 'arraybuffer', function (s, d) { got.bin = s + ':' + new Uint8Array(d).join('.'); });"
+                    + "SAL_request(base + 'echo', 'GET', 'text', function (s, d) { got.e1 = d; }, {n: '1'}, {}, true);"
+                    + "SAL_request(base + 'echo', 'GET', 'text', function (s, d) { got.e2 = d; }, {n: '2'}, {}, true);"
                     + "SAL_preload(stage, [base + 'p1', base + 'p2']);"
                     + "SAL_preload(stage, [base + 'p3', base + 'p4'], function (p) { progress.push(p); });"
                     + "SAL_uploadImage(base + 'upload', {name: 'pic.png', user: 'u1'}, 'http://res/pic.png', function () { got.upload = true; });"
@@ -62,9 +64,10 @@ public class NetworkTest extends ScriptEngineTest {
         assertEquals("200:plain text", js("got.text"));
         assertEquals("200:1true", js("got.json"));
         assertEquals("200:1.2.3", js("got.bin"));
+        assertEquals("n=1,n=2", js("got.e1 + ',' + got.e2"));
         assertEquals(1, ((Number) js("progress[progress.length - 1]")).intValue());
         assertTrue(js("progress.join()").toString(), (Boolean) js("progress.every(function (p) { return p > 0 && p <= 1; })"));
         Collections.sort(seen);
-        assertEquals("[GET /bin, GET /p1, GET /p2, GET /p3, GET /p4, GET /text?x=1&a=b yes, POST /json k=v, POST /upload, true,true,true]", seen.toString());
+        assertEquals("[GET /bin, GET /echo?n=1, GET /echo?n=2, GET /p1, GET /p2, GET /p3, GET /p4, GET /text?x=1&a=b yes, POST /json k=v, POST /upload, true,true,true]", seen.toString());
     }
 }
