@@ -1,5 +1,6 @@
 package com.b.a.touch;
 
+import com.eclipsesource.v8.Releasable;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
@@ -48,7 +49,12 @@ public class JsTouchCallback {
             event.add("y", touchY);
             p.push(event);
 
-            callback.call(caller, p);
+            Object result = callback.call(caller, p);
+            if (result instanceof Releasable) {
+                ((Releasable) result).release();
+            }
+            event.release();
+            p.release();
         }
     }
 

@@ -7,6 +7,7 @@ import com.b.a.animation.SpriteNode;
 import com.game.engine.core.Engine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class TouchManager {
@@ -48,7 +49,8 @@ public class TouchManager {
     }
 
     private TouchManager() {
-        queuedTouches = new ArrayList<>();
+        // Filled on the UI thread and drained on the GL thread.
+        queuedTouches = Collections.synchronizedList(new ArrayList<QueuedTouch>());
         setState(TouchType.touchNone, true);
     }
 
@@ -84,7 +86,7 @@ public class TouchManager {
         int y = currentY;
         TouchType curState = currentState;
 
-        if (Engine.soundEnabled && queuedTouches.size() > 0) {
+        if (queuedTouches.size() > 0) {
             // Replays one queued event per call, in arrival order, so a down and an up within one
             // frame are both delivered.
             QueuedTouch curInfo = queuedTouches.remove(0);
@@ -241,7 +243,7 @@ public class TouchManager {
         holding = false;
 
         // Only input-driven changes are queued; the decay in processQueue passes false.
-        if (forceSet && Engine.soundEnabled)
+        if (forceSet)
             queuedTouches.add(new QueuedTouch(s, currentX, currentY));
     }
 

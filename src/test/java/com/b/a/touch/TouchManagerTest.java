@@ -49,4 +49,20 @@ public class TouchManagerTest extends ScriptEngineTest {
         renderer.runScript("SAL_setElementMouseEnable(top, false);");
         assertEquals("back@10,20 | ", tap(10, 20));
     }
+
+    @Test
+    public void aTapWithinOneFrameArrivesWholeAndLeavesNoHandles() {
+        view = new GameView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        Engine.soundEnabled = false;
+        renderer.runScript("var log = [], stage = SAL_getCanvas(0, 0, 720, 1280), s = SALSprite(''); SAL_setElementSize(s, 100, 100);"
+                + "SAL_addElement(stage, s); function on(name) { return function (e) { log.push(name + '@' + e.x); }; }"
+                + "SAL_addTouchDown(s, on('down')); SAL_addClick(s, on('click')); SAL_addTouchUp(s, on('up'));");
+        frames(1);
+        long handles = runtime().getObjectReferenceCount();
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0));
+        frames(2);
+        assertEquals("down@10 click@10 up@10", js("log.join(' ')"));
+        assertEquals(handles, runtime().getObjectReferenceCount());
+    }
 }
