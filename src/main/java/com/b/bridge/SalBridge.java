@@ -2399,6 +2399,10 @@ public class SalBridge {
         openWebView = new JavaVoidCallback() {
             @Override
             public void invoke(V8Object obj, V8Array args) {
+                if (platform == null) {
+                    return;
+                }
+
                 int len = args.length();
                 String url = "";
                 if (len > 0) {
@@ -2761,6 +2765,10 @@ public class SalBridge {
         collect = new JavaVoidCallback() {
             @Override
             public void invoke(V8Object obj, V8Array args) {
+                if (platform == null) {
+                    return;
+                }
+
                 int len = args.length();
                 String param = "";
                 V8Function fun = null;
@@ -2789,6 +2797,10 @@ public class SalBridge {
         sendMessage = new JavaVoidCallback() {
             @Override
             public void invoke(V8Object obj, V8Array args) {
+                if (platform == null) {
+                    return;
+                }
+
                 int len = args.length();
                 String param = "";
                 V8Function fun = null;
@@ -4216,9 +4228,13 @@ public class SalBridge {
 
     /**
      * Success requires a non-null reply whose "result" is true. Every other outcome goes to the
-     * error function, which may be null, and the flag handed on matches that choice.
+     * error function, which may be null, and the flag handed on matches that choice. With no
+     * platform handler nothing is asked, no function is called and the result is null.
      */
     private String showADVideoRequest(final V8Function success, final V8Function error, String data) {
+        if (platform == null) {
+            return null;
+        }
         JsonCallback cb = new JsonCallback() {
             @Override
             public void onComplete(JSONObject info) {

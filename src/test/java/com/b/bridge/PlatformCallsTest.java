@@ -54,4 +54,15 @@ public class PlatformCallsTest extends ScriptEngineTest {
         frames(1);
         assertTrue(errors.toString(), errors.size() == 1 && errors.get(0).contains("script broke"));
     }
+
+    @Test
+    public void platformCallsWithoutAHandlerReturnQuietly() {
+        SalBridge.getInstance().setActionHandler(null);
+        String[] calls = {"SAL_openWebView('http://x')", "SAL_collect('fav', function () {})",
+                "SAL_sendMessage('{}', function () {})", "SAL_showADVideo(function () {}, function () {}, 'reward')"};
+        for (String call : calls) {
+            renderer.runScript(call);
+        }
+        assertTrue(platformCalls.isEmpty() && errors.isEmpty());
+    }
 }
