@@ -82,7 +82,7 @@ public class ResourceStore {
 		if (this.existsInMemory(fileName) || this.existsInHead(fileName)) {
 			ret = true;
 		} else if (url.contains("save/Cap")) {
-			String fullPath = "save/" + fileName;
+			String fullPath = this.getLocalPath(url);
 			File file = new File(fullPath);
 			if (file.exists() && file.isFile()) {
 				ret = true;
@@ -591,11 +591,15 @@ public class ResourceStore {
 	public FileDescriptor createTempAudioFd(String url) {
 		FileDescriptor fd;
 		try {
+			byte[] data = this.loadBytes(url);
+			if (data == null) {
+				return null;
+			}
 			File tempMp3 = File.createTempFile("temp", "mp3", Engine.appContext.getCacheDir());
 			tempMp3.deleteOnExit();
 
 			FileOutputStream fos = new FileOutputStream(tempMp3);
-			fos.write(this.loadBytes(url));
+			fos.write(data);
 			fos.close();
 
 			// The stream is left open so the returned descriptor stays valid.

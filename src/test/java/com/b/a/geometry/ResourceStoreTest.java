@@ -54,4 +54,11 @@ public class ResourceStoreTest extends ScriptEngineTest {
             Engine.paused = false;
         }
     }
+
+    @Test
+    public void aSavedCaptureCountsAsPresent() throws Exception {
+        File saved = new File(ResourceStore.getInstance().getFullPath("Capshot.jpg"));
+        Files.write(saved.toPath(), "jpg".getBytes());
+        assertEquals(true, ResourceStore.getInstance().hasResource("http://127.0.0.1:1/save/Capshot.jpg"));
+    }
 }
