@@ -75,6 +75,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
             initialize();
 
+            if (v8Runtime != null) {
+                // The lost context's runtime is released here; its lock is taken back first, as a
+                // pause leaves it released.
+                v8Runtime.getLocker().acquire();
+                v8Runtime.terminateExecution();
+                v8Runtime.release(false);
+            }
             v8Runtime = V8.createV8Runtime();
             SalBridge.getInstance().bindRuntime(v8Runtime);
 
@@ -256,6 +263,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     public void initialize() {
         stopDebugInfo();
+        // Cleared so that the next frame starts the overlay again while Engine.musicEnabled is on.
+        debugEnabled = false;
 
         Engine.displayList.releaseAll();
         TextureRenderer.getInstance().destroy();
@@ -484,7 +493,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         if (Engine.interruptCallback != null) {
             V8Function callback = Engine.interruptCallback;
             // The argument is true for pause and false for resume.
-            callback.call(callback, new V8Array(v8Runtime).push(Engine.frameIndex == 1));
+            V8Array args = new V8Array(v8Runtime).push(Engine.frameIndex == 1);
+            callback.call(callback, args);
+            args.release();
         }
 
         if (Engine.frameIndex == 1) {
