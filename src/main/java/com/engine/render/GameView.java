@@ -18,7 +18,7 @@ import java.util.TimerTask;
 public class GameView extends GLSurfaceView {
     private GameRenderer renderer;
     private Timer renderTimer;
-    private boolean rendering;
+    private volatile boolean rendering;
     private int activeRenderMode;
 
     public GameView(Activity context, GameInitListener init) {
@@ -72,8 +72,31 @@ public class GameView extends GLSurfaceView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A timer that setFPS started and detaching cancelled starts again at the same rate.
+        if (renderTimer != null) {
+            renderTimer.cancel();
+            renderTimer = new Timer();
+            renderTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (!rendering) {
+                        return;
+                    }
+                    requestRender();
+                }
+            }, 0, 1000 / Engine.frameRate);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The timer thread would otherwise keep the view and request renders forever.
+        if (renderTimer != null) {
+            renderTimer.cancel();
+        }
     }
 
     @Override

@@ -3,14 +3,18 @@ package com.engine.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.widget.FrameLayout;
 
 import com.b.a.animation.TextLabel;
+import com.eclipsesource.v8.V8;
 import com.game.engine.core.Engine;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,5 +90,43 @@ public class GameRendererTest extends ScriptEngineTest {
         assertEquals(1, js("count"));
         frames(1);
         assertEquals(2, js("count"));
+    }
+
+    @Test
+    public void aRecreatedSurfaceReleasesTheRuntimeItReplaces() {
+        GameView view = new GameView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        V8 first = runtime();
+        renderer.onSurfaceCreated(null, null);
+        assertTrue(first.isReleased());
+        // Paused, the GL thread has let go of the runtime's lock.
+        view.pause();
+        frames(1);
+        V8 second = runtime();
+        renderer.onSurfaceCreated(null, null);
+        view.resume();
+        frames(1);
+        assertTrue(second.isReleased() && errors.isEmpty());
+    }
+
+    @Test
+    public void theFrameTimerStopsWhileDetachedAndStartsAgainWhenAttached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        GameView view = new GameView(activity, null);
+        parent.addView(view);
+        view.setFPS(30);
+        Field timer = GameView.class.getDeclaredField("renderTimer");
+        timer.setAccessible(true);
+        TimerTask noop = new TimerTask() { public void run() { } };
+        parent.removeView(view);
+        try {
+            ((Timer) timer.get(view)).schedule(noop, 0);
+            fail("timer still running");
+        } catch (IllegalStateException cancelled) {
+        }
+        parent.addView(view);
+        ((Timer) timer.get(view)).schedule(noop, 0);
+        ((Timer) timer.get(view)).cancel();
     }
 }
