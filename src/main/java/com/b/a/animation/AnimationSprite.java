@@ -47,7 +47,7 @@ public class AnimationSprite extends Sprite {
     }
     
     public void setFrames(List<List<LayerData>> frames, boolean autoRun) {
-        this.frames = frames;
+        this.frames = frames != null ? frames : new ArrayList<List<LayerData>>();
         // false leaves the play state as it was; it does not stop playback.
         this.autoRun = autoRun;
         frameCount = frames == null ? 0 : frames.size();
@@ -174,14 +174,14 @@ public class AnimationSprite extends Sprite {
     }
     
     private void advanceFrame() {
-        // once halts on the last frame; with zero frames nothing moves.
+        // once halts on the last frame; with zero frames (one in round mode) nothing moves.
         if ((playMode == PlayMode.once) && (frameIndex < frameCount - 1)) {
             frameIndex = frameIndex + 1;
             return;
-        } else if (playMode == PlayMode.loop) {
+        } else if (playMode == PlayMode.loop && frameCount > 0) {
             // With 4 frames: 3 wraps to 0.
             frameIndex = (++frameIndex) % frameCount;
-        } else if (playMode == PlayMode.round) {
+        } else if (playMode == PlayMode.round && frameCount > 1) {
             // With 4 frames the sequence is 0, 1, 2, 3, 2, 1, 0, 1...
             if (frameIndex >= frameCount - 1) {
                 direction = -1;
@@ -218,7 +218,7 @@ public class AnimationSprite extends Sprite {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(frameIndex);
+        List<LayerData> animationFrames = frameIndex < frames.size() ? (List<LayerData>) (List) frames.get(frameIndex) : null;
         if (animationFrames != null) {
             int spriteCount = animationFrames.size();
             for (int i = 0; i < spriteCount; i++) {

@@ -178,4 +178,16 @@ public class SalElementsTest extends ScriptEngineTest {
         frames(1);
         assertEquals(1, frame.get(item(3)));
     }
+
+    @Test
+    public void animationsWithNoFramesOrOneRoundFramePlayWithoutErrors() {
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100);"
+                + "[[0, []], [1, []], [2, [[]]]].forEach(function (p) {"
+                + "  SAL_addElement(stage, SALAnimation(JSON.stringify({width: 8, height: 8, loop: p[0], frames: p[1]}))); });");
+        AnimationSprite none = new AnimationSprite(8, 8);
+        none.setFrames(null, true);
+        Engine.displayList.add(none);
+        frames(3);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
 }
