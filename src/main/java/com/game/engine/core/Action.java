@@ -1,5 +1,6 @@
 package com.game.engine.core;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Action {
@@ -20,7 +21,16 @@ public class Action {
 	public Action(JSONObject dict) {
 		type = dict.optInt("type");
 		if(type==4||type == 5) {// 4、5 只带子动作
-			actions = (Action[]) dict.opt("actions");
+			Object list = dict.opt("actions");
+			if (list instanceof JSONArray) {
+				actions = new Action[((JSONArray) list).length()];
+				for (int i = 0; i < actions.length; i++) {
+					JSONObject child = ((JSONArray) list).optJSONObject(i);
+					actions[i] = child == null ? null : new Action(child);
+				}
+			} else {
+				actions = (Action[]) list;
+			}
 		}else if (type == 0||type == 1) {
 			targetX =(float) dict.optDouble("targetX");
 			targetY =(float) dict.optDouble("targetY");

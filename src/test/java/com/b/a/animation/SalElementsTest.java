@@ -190,4 +190,16 @@ public class SalElementsTest extends ScriptEngineTest {
         frames(3);
         assertTrue(errors.toString(), errors.isEmpty());
     }
+
+    @Test
+    public void actionsParsedFromJsonRunTheirChildActions() throws Exception {
+        SpriteNode node = new SpriteNode();
+        node.runAction(new com.game.engine.core.Action(new org.json.JSONObject(
+                "{type: 5, actions: [{type: 0, targetX: 30, targetY: 12}, {type: 3, opacity: 0.25}]}")), null);
+        for (int i = 0; i < 3; i++) {
+            node.update();
+        }
+        assertEquals(30, node.x);
+        assertEquals(0.25f, node.opacity, 1e-6);
+    }
 }
