@@ -257,6 +257,7 @@ public class ParticleNode extends ShapeNode{
 		// vertexBuffer is reused when it is already large enough, and it must be filled before
 		// createVertexBuffer receives it.
 		uploadVertices();
+		TextureRenderer.getInstance().deleteBuffer(bufferId);
 		bufferId = TextureRenderer.getInstance().createVertexBuffer(vertexBuffer, 4);
 		
 	}
@@ -325,9 +326,12 @@ public class ParticleNode extends ShapeNode{
 		if(parent !=  null){
 			info = parent.getFboInfo();
 		}
-		// Render into the parent's frame buffer at its size. The default framebuffer and the
-		// engine viewport are restored below.
+		// Render into the parent's frame buffer at its size. The framebuffer and viewport bound
+		// before (the group's, while it draws its children) are restored below.
+		int[] bound = new int[5];
 		if(info != null){
+			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+			GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, bound, 1);
 			//set to parent frame buffer
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, info.textureId);
 			GLES20.glViewport(0, 0, info.width, info.height);
@@ -342,12 +346,10 @@ public class ParticleNode extends ShapeNode{
 			//for spin mode, draw particles
 			drawParticles();
 		}
-		//restore normal view port settings
+		//restore the saved framebuffer and view port
 		if(info != null){
-			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-			GLES20.glViewport(Engine.offsetX, Engine.offsetY,
-					(int) (Engine.designWidth * Engine.scale),
-					(int) (Engine.designHeight * Engine.scale));
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
+			GLES20.glViewport(bound[1], bound[2], bound[3], bound[4]);
 		}
 	}
 
@@ -360,7 +362,7 @@ public class ParticleNode extends ShapeNode{
 	
 	private void loadTexture() {
 		Texture info = TextureRenderer.getInstance().loadTexture(imageUrl);
-		textureId = info.textureId;
+		textureId = info == null ? -1 : info.textureId;
 	}
 
 }

@@ -202,4 +202,15 @@ public class SalElementsTest extends ScriptEngineTest {
         assertEquals(30, node.x);
         assertEquals(0.25f, node.opacity, 1e-6);
     }
+
+    @Test
+    public void weatherWhoseImageFailsToLoadKeepsRunning() throws Exception {
+        renderer.runScript("var rain = SALWeather('http://127.0.0.1:1/r.png'); SAL_resetElement(rain, 3);");
+        for (int i = 0; i < 200 && !Engine.requests.isEmpty(); i++) {
+            frames(1);
+            Thread.sleep(5);
+        }
+        assertTrue(Engine.requests.isEmpty());
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
 }
