@@ -91,7 +91,10 @@ public class Sprite extends SpriteNode {
             if (spriteParent != null) {
                 parentFbo = spriteParent.getFboInfo();
             }
+            int[] bound = new int[5];
             if (parentFbo != null) {
+                GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+                GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, bound, 1);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, parentFbo.textureId);
                 GLES20.glViewport(0, 0, parentFbo.width, parentFbo.height);
             }
@@ -104,12 +107,11 @@ public class Sprite extends SpriteNode {
             if (scissorBox[0] >= 0) {
                 endRender();
             }
-            // The default framebuffer is rebound and the viewport is reset to the letterboxed
-            // screen area, so later sprites do not draw into this parent's FBO.
+            // The framebuffer and viewport bound before are restored, so later siblings (a shape
+            // binds nothing itself) still draw into the group's FBO while it draws its children.
             if (parentFbo != null) {
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                GLES20.glViewport(Engine.offsetX, Engine.offsetY,
-                        (int) (Engine.designWidth * Engine.scale), (int) (Engine.designHeight * Engine.scale));
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
+                GLES20.glViewport(bound[1], bound[2], bound[3], bound[4]);
             }
             opacity = currentOpa;
         }
