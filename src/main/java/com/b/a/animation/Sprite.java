@@ -122,10 +122,10 @@ public class Sprite extends SpriteNode {
             TextureRenderer.getInstance().drawEffect(texture, animData, vertexBuffer, texCoordBuffer,
                     maskTexture, opacity, animElapsed);
             animElapsed += animData.elapsed;
-            // With index > 0, the effect resets once elapsed time covers index durations; for
-            // example, duration 500 and index 2 reset it when animElapsed reaches 1000.
+            // With index > 0, the effect starts over once elapsed time covers index durations; for
+            // example, duration 500 and index 2 restart it when animElapsed reaches 1000.
             if (animData.index > 0 && animElapsed / animData.duration >= animData.index) {
-                animData.reset();
+                animElapsed = 0;
             }
         } else {
             // Mask parameters: [0] mask uses its own size, [1]/[2] size ratio, [3] sprite renders to its own FBO
@@ -416,6 +416,7 @@ public class Sprite extends SpriteNode {
     private void loadTexture(String url) {
         releaseMask();
         maskTexture = TextureRenderer.getInstance().loadTexture(url);
+        maskReady = maskTexture != null;
     }
 
     public void releaseMask() {

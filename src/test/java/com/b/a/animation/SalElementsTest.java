@@ -213,4 +213,22 @@ public class SalElementsTest extends ScriptEngineTest {
         assertTrue(Engine.requests.isEmpty());
         assertTrue(errors.toString(), errors.isEmpty());
     }
+
+    @Test
+    public void loadedMasksKeepTheirSizeAndRepeatingEffectsStartOver() throws Exception {
+        storeImage("http://res/a.png", 8, 6, 0xff00ff00);
+        storeImage("http://res/m.png", 4, 4, 0x80000000);
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite('http://res/a.png');"
+                + "SAL_addElement(stage, a); SAL_setMask(a, 'http://res/m.png');");
+        Sprite a = (Sprite) item(0);
+        com.b.a.model.FilterEffect hue = new com.b.a.model.FilterEffect(Engine.EffectType.HUE, 500, 100, 1);
+        hue.index = 2;
+        a.setAnimData(hue);
+        frames(15);
+        Field ready = Sprite.class.getDeclaredField("maskReady"), time = Sprite.class.getDeclaredField("animElapsed");
+        ready.setAccessible(true);
+        time.setAccessible(true);
+        assertEquals(true, ready.get(a));
+        assertEquals(500f, time.get(a));
+    }
 }
