@@ -178,4 +178,57 @@ public class SalElementsTest extends ScriptEngineTest {
         frames(1);
         assertEquals(1, frame.get(item(3)));
     }
+
+    @Test
+    public void animationsWithNoFramesOrOneRoundFramePlayWithoutErrors() {
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100);"
+                + "[[0, []], [1, []], [2, [[]]]].forEach(function (p) {"
+                + "  SAL_addElement(stage, SALAnimation(JSON.stringify({width: 8, height: 8, loop: p[0], frames: p[1]}))); });");
+        AnimationSprite none = new AnimationSprite(8, 8);
+        none.setFrames(null, true);
+        Engine.displayList.add(none);
+        frames(3);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void actionsParsedFromJsonRunTheirChildActions() throws Exception {
+        SpriteNode node = new SpriteNode();
+        node.runAction(new com.game.engine.core.Action(new org.json.JSONObject(
+                "{type: 5, actions: [{type: 0, targetX: 30, targetY: 12}, {type: 3, opacity: 0.25}]}")), null);
+        for (int i = 0; i < 3; i++) {
+            node.update();
+        }
+        assertEquals(30, node.x);
+        assertEquals(0.25f, node.opacity, 1e-6);
+    }
+
+    @Test
+    public void weatherWhoseImageFailsToLoadKeepsRunning() throws Exception {
+        renderer.runScript("var rain = SALWeather('http://127.0.0.1:1/r.png'); SAL_resetElement(rain, 3);");
+        for (int i = 0; i < 200 && !Engine.requests.isEmpty(); i++) {
+            frames(1);
+            Thread.sleep(5);
+        }
+        assertTrue(Engine.requests.isEmpty());
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void loadedMasksKeepTheirSizeAndRepeatingEffectsStartOver() throws Exception {
+        storeImage("http://res/a.png", 8, 6, 0xff00ff00);
+        storeImage("http://res/m.png", 4, 4, 0x80000000);
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite('http://res/a.png');"
+                + "SAL_addElement(stage, a); SAL_setMask(a, 'http://res/m.png');");
+        Sprite a = (Sprite) item(0);
+        com.b.a.model.FilterEffect hue = new com.b.a.model.FilterEffect(Engine.EffectType.HUE, 500, 100, 1);
+        hue.index = 2;
+        a.setAnimData(hue);
+        frames(15);
+        Field ready = Sprite.class.getDeclaredField("maskReady"), time = Sprite.class.getDeclaredField("animElapsed");
+        ready.setAccessible(true);
+        time.setAccessible(true);
+        assertEquals(true, ready.get(a));
+        assertEquals(500f, time.get(a));
+    }
 }
