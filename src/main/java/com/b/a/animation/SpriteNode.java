@@ -62,8 +62,8 @@ public class SpriteNode {
 	 */
 	private int moveDuration;
 	/**
-	 * Frame-path position kept as float so steps below one pixel add up before x and y are
-	 * truncated.
+	 * The drawn position while a move runs, kept as float so frame-path steps below one pixel add
+	 * up before x and y are truncated.
 	 */
 	private float moveCurX, moveCurY;
 	/**
@@ -171,8 +171,8 @@ public class SpriteNode {
 			this.moveDuration = duration;
 			this.moveTargetX = newX;
 			this.moveTargetY = newY;
-			this.moveStepX = this.x;
-			this.moveStepY = this.y;
+			this.moveStepX = this.moveCurX = this.x;
+			this.moveStepY = this.moveCurY = this.y;
 		}
 	}
 	
@@ -202,8 +202,10 @@ public class SpriteNode {
 			resetMove();
 		} else {
 			// Example: from x 100 to 300 over 1000 ms, at 250 ms x = 100 + 200 * 0.25 = 150.
-			x = (int) (moveStepX + (moveTargetX - moveStepX) * timeOff * 1.0f / moveDuration);
-			y = (int) (moveStepY + (moveTargetY - moveStepY) * timeOff * 1.0f / moveDuration);
+			moveCurX = moveStepX + (moveTargetX - moveStepX) * timeOff * 1.0f / moveDuration;
+			moveCurY = moveStepY + (moveTargetY - moveStepY) * timeOff * 1.0f / moveDuration;
+			x = (int) moveCurX;
+			y = (int) moveCurY;
 		}
 		this.invalidate();
 	}
@@ -497,6 +499,8 @@ public class SpriteNode {
 	}
 	
 	public void resetAnimations() {
+		// A queued sequence stops too, so no later step starts on its own.
+		this.resetActions();
 		this.resetMove();
 		this.resetScale();
 		this.resetRotate();

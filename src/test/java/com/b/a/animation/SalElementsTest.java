@@ -83,6 +83,33 @@ public class SalElementsTest extends ScriptEngineTest {
     }
 
     @Test
+    public void aTimedMoveIsDrawnFromTheNodesPosition() {
+        storeImage("http://res/a.png", 8, 6, 0xff00ff00);
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite('http://res/a.png');"
+                + "SAL_addElement(stage, a); SAL_setPosition(a, 50, 20);"
+                + "SAL_runAction(a, SALAction({type: 'move', targetX: 90, targetY: 20, duration: 100000}));");
+        // loadingAssets puts moves on their timed path; x 50 of a 100 wide canvas is 0 once normalised.
+        Engine.loadingAssets = true;
+        try {
+            frames(1);
+        } finally {
+            Engine.loadingAssets = false;
+        }
+        assertEquals(0, ((Sprite) item(0)).getVertexBuffer().get(0), 0.01);
+    }
+
+    @Test
+    public void aStoppedSequenceStartsNoFurtherStep() {
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite(''); SAL_addElement(stage, a);"
+                + "SAL_runAction(a, SALAction({type: 'sequence', actions: [SALAction({type: 'fade', opacity: 0.5, duration: 1000}),"
+                + "  SALAction({type: 'move', targetX: 30, targetY: 0, duration: 0})]}));");
+        frames(2);
+        renderer.runScript("SAL_stopElementAction(a);");
+        frames(2);
+        assertEquals(0, js("SAL_getElementPosX(a)"));
+    }
+
+    @Test
     public void sceneGraphAndPropertiesReachTheNodes() throws Exception {
         storeImage("http://res/a.png", 8, 6, 0xff00ff00);
         storeImage("http://res/m.png", 4, 4, 0x80000000);
