@@ -99,7 +99,11 @@ public class TextLabel extends Sprite {
      * @param text 文字内容
      */
     public void setText(String text) {
-        // Unchanged text returns early, so the texture or mesh is not rebuilt needlessly.
+        // null is kept as empty text. Unchanged text returns early, so the texture or mesh is not
+        // rebuilt needlessly.
+        if(text == null) {
+            text = "";
+        }
         if(this.text.equals(text)) {
             return;
         }
@@ -464,7 +468,7 @@ public class TextLabel extends Sprite {
             // put() left the position at the end. It is reset to 0 so the buffer is read from the
             // start when drawn.
             vertexBuffers.get(i).position(0);
-            if(outlineStyle > 0) {
+            if(outlineStyle == 1 || outlineStyle == 2) {
                 outlineUvBuffers.get(i).position(0);
             }
         }
@@ -539,8 +543,8 @@ public class TextLabel extends Sprite {
             }
 
             offsetX += offx;
-            // Lines are stacked by the unscaled line height.
-            float offsetY = i * getLineHeight();
+            // Lines are stacked by the line height, scaled like the glyphs.
+            float offsetY = i * getLineHeight() * scaleY;
             offsetY += offy;
             if(outlineStyle == 1) {
                 offsetY += 1;
@@ -621,7 +625,7 @@ public class TextLabel extends Sprite {
         // 下面把各个vertexBuffer的position归零
         for(int i = 0; i < pageCount; i++) {
             uvBuffers.get(i).position(0);
-            if(outlineStyle > 0) {
+            if(outlineStyle == 1 || outlineStyle == 2) {
                 outlineVertexBuffers.get(i).position(0);
             }
         }
@@ -734,7 +738,10 @@ public class TextLabel extends Sprite {
                 }
 
                 // 当下这个宽度超过限制了，却已经只有一个字符了
-                return;
+                // That one character takes a line of its own.
+                lines.add(curStr);
+                curStart = j;
+                curStr = "";
             }
 
             if(curStr.length() > 0) {
@@ -910,8 +917,9 @@ public class TextLabel extends Sprite {
         int indexCount;
 
         // 在下面画出outline
-        if(outlineStyle > 0) {
-            // Outline or shadow quads are drawn first so the text is drawn over them.
+        if(outlineStyle == 1 || outlineStyle == 2) {
+            // Outline or shadow quads are drawn first so the text is drawn over them. Bold and
+            // underline (3 and 4) have no quads of their own in bitmap font mode.
             for(byte i = 0; i < pageCount; i++) {
                 indexCount = outlineIndexArrays.get(i).length;
                 // One index buffer is shared by all pages and refilled before each draw.
@@ -1047,6 +1055,7 @@ public class TextLabel extends Sprite {
      */
     public void setFont(BitmapFont font) {
         this.font = font;
+        dirty = true;
     }
 
 }

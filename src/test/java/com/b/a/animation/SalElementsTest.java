@@ -10,6 +10,7 @@ import com.game.engine.core.Engine;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.util.List;
 
 import org.junit.Test;
@@ -96,6 +97,33 @@ public class SalElementsTest extends ScriptEngineTest {
             Engine.loadingAssets = false;
         }
         assertEquals(0, ((Sprite) item(0)).getVertexBuffer().get(0), 0.01);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void bitmapFontLabelsFollowTheirFontStyleAndZoom() throws Exception {
+        storeImage("http://res/font.png", 32, 16, 0xffffffff);
+        renderer.runScript("var done = 0, stage = SAL_getCanvas(0, 0, 200, 100), load = function () { done++; };"
+                + "var f1 = SAL_setBitmapFont(stage, [{key: 'A', page: 0, x: 0, y: 0, width: 8, height: 10}], ['http://res/font.png'], load, false);"
+                + "var f2 = SAL_setBitmapFont(stage, [{key: 'A', page: 0, x: 16, y: 0, width: 8, height: 10}], ['http://res/font.png'], load, false);"
+                + "var t = SALText('A\\nA', 0, true); SAL_setTextFont(t, f1); SAL_addElement(stage, t);"
+                + "SAL_setElementScale(t, 1, 2); SAL_setTextStyle(t, {style: 4, color: 0});");
+        framesUntil("done > 1");
+        frames(1);
+        assertTrue(errors.toString(), errors.isEmpty());
+        TextLabel label = (TextLabel) item(0);
+        Field quads = TextLabel.class.getDeclaredField("uvBuffers"), uvs = TextLabel.class.getDeclaredField("vertexBuffers");
+        quads.setAccessible(true);
+        uvs.setAccessible(true);
+        // The second line's top is the first line's bottom.
+        FloatBuffer lines = ((List<FloatBuffer>) quads.get(label)).get(0);
+        assertEquals(lines.get(5), lines.get(9), 1e-6);
+        renderer.runScript("SAL_setTextFont(t, f2);");
+        frames(1);
+        assertEquals(0.5f, ((List<FloatBuffer>) uvs.get(label)).get(0).get(0), 0);
+        label.setText(null);
+        label.setText("A");
+        assertEquals(10, label.getHeight());
     }
 
     @Test
