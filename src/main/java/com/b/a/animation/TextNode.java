@@ -85,7 +85,7 @@ public class TextNode extends ImageNode {
 	public void setText(String text) {
 		if(this.text == null || !this.text.equals(text)) {
 			if(this.textRenderer != null) {
-				this.text = text;
+				this.text = (text == null) ? "" : text;
 				this.textRenderer.setText(text);
 			}
 		}
@@ -117,8 +117,11 @@ public class TextNode extends ImageNode {
 			}
 			if(info != null && this.texture != info) {
 				this.setTexture(info);
-				this.width = this.texture.width;
-				this.height = this.texture.height;
+				// A set zoom size stays, as loadTexture applied it.
+				if(this.zoomWidth <= 0 || this.zoomHeight <= 0) {
+					this.width = this.texture.width;
+					this.height = this.texture.height;
+				}
 				this.invalidate();
 			}
 		}

@@ -127,6 +127,19 @@ public class SalElementsTest extends ScriptEngineTest {
     }
 
     @Test
+    public void aFocusedButtonKeepsItsZoomSize() {
+        storeImage("http://res/a.png", 8, 6, 0xff00ff00);
+        storeImage("http://res/b.png", 8, 6, 0xff0000ff);
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), btn = SALButton('', '', 'Go');"
+                + "SAL_addElement(stage, btn); SAL_ninePartDivide(btn, [1, 1, 1, 1], 40, 30); SAL_setTransparencyFiltering(btn, true);"
+                + "SAL_resetElement(btn, ['http://res/a.png', 'http://res/b.png', 'Go']);");
+        TextNode btn = (TextNode) item(0);
+        btn.setFocused(true);
+        frames(1);
+        assertTrue(btn.hitTest(30, 20));
+    }
+
+    @Test
     public void aStoppedSequenceStartsNoFurtherStep() {
         renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite(''); SAL_addElement(stage, a);"
                 + "SAL_runAction(a, SALAction({type: 'sequence', actions: [SALAction({type: 'fade', opacity: 0.5, duration: 1000}),"
