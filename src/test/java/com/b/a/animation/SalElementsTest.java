@@ -10,6 +10,7 @@ import com.game.engine.core.Engine;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.util.List;
 
 import org.junit.Test;
@@ -80,6 +81,73 @@ public class SalElementsTest extends ScriptEngineTest {
         assertFalse(covered(shape, 0.5f, 0.5f));
         float[] tri = ((ShapeNode) ((LayoutContainer) item(0)).getChild(1)).vertices;
         assertEquals("[-1.0, 1.0, -0.8, 1.0, -1.0, 0.8]", java.util.Arrays.toString(tri));
+    }
+
+    @Test
+    public void aTimedMoveIsDrawnFromTheNodesPosition() {
+        storeImage("http://res/a.png", 8, 6, 0xff00ff00);
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite('http://res/a.png');"
+                + "SAL_addElement(stage, a); SAL_setPosition(a, 50, 20);"
+                + "SAL_runAction(a, SALAction({type: 'move', targetX: 90, targetY: 20, duration: 100000}));");
+        // loadingAssets puts moves on their timed path; x 50 of a 100 wide canvas is 0 once normalised.
+        Engine.loadingAssets = true;
+        try {
+            frames(1);
+        } finally {
+            Engine.loadingAssets = false;
+        }
+        assertEquals(0, ((Sprite) item(0)).getVertexBuffer().get(0), 0.01);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void bitmapFontLabelsFollowTheirFontStyleAndZoom() throws Exception {
+        storeImage("http://res/font.png", 32, 16, 0xffffffff);
+        renderer.runScript("var done = 0, stage = SAL_getCanvas(0, 0, 200, 100), load = function () { done++; };"
+                + "var f1 = SAL_setBitmapFont(stage, [{key: 'A', page: 0, x: 0, y: 0, width: 8, height: 10}], ['http://res/font.png'], load, false);"
+                + "var f2 = SAL_setBitmapFont(stage, [{key: 'A', page: 0, x: 16, y: 0, width: 8, height: 10}], ['http://res/font.png'], load, false);"
+                + "var t = SALText('A\\nA', 0, true); SAL_setTextFont(t, f1); SAL_addElement(stage, t);"
+                + "SAL_setElementScale(t, 1, 2); SAL_setTextStyle(t, {style: 4, color: 0});");
+        framesUntil("done > 1");
+        frames(1);
+        assertTrue(errors.toString(), errors.isEmpty());
+        TextLabel label = (TextLabel) item(0);
+        Field quads = TextLabel.class.getDeclaredField("uvBuffers"), uvs = TextLabel.class.getDeclaredField("vertexBuffers");
+        quads.setAccessible(true);
+        uvs.setAccessible(true);
+        // The second line's top is the first line's bottom.
+        FloatBuffer lines = ((List<FloatBuffer>) quads.get(label)).get(0);
+        assertEquals(lines.get(5), lines.get(9), 1e-6);
+        renderer.runScript("SAL_setTextFont(t, f2);");
+        frames(1);
+        assertEquals(0.5f, ((List<FloatBuffer>) uvs.get(label)).get(0).get(0), 0);
+        label.setText(null);
+        label.setText("A");
+        assertEquals(10, label.getHeight());
+    }
+
+    @Test
+    public void aFocusedButtonKeepsItsZoomSize() {
+        storeImage("http://res/a.png", 8, 6, 0xff00ff00);
+        storeImage("http://res/b.png", 8, 6, 0xff0000ff);
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), btn = SALButton('', '', 'Go');"
+                + "SAL_addElement(stage, btn); SAL_ninePartDivide(btn, [1, 1, 1, 1], 40, 30); SAL_setTransparencyFiltering(btn, true);"
+                + "SAL_resetElement(btn, ['http://res/a.png', 'http://res/b.png', 'Go']);");
+        TextNode btn = (TextNode) item(0);
+        btn.setFocused(true);
+        frames(1);
+        assertTrue(btn.hitTest(30, 20));
+    }
+
+    @Test
+    public void aStoppedSequenceStartsNoFurtherStep() {
+        renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite(''); SAL_addElement(stage, a);"
+                + "SAL_runAction(a, SALAction({type: 'sequence', actions: [SALAction({type: 'fade', opacity: 0.5, duration: 1000}),"
+                + "  SALAction({type: 'move', targetX: 30, targetY: 0, duration: 0})]}));");
+        frames(2);
+        renderer.runScript("SAL_stopElementAction(a);");
+        frames(2);
+        assertEquals(0, js("SAL_getElementPosX(a)"));
     }
 
     @Test
