@@ -86,7 +86,8 @@ public final class SharePreferenceUtil {
     private static final AtomicBoolean readUserFlag = new AtomicBoolean(true);
 
     /**
-     * 密码不写进用户信息: 它用 Android Keystore 中的密钥加密后另存 (API 23 起), 本进程内记在这里
+     * API 23 起密码不写进用户信息: 它用 Android Keystore 中的密钥加密后另存, 本进程内记在这里;
+     * 更早的系统没有这种密钥, 密码照旧留在用户信息里, 重启后的自动登录才读得到
      */
     private static final String KEY_OF_USER_PASSWORD = "KEY_OF_USER_PASSWORD";
     private static volatile String userPassword;
@@ -96,7 +97,7 @@ public final class SharePreferenceUtil {
         if (context != null) {
             LoginResult user = CgGsonUtil.fromJson(json, LoginResult.class);
             userPassword = user != null ? user.getLoginPassword() : null;
-            if (userPassword != null) {
+            if (userPassword != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 user.setLoginPassword(null);
                 json = CgGsonUtil.toJson(user);
             }
