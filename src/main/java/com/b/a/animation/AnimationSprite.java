@@ -210,9 +210,12 @@ public class AnimationSprite extends Sprite {
         super.onRecycle();
     }
 
-    // Draws the current frame's layers into this sprite's framebuffer, then restores the screen framebuffer and viewport
+    // Draws the current frame's layers into this sprite's framebuffer, then restores the framebuffer and viewport bound before
     private void renderFrame() {
         Texture fboInfo = this.getFboInfo();
+        int[] bound = new int[5];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, bound, 1);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboInfo.textureId);
         GLES20.glViewport(0, 0, fboInfo.width, fboInfo.height);
         GLES20.glClearColor(0, 0, 0, 0);
@@ -228,12 +231,10 @@ public class AnimationSprite extends Sprite {
                 }
             }
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        // Restores the engine's scaled design area, e.g. designWidth 960 at scale 1.5 gives a
-        // 1440-pixel-wide viewport starting at offsetX.
-        GLES20.glViewport(Engine.offsetX, Engine.offsetY,
-                (int) (Engine.designWidth * Engine.scale),
-                (int) (Engine.designHeight * Engine.scale));
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
+        // Restores the viewport bound before: the screen's scaled design area, or the group's
+        // while the sprite is drawn into one, so later siblings still draw into the group.
+        GLES20.glViewport(bound[1], bound[2], bound[3], bound[4]);
     }
             
     /**

@@ -58,7 +58,10 @@ public class FboGroup extends LayoutContainer {
 
         Texture curFBOInfo = getFboInfo();
 
-        // 绑定FBO绘制区域
+        // 绑定FBO绘制区域; 之前绑定的FBO和视口(外层组的, 或屏幕的)记下, 画完还原
+        int[] bound = new int[5];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, bound, 1);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, curFBOInfo.textureId);
         GLES20.glViewport(0, 0, curFBOInfo.width, curFBOInfo.height);
         GLES20.glClearColor(0, 0, 0, 0);
@@ -74,10 +77,10 @@ public class FboGroup extends LayoutContainer {
             curObj.onRecycle();
         }
 
-        // 解除FBO绑定
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        // 还原之前绑定的FBO
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
         // 恢复投影视角
-        GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int) (Engine.designWidth * Engine.scale), (int) (Engine.designHeight * Engine.scale));
+        GLES20.glViewport(bound[1], bound[2], bound[3], bound[4]);
     }
 
     @Override

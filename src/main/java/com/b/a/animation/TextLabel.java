@@ -866,7 +866,10 @@ public class TextLabel extends Sprite {
         }
 
         // 若这个OBJ存在于FBO上，就去把FBO给绑定
+        int[] bound = new int[5];
         if(fboInfo != null) {
+            GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, bound, 1);
             // Binds the parent's FBO so the label draws into it rather than the screen.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboInfo.textureId);
             GLES20.glViewport(0, 0, fboInfo.width, fboInfo.height);
@@ -884,9 +887,10 @@ public class TextLabel extends Sprite {
 
         // 释放掉FBO，还原掉画面的大小
         if(fboInfo != null) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            // Restores the screen framebuffer and the scaled, offset design viewport.
-            GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)(Engine.designWidth * Engine.scale), (int)(Engine.designHeight * Engine.scale));
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
+            // Restores the framebuffer and viewport bound before (the group's, while it draws its
+            // children), so later siblings still draw into the group.
+            GLES20.glViewport(bound[1], bound[2], bound[3], bound[4]);
         }
 
         opacity = lastOpacity;
