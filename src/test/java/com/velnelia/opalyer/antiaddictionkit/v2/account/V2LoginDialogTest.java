@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -23,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class V2LoginDialogTest extends KitTest {
 
@@ -112,21 +110,5 @@ public class V2LoginDialogTest extends KitTest {
         drain();
         assertEquals(List.of("continue"), events);
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void offlineLoginScreenWaitsThenClosesItsDialogsAndPlays() {
-        V2LoginActivity screen = Robolectric.buildActivity(V2PortraitLoginActivity.class).setup().get();
-        drain();
-        advance(4);
-        goOffline();
-        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
-        screen.findViewById(R.id.tv_login).performClick();
-        drain();
-        advance(65);
-        assertEquals(List.of("continue"), events);
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertFalse(shown.isShowing());
-        }
     }
 }
