@@ -25,7 +25,6 @@ public class LanguageManager {
     private static boolean chineseDefault = true;
 
     static {
-        new HashMap<>();
         supportedLanguageCodes.addAll(Arrays.asList("zh_hans", "zh_hant", "en", "ja", "ko", "th", "id"));
         supportedLanguageIds.addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
         // Ids do not follow the code list order: "en" is 2 and "zh_hant" is 3.

@@ -30,10 +30,6 @@ class LogHandler extends Handler {
     Map<String, String> headers = new HashMap<>();
     LogProducer client;
 
-    static {
-        LogHandler.class.getSimpleName();
-    }
-
     public LogHandler(Looper looper) {
         super(looper);
         HttpClientFactory.HttpClient.HttpClientBuilder builder = HttpClientFactory.newBuilder();

@@ -2,8 +2,6 @@ package com.tds.common.util;
 
 import com.tds.common.log.Logger;
 
-import java.util.HashMap;
-
 /**
  * Not instantiable; loading the class runs Logger.init() once.
  */
@@ -11,7 +9,6 @@ public final class Utils {
 
     static {
         Logger.init();
-        new HashMap<>();
     }
 
     private Utils() {
