@@ -57,16 +57,16 @@ public enum GuidManager {
 
     private boolean hasExternalStoragePermission(Context context) {
         if (context == null) return false;
-        int perm = context.checkPermission(
+        int writePermission = context.checkPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.os.Process.myPid(),
                 android.os.Process.myUid());
-        int perm2 = context.checkPermission(
+        int readPermission = context.checkPermission(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.os.Process.myPid(),
                 android.os.Process.myUid());
         // External storage is used only when both read and write are granted.
-        return perm == PackageManager.PERMISSION_GRANTED && perm2 == PackageManager.PERMISSION_GRANTED;
+        return writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public String getUID() {
@@ -92,9 +92,9 @@ public enum GuidManager {
     }
 
     private String readGuidFile(String path) {
-        try (BufferedReader bw = new BufferedReader(new FileReader(path))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             // Only the first line is read; an empty file yields null.
-            return bw.readLine();
+            return reader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }

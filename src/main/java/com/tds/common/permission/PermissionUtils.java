@@ -10,8 +10,8 @@ public class PermissionUtils {
         boolean granted = true;
         // Below Android 6.0 permissions are granted at install time, so this returns true there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int per = context.checkSelfPermission(permission);
-            if (per != PackageManager.PERMISSION_GRANTED) {
+            int result = context.checkSelfPermission(permission);
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }

@@ -51,8 +51,8 @@ public class JsonUtils {
     private static <T> T constructFromJson(String json, TypeReference<T> typeRef)
         throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
         final Class<?> clz = (Class<?>) typeRef.type.getRawType();
-        final Type[] ts = typeRef.type.getActualTypeArguments();
-        Class<?>[] parameters = new Class<?>[1 + ts.length];
+        final Type[] typeArguments = typeRef.type.getActualTypeArguments();
+        Class<?>[] parameters = new Class<?>[1 + typeArguments.length];
         parameters[0] = JSONObject.class;
         for (int i = 1; i < parameters.length; i++) {
             parameters[i] = Class.class;
@@ -63,7 +63,7 @@ public class JsonUtils {
         Object[] params = new Object[parameters.length];
         params[0] = new JSONObject(json);
         for (int i = 1; i < params.length; i++) {
-            params[i] = ts[i - 1];
+            params[i] = typeArguments[i - 1];
         }
         return (T) constructor.newInstance(params);
     }
