@@ -61,8 +61,7 @@ class LogHandler extends Handler {
             if (!(obj instanceof LogEntry)) {
                 return;
             }
-            LogEntry logMessage = (LogEntry) obj;
-            enqueueLog(logMessage);
+            enqueueLog((LogEntry) obj);
         } else {
             flushAll();
         }
