@@ -11,7 +11,7 @@ public final class Subscriptions {
     }
 
     /**
-     * Shared no-op that always reports being unsubscribed, so the addSubscription methods shown
+     * Shared no-op that always reports being unsubscribed, so the addSubscription methods
      * ignore it.
      */
     static final class EmptySubscription implements Unsubscribable {
