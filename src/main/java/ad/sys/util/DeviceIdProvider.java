@@ -10,6 +10,6 @@ import com.velnelia.cgad.util.CgInitContentProvider;
 public class DeviceIdProvider {
 
     public static String getDeviceId() {
-        return Settings.Secure.getString(CgInitContentProvider.a.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(CgInitContentProvider.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -21,7 +21,7 @@ public class SpCache {
         if (prefs == null) {
             synchronized (SpCache.class) {
                 if (prefs == null) {
-                    prefs = CgInitContentProvider.a.getSharedPreferences("CG_SDK_SP", Context.MODE_PRIVATE);
+                    prefs = CgInitContentProvider.appContext.getSharedPreferences("CG_SDK_SP", Context.MODE_PRIVATE);
                 }
             }
         }

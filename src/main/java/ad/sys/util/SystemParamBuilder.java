@@ -37,7 +37,7 @@ public class SystemParamBuilder {
         CgAdSystemParam ap = new CgAdSystemParam();
         // Only portrait (2) and landscape (1) are mapped; any other orientation value leaves
         // $ad_direction unset.
-        int orientation = CgInitContentProvider.a.getResources().getConfiguration().orientation;
+        int orientation = CgInitContentProvider.appContext.getResources().getConfiguration().orientation;
         switch (orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 ap.set$ad_direction(2);
@@ -51,7 +51,7 @@ public class SystemParamBuilder {
             // getRealSize needs API 17, so older devices take the else branch and the two branches
             // can report different sizes for the same screen.
             Point point = new Point();
-            WindowManager windowManager = (WindowManager) CgInitContentProvider.a.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) CgInitContentProvider.appContext.getSystemService(Context.WINDOW_SERVICE);
             //得到真实的屏幕尺寸，宽度包含了虚拟导航键的宽度
             //因为 Display 还可以使用 getWidth() 和 getHeight() 分别得到显示内容区域的长和宽度
             windowManager.getDefaultDisplay().getRealSize(point);
@@ -62,7 +62,7 @@ public class SystemParamBuilder {
         } else {
             // Below API 17 only the content-area size is read, so the value may leave out system
             // bars.
-            WindowManager windowManager = (WindowManager) CgInitContentProvider.a.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) CgInitContentProvider.appContext.getSystemService(Context.WINDOW_SERVICE);
             int screenWidth = windowManager.getDefaultDisplay().getWidth();
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
             ap.set$screen_width(screenWidth);
@@ -75,7 +75,7 @@ public class SystemParamBuilder {
         try {
             // If the package lookup fails, $app_version stays unset and the rest of the parameters
             // are still built.
-            PackageInfo pInfo = CgInitContentProvider.a.getPackageManager().getPackageInfo(CgInitContentProvider.a.getOpPackageName(), 0);
+            PackageInfo pInfo = CgInitContentProvider.appContext.getPackageManager().getPackageInfo(CgInitContentProvider.appContext.getOpPackageName(), 0);
             ap.set$app_version(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -92,7 +92,7 @@ public class SystemParamBuilder {
         ap.set$os_version(Build.VERSION.RELEASE);
 
         //$wifi $network_type
-        int netType = NetworkUtils.getNetworkState(CgInitContentProvider.a);
+        int netType = NetworkUtils.getNetworkState(CgInitContentProvider.appContext);
         // Only network state 1 sets $wifi to 1; every other state, including failures, sends 0.
         ap.set$wifi(netType == 1 ? 1 : 0);
         ap.set$network_type(NetworkUtils.getNetworkTypeName(netType));
@@ -117,7 +117,7 @@ public class SystemParamBuilder {
 
         //$browser $browser_version：取第一个可处理浏览请求的应用的名称和版本
         try {
-            PackageManager pm = CgInitContentProvider.a.getPackageManager();
+            PackageManager pm = CgInitContentProvider.appContext.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -141,7 +141,7 @@ public class SystemParamBuilder {
             e.printStackTrace();
         }
         //$carrier
-        TelephonyManager telManager = (TelephonyManager) CgInitContentProvider.a.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telManager = (TelephonyManager) CgInitContentProvider.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         // getSimOperator can return an empty string when there is no SIM. Only the listed codes
         // set $carrier; any other value leaves it unset.
         String operator = telManager.getSimOperator();

@@ -9,19 +9,16 @@ import android.net.Uri;
 
 /**
  * Declared in the manifest so the system creates it at process start, before any activity: its
- * onCreate keeps the application context for the SDK, which reads it as appContext and a. It serves
- * no data.
+ * onCreate keeps the application context for the SDK, which reads it as appContext. It serves no
+ * data.
  */
 public class CgInitContentProvider extends ContentProvider {
     @SuppressLint("StaticFieldLeak")
     public static Context appContext;
-    @SuppressLint("StaticFieldLeak")
-    public static Context a;
 
     @Override
     public boolean onCreate() {
         appContext = getContext().getApplicationContext();
-        a = appContext;
         return true;
     }
 

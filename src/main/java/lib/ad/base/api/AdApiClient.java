@@ -169,7 +169,7 @@ public class AdApiClient {
      * Where url is cached; the file exists only once downloadFile has fetched it.
      */
     public static File getCachedFile(String url) {
-        File dir = new File(CgInitContentProvider.a.getCacheDir(), "cg_ad");
+        File dir = new File(CgInitContentProvider.appContext.getCacheDir(), "cg_ad");
         dir.mkdirs();
         return new File(dir, Integer.toHexString(url.hashCode()));
     }
