@@ -118,7 +118,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         super.onResume();
         pausedFlag.set(false);
         if (countdown != null) {
-            countdown.start2();
+            countdown.start();
         }
         // Resumes only what onPause paused, so a completed or never-started video is not
         // restarted.
@@ -545,7 +545,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         // text throws NumberFormatException.
         countdown = new CountDownHelper(Integer.parseInt(cgAdDetail.getOverTime()) * 1000L, 1000L) {
             @Override
-            public void onTick2(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 if (countdownView == null) {
                     return;
                 }
@@ -572,13 +572,13 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             }
 
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 // Shows the close button and cover. countdown.isFinished() is now true, so
                 // finish() reports success.
                 showDetail(cgAdDetail);
             }
         };
-        countdown.start2();
+        countdown.start();
     }
 
     /**

@@ -19,7 +19,7 @@ public abstract class CountDownHelper {
         return millisLeft < 1000;
     }
 
-    public void start2() {
+    public void start() {
         // While a timer exists this is a no-op; call cancel first to restart.
         if (timer != null) {
             return;
@@ -29,24 +29,24 @@ public abstract class CountDownHelper {
         timer = new CountDownTimer(millisLeft, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
-                onTick2(millisUntilFinished);
-                // millisLeft is updated after the callback, so onTick2 still sees the previous
+                CountDownHelper.this.onTick(millisUntilFinished);
+                // millisLeft is updated after the callback, so onTick still sees the previous
                 // value in the field.
                 millisLeft = millisUntilFinished;
             }
 
             @Override
             public void onFinish() {
-                onFinish2();
+                CountDownHelper.this.onFinish();
                 millisLeft = 0;
             }
         };
         timer.start();
     }
 
-    public abstract void onTick2(long millisUntilFinished);
+    public abstract void onTick(long millisUntilFinished);
 
-    public abstract void onFinish2();
+    public abstract void onFinish();
 
     public void stop() {
         cancel();

@@ -78,7 +78,7 @@ public class DailyReadLimit {
     public static ArrayList<CgAdUploadParam> getUploadParams() {
         // Every entry in the preferences file is scanned, the read record included. Returns null
         // when the file is empty, but an empty list when no entry qualifies.
-        Map<String, ?> map = SpCache.getAll2();
+        Map<String, ?> map = SpCache.getAll();
         if (map == null || map.isEmpty()) {
             return null;
         }

@@ -72,7 +72,7 @@ public class SpCache {
         return getPrefs().getAll().size();
     }
 
-    public static Map<String, ?> getAll2() {
+    public static Map<String, ?> getAll() {
         try {
             // Returns every key in the file, not only upload entries; null on failure.
             return getPrefs().getAll();
