@@ -73,7 +73,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
     public ProgressBar progressBar;
     public boolean wasPlayingBeforePause = false;
     public CountDownHelper countdown;
-    public HomeKeyWatcher backHandler;
+    public HomeKeyWatcher homeKeyWatcher;
     public String requestCode;
     public int gameIndex;
     public CgAdDetail adDetail;
@@ -128,7 +128,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             }
             wasPlayingBeforePause = false;
         }
-        backHandler.register();
+        homeKeyWatcher.register();
     }
 
     @Override
@@ -148,7 +148,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             public void run() {
                 // Skipped if onResume came first and registered the listener again.
                 if (pausedFlag.get()) {
-                    backHandler.unregister();
+                    homeKeyWatcher.unregister();
                 }
             }
         }, 2000);
@@ -202,8 +202,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         if (countdown != null) {
             countdown.cancel();
         }
-        if (backHandler != null) {
-            backHandler.unregister();
+        if (homeKeyWatcher != null) {
+            homeKeyWatcher.unregister();
         }
     }
 
@@ -231,8 +231,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         // Every press inside the 2 s window also resets it, so presses at 0, 1.5 s and 3 s report
         // only the first.
         long[] homeClickTime = new long[]{0};
-        backHandler = new HomeKeyWatcher(this);
-        backHandler.setListener(new HomeKeyWatcher.HomeKeyListener() {
+        homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
             public void onRecentAppsPressed() {
                 // 加个防抖机制，2秒内重复的Home键响应忽略
@@ -399,8 +399,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             return;
         }
         params.put("auth", authStr);
-        String msg = AdApiClient.buildQuery(params);
-        AdApiClient.request("advertisingInfo/getAdvertisingInfoRandom", msg, new TypeToken<CgAdBaseResult<CgAdDetail>>() {
+        String query = AdApiClient.buildQuery(params);
+        AdApiClient.request("advertisingInfo/getAdvertisingInfoRandom", query, new TypeToken<CgAdBaseResult<CgAdDetail>>() {
         }.getType(), new ApiCallback<CgAdBaseResult<CgAdDetail>>() {
 
             @Override
@@ -589,8 +589,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         if (src == null || src.isEmpty()) {
             return;
         }
-        ThreadHelper threadSwitchHelper = new ThreadHelper();
-        threadSwitchHelper.runOnNewThread(new ThreadTask() {
+        ThreadHelper threadHelper = new ThreadHelper();
+        threadHelper.runOnNewThread(new ThreadTask() {
             @Override
             public void run() {
                 try {
@@ -604,7 +604,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
                     } finally {
                         connection.disconnect();
                     }
-                    threadSwitchHelper.runOnMain(new ThreadTask() {
+                    threadHelper.runOnMain(new ThreadTask() {
                         @Override
                         public void run() {
                             imageView.setImageBitmap(myBitmap);

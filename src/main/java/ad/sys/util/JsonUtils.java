@@ -30,13 +30,13 @@ public class JsonUtils {
     /**
      * Json 串转对象
      * @param json json
-     * @param t t
+     * @param typeOfT typeOfT
      * @param <T> <T>
      * @return bean
      */
-    public static <T> T fromJsonType(String json, Type t) {
+    public static <T> T fromJsonType(String json, Type typeOfT) {
         // Unlike fromJson, parse errors here reach the caller.
-        return gson.fromJson(json, t);
+        return gson.fromJson(json, typeOfT);
     }
 
     /**

@@ -34,16 +34,16 @@ public class SystemParamBuilder {
      */
     public static CgAdSystemParam buildSystemParam() {
         //$ad_direction
-        CgAdSystemParam ap = new CgAdSystemParam();
+        CgAdSystemParam systemParam = new CgAdSystemParam();
         // Only portrait (2) and landscape (1) are mapped; any other orientation value leaves
         // $ad_direction unset.
         int orientation = CgInitContentProvider.appContext.getResources().getConfiguration().orientation;
         switch (orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                ap.set$ad_direction(2);
+                systemParam.set$ad_direction(2);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                ap.set$ad_direction(1);
+                systemParam.set$ad_direction(1);
                 break;
         }
         //$screen_height $screen_width
@@ -57,63 +57,63 @@ public class SystemParamBuilder {
             windowManager.getDefaultDisplay().getRealSize(point);
             int screenWidth = point.x;
             int screenHeight = point.y;
-            ap.set$screen_width(screenWidth);
-            ap.set$screen_height(screenHeight);
+            systemParam.set$screen_width(screenWidth);
+            systemParam.set$screen_height(screenHeight);
         } else {
             // Below API 17 only the content-area size is read, so the value may leave out system
             // bars.
             WindowManager windowManager = (WindowManager) CgInitContentProvider.appContext.getSystemService(Context.WINDOW_SERVICE);
             int screenWidth = windowManager.getDefaultDisplay().getWidth();
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
-            ap.set$screen_width(screenWidth);
-            ap.set$screen_height(screenHeight);
+            systemParam.set$screen_width(screenWidth);
+            systemParam.set$screen_height(screenHeight);
         }
-        ap.set$lib(CgAdSdk.getInstance().getConfig().getLibName());
-        ap.set$lib_method("代码埋点");
-        ap.set$lib_version("1.0");
+        systemParam.set$lib(CgAdSdk.getInstance().getConfig().getLibName());
+        systemParam.set$lib_method("代码埋点");
+        systemParam.set$lib_version("1.0");
         //$app_version
         try {
             // If the package lookup fails, $app_version stays unset and the rest of the parameters
             // are still built.
             PackageInfo pInfo = CgInitContentProvider.appContext.getPackageManager().getPackageInfo(CgInitContentProvider.appContext.getOpPackageName(), 0);
-            ap.set$app_version(pInfo.versionName);
+            systemParam.set$app_version(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // Seconds since the epoch. $add_time is read from a separate clock call, so the two can
         // differ by one second.
-        ap.set$timestamp(System.currentTimeMillis() / 1000);
+        systemParam.set$timestamp(System.currentTimeMillis() / 1000);
         // getOffset returns milliseconds and includes daylight saving at this instant. For
         // example, UTC+8 gives 28800000 ms, stored as 28800.
         int timezoneOffset = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis());
-        ap.set$timezone_offset(timezoneOffset / 1000);
-        ap.set$os("Android");
-        ap.set$os_version(Build.VERSION.RELEASE);
+        systemParam.set$timezone_offset(timezoneOffset / 1000);
+        systemParam.set$os("Android");
+        systemParam.set$os_version(Build.VERSION.RELEASE);
 
         //$wifi $network_type
         int netType = NetworkUtils.getNetworkState(CgInitContentProvider.appContext);
         // Only network state 1 sets $wifi to 1; every other state, including failures, sends 0.
-        ap.set$wifi(netType == 1 ? 1 : 0);
-        ap.set$network_type(NetworkUtils.getNetworkTypeName(netType));
+        systemParam.set$wifi(netType == 1 ? 1 : 0);
+        systemParam.set$network_type(NetworkUtils.getNetworkTypeName(netType));
         //$is_first_day
-        ap.set$is_first_day(DailyReadLimit.isFirstReadToday() ? 1 : 0);
+        systemParam.set$is_first_day(DailyReadLimit.isFirstReadToday() ? 1 : 0);
         //$is_login_id
         if (CgAdSdk.getInstance().getConfig().getCgAdParamRequestCallback() !=null) {
             // The login status is read only when a request callback is configured; otherwise 0 is
             // sent.
-            ap.set$is_login_id(CgAdSdk.getInstance().getConfig().getCgAdParamRequestCallback().getLoginStatus());
+            systemParam.set$is_login_id(CgAdSdk.getInstance().getConfig().getCgAdParamRequestCallback().getLoginStatus());
         } else  {
-            ap.set$is_login_id(0);
+            systemParam.set$is_login_id(0);
         }
-        ap.set$device_id(DeviceIdProvider.getDeviceId());
+        systemParam.set$device_id(DeviceIdProvider.getDeviceId());
         //$manufacturer
-        ap.set$manufacturer(android.os.Build.MANUFACTURER);
+        systemParam.set$manufacturer(android.os.Build.MANUFACTURER);
         //$model
-        ap.set$model(android.os.Build.MODEL);
+        systemParam.set$model(android.os.Build.MODEL);
 
         //$add_time
-        ap.set$add_time(System.currentTimeMillis() / 1000);
+        systemParam.set$add_time(System.currentTimeMillis() / 1000);
 
         //$browser $browser_version：取第一个可处理浏览请求的应用的名称和版本
         try {
@@ -134,8 +134,8 @@ public class SystemParamBuilder {
                 PackageInfo pInfo = pm.getPackageInfo(packageName, 0);
                 ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName,0);
                 String appName =  pm.getApplicationLabel(applicationInfo).toString();//得到应用的名字
-                ap.set$browser(appName);
-                ap.set$browser_version(pInfo.versionName);
+                systemParam.set$browser(appName);
+                systemParam.set$browser_version(pInfo.versionName);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -150,18 +150,18 @@ public class SystemParamBuilder {
                 case "46000":
                 case "46002":
                 case "46007":
-                    ap.set$carrier("中国移动");
+                    systemParam.set$carrier("中国移动");
                     break;
                 case "46001":
-                    ap.set$carrier("中国联通");
+                    systemParam.set$carrier("中国联通");
                     break;
                 case "46003":
-                    ap.set$carrier("中国电信");
+                    systemParam.set$carrier("中国电信");
                     break;
             }
 
         }
 
-        return ap;
+        return systemParam;
     }
 }

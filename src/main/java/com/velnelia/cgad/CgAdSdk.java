@@ -84,11 +84,11 @@ public class CgAdSdk {
             return;
         }
         map.put("auth",cgAdToken);
-        String token = AdApiClient.buildQuery(map);
+        String query = AdApiClient.buildQuery(map);
 
         AdApiClient.request(
                 "advertisingInfo/getAdvertisingInfoRandom",
-                token, new TypeToken<CgAdBaseResult<CgAdDetail>>() {
+                query, new TypeToken<CgAdBaseResult<CgAdDetail>>() {
 
                 }.getType(), new ApiCallback<CgAdBaseResult<CgAdDetail>>() {
                     @Override
@@ -97,13 +97,13 @@ public class CgAdSdk {
                     }
 
                     @Override
-                    public void onSuccess(CgAdBaseResult<CgAdDetail> cgAdDetailCgAdBaseResult) {
+                    public void onSuccess(CgAdBaseResult<CgAdDetail> result) {
                         Log.d(logTag, "init query onSuccess");
-                        if (cgAdDetailCgAdBaseResult.isSuccess() && cgAdDetailCgAdBaseResult.getData() != null) {
-                            int n = cgAdDetailCgAdBaseResult.getData().getApplicationNo();
+                        if (result.isSuccess() && result.getData() != null) {
+                            int appNo = result.getData().getApplicationNo();
                             // appNo is stored before initSuccess, so a listener that reads config
                             // in that callback already sees it.
-                            config.setAppNo(n);
+                            config.setAppNo(appNo);
                             if(config.getCgAdInitListener()!=null){
                                 config.getCgAdInitListener().initSuccess();
                             }
@@ -127,7 +127,7 @@ public class CgAdSdk {
                         } else if(config.getCgAdInitListener()!=null){
                             // A successful result with null data also lands here. The message
                             // comes from the server result.
-                            config.getCgAdInitListener().initFail(cgAdDetailCgAdBaseResult.getMessage());
+                            config.getCgAdInitListener().initFail(result.getMessage());
                         }
 
                     }
@@ -153,15 +153,15 @@ public class CgAdSdk {
         Context context = CgInitContentProvider.appContext;
         int orientation = context.getResources().getConfiguration().orientation;
         //要归一成纯数字
-        String tag ="" + SystemClock.elapsedRealtime();
+        String requestCode ="" + SystemClock.elapsedRealtime();
         // Landscape maps to 0. Portrait and undefined orientations map to 1.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            startPlayActivity(CgInitContentProvider.appContext, 0, true, tag, gameId);
+            startPlayActivity(CgInitContentProvider.appContext, 0, true, requestCode, gameId);
         } else {
-            startPlayActivity(CgInitContentProvider.appContext, 1, true, tag, gameId);
+            startPlayActivity(CgInitContentProvider.appContext, 1, true, requestCode, gameId);
         }
 
-        return tag;
+        return requestCode;
     }
 
     /**

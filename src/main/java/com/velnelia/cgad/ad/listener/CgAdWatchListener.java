@@ -1,11 +1,11 @@
 package com.velnelia.cgad.ad.listener;
 
 /**
- * Result of watching an ad. Success passes a jump address; failure passes an error code and a
- * message.
+ * Result of watching an ad. Both pass the requestCode that openAdPage returned; failure also
+ * passes a message.
  */
 public interface CgAdWatchListener {
-    void watchAdSuccess(String jumpAddress);
+    void watchAdSuccess(String requestCode);
 
-    void watchAdFail(String errorCode, String errorMessage);
+    void watchAdFail(String requestCode, String errorMessage);
 }
