@@ -47,7 +47,7 @@ public class SystemParamBuilder {
                 break;
         }
         //$screen_height $screen_width
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealSize needs API 17, so older devices take the else branch and the two branches
             // can report different sizes for the same screen.
             Point point = new Point();
@@ -94,7 +94,7 @@ public class SystemParamBuilder {
         //$wifi $network_type
         int netType = NetworkUtils.getNetworkState(CgInitContentProvider.appContext);
         // Only network state 1 sets $wifi to 1; every other state, including failures, sends 0.
-        systemParam.set$wifi(netType == 1 ? 1 : 0);
+        systemParam.set$wifi(netType == NetworkUtils.NETWORK_WIFI ? 1 : 0);
         systemParam.set$network_type(NetworkUtils.getNetworkTypeName(netType));
         //$is_first_day
         systemParam.set$is_first_day(DailyReadLimit.isFirstReadToday() ? 1 : 0);

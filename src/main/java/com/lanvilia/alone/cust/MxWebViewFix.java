@@ -28,7 +28,7 @@ public class MxWebViewFix extends WebView {
 
         public final Context fixContext(Context context) {
             int buildLevel = Build.VERSION.SDK_INT;
-            if (buildLevel == 22 || buildLevel == 21) {
+            if (buildLevel == Build.VERSION_CODES.LOLLIPOP_MR1 || buildLevel == Build.VERSION_CODES.LOLLIPOP) {
                 // The result is a new context derived from the given one, not the given instance
                 // itself.
                 Context fixedContext = context.createConfigurationContext(new Configuration());

@@ -1,6 +1,7 @@
 package com.lanvilia.alone.web;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public final class WebActivity extends AppCompatActivity {
         Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
         // Flag value 0 clears all system UI visibility flags, so the status and navigation bars
         // show normally.
-        decorView.setSystemUiVisibility(0);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // Settings and clients are installed before loadIntentData calls loadUrl, so the first
         // page already uses them.
         this.initWebView();
@@ -106,15 +107,15 @@ public final class WebActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        // 2 is LOAD_NO_CACHE: pages are always fetched from the network, never from the HTTP
+        // Pages are always fetched from the network, never from the HTTP
         // cache.
-        webSettings.setCacheMode(2);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setSaveFormData(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        // Mode 0 is MODE_PRIVATE, and getDir creates the directory if it does not exist.
-        File dir = this.getDir("database", 0);
+        // getDir creates the directory if it does not exist.
+        File dir = this.getDir("database", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(dir, "getDir(\"database\", Context.MODE_PRIVATE)");
         String path = dir.getPath();
         webSettings.setGeolocationDatabasePath(path);
@@ -123,18 +124,18 @@ public final class WebActivity extends AppCompatActivity {
         webSettings.setAppCacheEnabled(true);
         // 1073741824 bytes = 2^30 = 1 GiB.
         webSettings.setAppCacheMaxSize(1073741824L);
-        dir = this.getDir("cache", 0);
+        dir = this.getDir("cache", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(dir, "getDir(\"cache\", Context.MODE_PRIVATE)");
         path = dir.getPath();
         webSettings.setAppCachePath(path);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MxWebViewFix webView = (MxWebViewFix) this._$_findCachedViewById(R.id.web_view);
             Intrinsics.checkExpressionValueIsNotNull(webView, "web_view");
             WebSettings settings = webView.getSettings();
             Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
-            // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so HTTPS pages may load HTTP subresources. This
+            // HTTPS pages may load HTTP subresources. This
             // setting exists only from API 21.
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).setWebChromeClient(new WebChromeClient());
