@@ -122,11 +122,11 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
         }).init(this).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).setSourcePlatFrom(1).setViewStyle(1);
-        FrameLayout mLayout;
-        mLayout = (FrameLayout)(getCachedView(R.id.game_fl));
+        FrameLayout gameLayout;
+        gameLayout = (FrameLayout)(getCachedView(R.id.game_fl));
         // The game is sized to the full screen dimensions from ScreenUtils, not to the frame's own
         // size.
-        gameView = new GameLauncher(this, mLayout, ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
+        gameView = new GameLauncher(this, gameLayout, ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
         gameView.start();
     }
 

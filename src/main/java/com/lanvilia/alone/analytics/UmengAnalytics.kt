@@ -11,12 +11,12 @@ class UmengAnalytics {
         private var tag: String = "MxUmeng"
         private var eventKey = "event_name"
 
-        fun preInit(appContent: Context) {
+        fun preInit(appContext: Context) {
             val appid = "YOUR_UMENG_APP_KEY"
             // The channel comes from the umeng_channel string resource.
-            val channel:String = appContent.getString(R.string.umeng_channel)
+            val channel:String = appContext.getString(R.string.umeng_channel)
             // 友盟预初始化
-            UMConfigure.preInit(appContent, appid, channel);
+            UMConfigure.preInit(appContext, appid, channel);
         }
 
         fun getEventKey(): String {
@@ -27,8 +27,8 @@ class UmengAnalytics {
             return tag
         }
 
-        fun init(appContent: Context) {
-            UMConfigure.init(appContent, UMConfigure.DEVICE_TYPE_PHONE, "")
+        fun init(appContext: Context) {
+            UMConfigure.init(appContext, UMConfigure.DEVICE_TYPE_PHONE, "")
             //关闭日志
             UMConfigure.setLogEnabled(false)
             UMConfigure.setProcessEvent(true)

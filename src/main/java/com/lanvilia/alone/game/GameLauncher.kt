@@ -178,10 +178,10 @@ class GameLauncher(
      * Returns "" when the asset cannot be read. Every line is rejoined with "\n", so the result
      * always ends with a newline.
      */
-    private fun readAsset(fn: String): String {
+    private fun readAsset(fileName: String): String {
         var ret = ""
         try {
-            val inputReader = InputStreamReader(context.resources.assets.open(fn))
+            val inputReader = InputStreamReader(context.resources.assets.open(fileName))
             val bufReader = BufferedReader(inputReader)
             var line = ""
             val js = StringBuffer()
@@ -202,18 +202,18 @@ class GameLauncher(
         // set callback
         CgAdSdk.getInstance().getConfig().setCgAdWatchListener(object : CgAdWatchListener {
             override fun watchAdFail(requestCode: String?, msg: String?) {
-                val re = JSONObject()
-                re.put("result", false)
+                val result = JSONObject()
+                result.put("result", false)
                 // requestCode is echoed back so the script can match the result to its request.
-                re.put("requestCode", requestCode)
-                adPageCallback?.onComplete(re)
+                result.put("requestCode", requestCode)
+                adPageCallback?.onComplete(result)
             }
 
             override fun watchAdSuccess(requestCode: String?) {
-                val re = JSONObject()
-                re.put("result", true)
-                re.put("requestCode", requestCode)
-                adPageCallback?.onComplete(re)
+                val result = JSONObject()
+                result.put("result", true)
+                result.put("requestCode", requestCode)
+                adPageCallback?.onComplete(result)
             }
         })
         
@@ -368,8 +368,8 @@ class GameLauncher(
                         else -> {
                             // Unknown types are treated as data reports. JS receives "success"
                             // only for type "mxum".
-                            val errorMessage = handleDataRequest(type)
-                            val msgMap = hashMapOf<String, Any>("msg" to errorMessage)
+                            val message = handleDataRequest(type)
+                            val msgMap = hashMapOf<String, Any>("msg" to message)
                             val result = JSONObject(msgMap as Map<*, *>)
                             jsCallback?.onComplete(result)
                         }
@@ -402,7 +402,7 @@ class GameLauncher(
         if (typeMap == null || typeMap["type"] != "mxum") {
             return "falid"
         }
-        // A "data" value that is not a map makes this cast throw, and onDispatchEvent reports that
+        // A "data" value that is not a map makes this cast throw, and dispatchEvent reports that
         // as a message.
         val data = typeMap["data"] as HashMap<*, *>
         ReportData.sendReport(context, data)

@@ -11,10 +11,10 @@ class ReportData {
         fun sendReport(context: Context, attMap:HashMap<*, *>) :String {
             // Returns "success" before the coroutine runs, so the result of reportEvent never
             // reaches the caller.
-            val scope = GlobalScope.launch {
+            val job = GlobalScope.launch {
                 UmengAnalytics.reportEvent(context, attMap)
             }
-            scope.start()
+            job.start()
             return "success"
         }
 

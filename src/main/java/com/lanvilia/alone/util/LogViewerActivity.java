@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public final class LogViewerActivity extends AppCompatActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,21 +32,21 @@ public final class LogViewerActivity extends AppCompatActivity {
             empty = true;
         }
         if (!empty) {
-            MaterialTextView materialTextView = (MaterialTextView) _$_findCachedViewById(R.id.text_log);
+            MaterialTextView materialTextView = (MaterialTextView) findCachedViewById(R.id.text_log);
             Intrinsics.checkExpressionValueIsNotNull(materialTextView, "text_log");
             materialTextView.setText(logSummary);
         }
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         // A miss stores null, so a view that is missing is looked up again on every call.
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }

@@ -13,8 +13,8 @@ public class ObbPathUtil {
         if (context == null) {
             return null;
         }
-        File externalFilesDir = context.getObbDir();
-        String obbPath = externalFilesDir.getAbsolutePath();
+        File obbDir = context.getObbDir();
+        String obbPath = obbDir.getAbsolutePath();
         // The result ends with a slash, so file names can be appended directly.
         String obbResPath = obbPath + "/res/";
         return obbResPath;

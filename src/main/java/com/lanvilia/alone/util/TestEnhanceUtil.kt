@@ -25,10 +25,10 @@ object TestEnhanceUtil {
                         file.createNewFile();
                     }
                     Log.d(tag, "file" + persistenceFilePath)
-                    val byteArrayOutputStream = str.toByteArray()
+                    val bytes = str.toByteArray()
                     // This stream is not opened in append mode, so each call replaces the whole
                     // file.
-                    FileOutputStream(file).use { it.write(byteArrayOutputStream) }
+                    FileOutputStream(file).use { it.write(bytes) }
                 }catch (e: Throwable) {
                     e.printStackTrace()
                     Log.d(tag, "file" + e.toString())

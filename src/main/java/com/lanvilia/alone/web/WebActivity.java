@@ -27,7 +27,7 @@ public final class WebActivity extends AppCompatActivity {
 
     private String url = "";
     private String title = "";
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
 
     @Override
@@ -65,14 +65,14 @@ public final class WebActivity extends AppCompatActivity {
                 Intrinsics.checkExpressionValueIsNotNull(titleValue, "bundle.getString(\"title\")");
                 this.title = titleValue;
 
-                TextView titleView = (TextView) this._$_findCachedViewById(R.id.tv_webview_title);
+                TextView titleView = (TextView) this.findCachedViewById(R.id.tv_webview_title);
                 if (titleView == null) {
                     Intrinsics.throwNpe();
                     throw null;
                 } else {
                     titleView.setText(this.title);
 
-                    ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).loadUrl(this.url);
+                    ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).loadUrl(this.url);
 
                     return Unit.INSTANCE;
                 }
@@ -87,22 +87,22 @@ public final class WebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The WebView is destroyed together with the activity.
-        if (((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)) != null) {
-            ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).destroy();
+        if (((MxWebViewFix) this.findCachedViewById(R.id.web_view)) != null) {
+            ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).destroy();
         }
 
     }
 
     @SuppressLint("JavascriptInterface")
     protected final void initWebView() {
-        ((ImageView) this._$_findCachedViewById(R.id.iv_back_icon)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findCachedViewById(R.id.iv_back_icon)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 WebActivity.this.finish();
             }
         });
-        WebSettings webSettings = ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).getSettings();
+        WebSettings webSettings = ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).getSettings();
         Intrinsics.checkExpressionValueIsNotNull(webSettings, "web_view.getSettings()");
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
@@ -129,7 +129,7 @@ public final class WebActivity extends AppCompatActivity {
         path = dir.getPath();
         webSettings.setAppCachePath(path);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            MxWebViewFix webView = (MxWebViewFix) this._$_findCachedViewById(R.id.web_view);
+            MxWebViewFix webView = (MxWebViewFix) this.findCachedViewById(R.id.web_view);
             Intrinsics.checkExpressionValueIsNotNull(webView, "web_view");
             WebSettings settings = webView.getSettings();
             Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
@@ -138,20 +138,20 @@ public final class WebActivity extends AppCompatActivity {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).setWebChromeClient(new WebChromeClient());
-        ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).setWebViewClient(new UrlWebViewClient());
+        ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).setWebChromeClient(new WebChromeClient());
+        ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).setWebViewClient(new UrlWebViewClient());
 
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
         // The int id is autoboxed to an Integer key, the same as Integer.valueOf.
-        View view = (View) this._$_findViewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(i, view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
