@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -211,8 +210,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
     public void surfaceCreated(SurfaceHolder holder) {
         // The player is created in initViews, which runs synchronously in onCreate. The surface is
         // created later, so the player is set here.
-        Surface surface = holder.getSurface();
-        player.setSurface(surface);
+        player.setSurface(holder.getSurface());
         player.setDisplay(holder);
     }
 

@@ -75,11 +75,11 @@ public class HomeKeyWatcher {
                     if (getListener(HomeKeyWatcher.this) != null) {
                         // 短按Home键
                         if (reason.equals("homekey")) {
-                            ((HomeKeyListener) getListener(HomeKeyWatcher.this)).onHomePressed();
+                            getListener(HomeKeyWatcher.this).onHomePressed();
                         }
                         // 最近任务键
                         else if (reason.equals("recentapps")) {
-                            ((HomeKeyListener) getListener(HomeKeyWatcher.this)).onRecentAppsPressed();
+                            getListener(HomeKeyWatcher.this).onRecentAppsPressed();
                         }
                     }
                 }

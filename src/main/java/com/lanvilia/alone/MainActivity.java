@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -65,8 +64,7 @@ public final class MainActivity extends AppCompatActivity {
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            Window window = getWindow();
-            window.setStatusBarColor(Color.BLACK);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The content view must be set before setupGame, which looks up R.id.game_fl through
@@ -82,8 +80,7 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        LogUtil.Logger logger = LogUtil.logger;
-        logger.debug(TAG, "onSaveInstanceState");
+        LogUtil.logger.debug(TAG, "onSaveInstanceState");
 
         super.onSaveInstanceState(outState);
     }
@@ -122,8 +119,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
         }).init(this).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).setSourcePlatFrom(1).setViewStyle(1);
-        FrameLayout gameLayout;
-        gameLayout = (FrameLayout)(getCachedView(R.id.game_fl));
+        FrameLayout gameLayout = (FrameLayout) getCachedView(R.id.game_fl);
         // The game is sized to the full screen dimensions from ScreenUtils, not to the frame's own
         // size.
         gameView = new GameLauncher(this, gameLayout, ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
@@ -162,8 +158,7 @@ public final class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Two presses within 2000 ms exit. The first press shows a toast and sets exitPending, and
         // a timer clears it after 2 s.
-        boolean exit = exitPending;
-        if (!exit) {
+        if (!exitPending) {
             Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
             this.exitPending = true;
             (new Timer()).schedule(new TimerTask() {
@@ -183,11 +178,9 @@ public final class MainActivity extends AppCompatActivity {
         // the normal dispatch below.
         try {
             if (event != null) {
-                MotionEvent e = event;
                 // Only ACTION_DOWN events are logged and forwarded to the touch handler.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    LogUtil.Logger logger = LogUtil.logger;
-                    logger.debug(TAG, "" + e.getRawX() + ":" + e.getRawY());
+                    LogUtil.logger.debug(TAG, "" + event.getRawX() + ":" + event.getRawY());
 
                     if (this.touchHandler != null) {
                         this.touchHandler.dispatchTouch(event);

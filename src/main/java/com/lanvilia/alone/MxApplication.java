@@ -20,8 +20,7 @@ public final class MxApplication extends Application {
         Log.d("MxA", "app重启了");
         MultiDex.install(this);
 
-        CrashException crashException = CrashException.getInstance();
-        crashException.init(this);
+        CrashException.getInstance().init(this);
 
 
         // preInit comes before the TapDB call and before the full init in initAnalytics.

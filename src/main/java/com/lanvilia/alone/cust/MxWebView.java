@@ -3,7 +3,6 @@ package com.lanvilia.alone.cust;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.webkit.WebSettings;
 
 /**
  * Both constructors go through MxWebViewFix, so the API 21/22 context handling applies here.
@@ -34,8 +33,7 @@ public final class MxWebView extends MxWebViewFix {
      * Returns the platform WebSettings as Object, the same signature as MxX5WebView.getMXSetting.
      */
     public Object getMXSetting() {
-        WebSettings settings = this.getSettings();
-        return settings;
+        return this.getSettings();
     }
 
     @Override

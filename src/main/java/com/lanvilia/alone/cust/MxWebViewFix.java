@@ -31,8 +31,7 @@ public class MxWebViewFix extends WebView {
             if (buildLevel == Build.VERSION_CODES.LOLLIPOP_MR1 || buildLevel == Build.VERSION_CODES.LOLLIPOP) {
                 // The result is a new context derived from the given one, not the given instance
                 // itself.
-                Context fixedContext = context.createConfigurationContext(new Configuration());
-                return fixedContext;
+                return context.createConfigurationContext(new Configuration());
             } else {
                 return context;
             }

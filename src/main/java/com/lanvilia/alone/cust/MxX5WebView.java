@@ -3,7 +3,6 @@ package com.lanvilia.alone.cust;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
 /**
@@ -32,8 +31,7 @@ public final class MxX5WebView extends WebView {
      * Returns the SDK's own WebSettings type, not android.webkit.WebSettings, as Object.
      */
     public Object getMXSetting() {
-        WebSettings settings = this.getSettings();
-        return settings;
+        return this.getSettings();
     }
 
     @Override

@@ -92,8 +92,7 @@ class GameLauncher(
         
         // The context must be an AppCompatActivity or this cast throws. Equal width and height
         // select portrait.
-        val act = context as AppCompatActivity
-        act.requestedOrientation = if (gameWidth > gameHeight) {
+        (context as AppCompatActivity).requestedOrientation = if (gameWidth > gameHeight) {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
@@ -370,7 +369,7 @@ class GameLauncher(
                             // only for type "mxum".
                             val message = handleDataRequest(type)
                             val msgMap = hashMapOf<String, Any>("msg" to message)
-                            val result = JSONObject(msgMap as Map<*, *>)
+                            val result = JSONObject(msgMap)
                             jsCallback?.onComplete(result)
                         }
                     }
@@ -430,8 +429,7 @@ class GameLauncher(
             ResourceStore.getInstance().writeFile(newPath, data, false, false)
         }
 
-        val cachePath = "antiCachePic${File.separator}${picNameWithSuffix}"
-        return cachePath
+        return "antiCachePic${File.separator}${picNameWithSuffix}"
     }
 
     /**

@@ -33,7 +33,6 @@ public final class LogUtil {
     }
 
     static {
-        LogUtil.Logger instance = new LogUtil.Logger();
-        logger = instance;
+        logger = new LogUtil.Logger();
     }
 }

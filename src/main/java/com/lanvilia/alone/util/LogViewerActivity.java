@@ -24,11 +24,10 @@ public final class LogViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_viewer);
         String logSummary = getIntent().getStringExtra("log_summary");
-        CharSequence txt = logSummary;
         boolean empty = false;
         // A null extra and an empty extra are both skipped, so the layout's own text stays in
         // place.
-        if (txt == null || txt.length() == 0) {
+        if (logSummary == null || logSummary.length() == 0) {
             empty = true;
         }
         if (!empty) {

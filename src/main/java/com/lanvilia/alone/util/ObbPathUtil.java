@@ -16,8 +16,7 @@ public class ObbPathUtil {
         File obbDir = context.getObbDir();
         String obbPath = obbDir.getAbsolutePath();
         // The result ends with a slash, so file names can be appended directly.
-        String obbResPath = obbPath + "/res/";
-        return obbResPath;
+        return obbPath + "/res/";
     }
 
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -87,7 +86,7 @@ public final class WebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The WebView is destroyed together with the activity.
-        if (((MxWebViewFix) this.findCachedViewById(R.id.web_view)) != null) {
+        if (this.findCachedViewById(R.id.web_view) != null) {
             ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).destroy();
         }
 
@@ -95,7 +94,7 @@ public final class WebActivity extends AppCompatActivity {
 
     @SuppressLint("JavascriptInterface")
     protected final void initWebView() {
-        ((ImageView) this.findCachedViewById(R.id.iv_back_icon)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedViewById(R.id.iv_back_icon).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
