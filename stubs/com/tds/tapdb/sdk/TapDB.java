@@ -1,4 +1,4 @@
-// Stand-in for the TapDB analytics SDK: its one entry point (obfuscated as P) logs the call.
+// Stand-in for the TapDB analytics SDK: its one entry point, init, logs the call.
 package com.tds.tapdb.sdk;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ public final class TapDB {
     private TapDB() {
     }
 
-    public static void P(Context context, String clientId, String channel, String gameVersion, boolean requestPermission) {
+    public static void init(Context context, String clientId, String channel, String gameVersion, boolean requestPermission) {
         Log.i("TapDB", "init clientId=" + clientId + " channel=" + channel + " version=" + gameVersion
                 + " requestPermission=" + requestPermission);
     }

@@ -25,7 +25,7 @@ public final class MxApplication extends Application {
 
         // preInit comes before the TapDB call and before the full init in initAnalytics.
         UmengAnalytics.Companion.preInit(this);
-        TapDB.P( this.getApplicationContext(),
+        TapDB.init( this.getApplicationContext(),
                 "YOUR_TAPDB_CLIENT_ID", "taptap",
                 null, true);
         this.initAnalytics();
