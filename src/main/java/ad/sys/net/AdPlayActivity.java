@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,7 +72,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
     public ProgressBar progressBar;
     public boolean wasPlayingBeforePause = false;
     public CountDownHelper countdown;
-    public HomeKeyWatcher backHandler;
+    public HomeKeyWatcher homeKeyWatcher;
     public String requestCode;
     public int gameIndex;
     public CgAdDetail adDetail;
@@ -118,7 +117,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         super.onResume();
         pausedFlag.set(false);
         if (countdown != null) {
-            countdown.start2();
+            countdown.start();
         }
         // Resumes only what onPause paused, so a completed or never-started video is not
         // restarted.
@@ -128,7 +127,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             }
             wasPlayingBeforePause = false;
         }
-        backHandler.register();
+        homeKeyWatcher.register();
     }
 
     @Override
@@ -148,7 +147,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             public void run() {
                 // Skipped if onResume came first and registered the listener again.
                 if (pausedFlag.get()) {
-                    backHandler.unregister();
+                    homeKeyWatcher.unregister();
                 }
             }
         }, 2000);
@@ -202,8 +201,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         if (countdown != null) {
             countdown.cancel();
         }
-        if (backHandler != null) {
-            backHandler.unregister();
+        if (homeKeyWatcher != null) {
+            homeKeyWatcher.unregister();
         }
     }
 
@@ -211,8 +210,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
     public void surfaceCreated(SurfaceHolder holder) {
         // The player is created in initViews, which runs synchronously in onCreate. The surface is
         // created later, so the player is set here.
-        Surface surface = holder.getSurface();
-        player.setSurface(surface);
+        player.setSurface(holder.getSurface());
         player.setDisplay(holder);
     }
 
@@ -231,8 +229,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         // Every press inside the 2 s window also resets it, so presses at 0, 1.5 s and 3 s report
         // only the first.
         long[] homeClickTime = new long[]{0};
-        backHandler = new HomeKeyWatcher(this);
-        backHandler.setListener(new HomeKeyWatcher.HomeKeyListener() {
+        homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
             public void onRecentAppsPressed() {
                 // 加个防抖机制，2秒内重复的Home键响应忽略
@@ -399,8 +397,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             return;
         }
         params.put("auth", authStr);
-        String msg = AdApiClient.buildQuery(params);
-        AdApiClient.request("advertisingInfo/getAdvertisingInfoRandom", msg, new TypeToken<CgAdBaseResult<CgAdDetail>>() {
+        String query = AdApiClient.buildQuery(params);
+        AdApiClient.request("advertisingInfo/getAdvertisingInfoRandom", query, new TypeToken<CgAdBaseResult<CgAdDetail>>() {
         }.getType(), new ApiCallback<CgAdBaseResult<CgAdDetail>>() {
 
             @Override
@@ -545,7 +543,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         // text throws NumberFormatException.
         countdown = new CountDownHelper(Integer.parseInt(cgAdDetail.getOverTime()) * 1000L, 1000L) {
             @Override
-            public void onTick2(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 if (countdownView == null) {
                     return;
                 }
@@ -572,13 +570,13 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
             }
 
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 // Shows the close button and cover. countdown.isFinished() is now true, so
                 // finish() reports success.
                 showDetail(cgAdDetail);
             }
         };
-        countdown.start2();
+        countdown.start();
     }
 
     /**
@@ -589,8 +587,8 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
         if (src == null || src.isEmpty()) {
             return;
         }
-        ThreadHelper threadSwitchHelper = new ThreadHelper();
-        threadSwitchHelper.runOnNewThread(new ThreadTask() {
+        ThreadHelper threadHelper = new ThreadHelper();
+        threadHelper.runOnNewThread(new ThreadTask() {
             @Override
             public void run() {
                 try {
@@ -604,7 +602,7 @@ public abstract class AdPlayActivity extends Activity implements SurfaceHolder.C
                     } finally {
                         connection.disconnect();
                     }
-                    threadSwitchHelper.runOnMain(new ThreadTask() {
+                    threadHelper.runOnMain(new ThreadTask() {
                         @Override
                         public void run() {
                             imageView.setImageBitmap(myBitmap);

@@ -21,7 +21,7 @@ public class SpCache {
         if (prefs == null) {
             synchronized (SpCache.class) {
                 if (prefs == null) {
-                    prefs = CgInitContentProvider.a.getSharedPreferences("CG_SDK_SP", Context.MODE_PRIVATE);
+                    prefs = CgInitContentProvider.appContext.getSharedPreferences("CG_SDK_SP", Context.MODE_PRIVATE);
                 }
             }
         }
@@ -72,7 +72,7 @@ public class SpCache {
         return getPrefs().getAll().size();
     }
 
-    public static Map<String, ?> getAll2() {
+    public static Map<String, ?> getAll() {
         try {
             // Returns every key in the file, not only upload entries; null on failure.
             return getPrefs().getAll();

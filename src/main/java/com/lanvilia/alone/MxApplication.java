@@ -20,13 +20,12 @@ public final class MxApplication extends Application {
         Log.d("MxA", "app重启了");
         MultiDex.install(this);
 
-        CrashException crashException = CrashException.getInstance();
-        crashException.init(this);
+        CrashException.getInstance().init(this);
 
 
         // preInit comes before the TapDB call and before the full init in initAnalytics.
         UmengAnalytics.Companion.preInit(this);
-        TapDB.P( this.getApplicationContext(),
+        TapDB.init( this.getApplicationContext(),
                 "YOUR_TAPDB_CLIENT_ID", "taptap",
                 null, true);
         this.initAnalytics();

@@ -1,6 +1,7 @@
 package com.lanvilia.alone.web;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,7 +26,7 @@ public final class WebActivity extends AppCompatActivity {
 
     private String url = "";
     private String title = "";
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
 
     @Override
@@ -39,7 +39,7 @@ public final class WebActivity extends AppCompatActivity {
         Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
         // Flag value 0 clears all system UI visibility flags, so the status and navigation bars
         // show normally.
-        decorView.setSystemUiVisibility(0);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // Settings and clients are installed before loadIntentData calls loadUrl, so the first
         // page already uses them.
         this.initWebView();
@@ -64,14 +64,14 @@ public final class WebActivity extends AppCompatActivity {
                 Intrinsics.checkExpressionValueIsNotNull(titleValue, "bundle.getString(\"title\")");
                 this.title = titleValue;
 
-                TextView titleView = (TextView) this._$_findCachedViewById(R.id.tv_webview_title);
+                TextView titleView = (TextView) this.findCachedViewById(R.id.tv_webview_title);
                 if (titleView == null) {
                     Intrinsics.throwNpe();
                     throw null;
                 } else {
                     titleView.setText(this.title);
 
-                    ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).loadUrl(this.url);
+                    ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).loadUrl(this.url);
 
                     return Unit.INSTANCE;
                 }
@@ -86,35 +86,35 @@ public final class WebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The WebView is destroyed together with the activity.
-        if (((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)) != null) {
-            ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).destroy();
+        if (this.findCachedViewById(R.id.web_view) != null) {
+            ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).destroy();
         }
 
     }
 
     @SuppressLint("JavascriptInterface")
     protected final void initWebView() {
-        ((ImageView) this._$_findCachedViewById(R.id.iv_back_icon)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedViewById(R.id.iv_back_icon).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 WebActivity.this.finish();
             }
         });
-        WebSettings webSettings = ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).getSettings();
+        WebSettings webSettings = ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).getSettings();
         Intrinsics.checkExpressionValueIsNotNull(webSettings, "web_view.getSettings()");
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        // 2 is LOAD_NO_CACHE: pages are always fetched from the network, never from the HTTP
+        // Pages are always fetched from the network, never from the HTTP
         // cache.
-        webSettings.setCacheMode(2);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setSaveFormData(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        // Mode 0 is MODE_PRIVATE, and getDir creates the directory if it does not exist.
-        File dir = this.getDir("database", 0);
+        // getDir creates the directory if it does not exist.
+        File dir = this.getDir("database", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(dir, "getDir(\"database\", Context.MODE_PRIVATE)");
         String path = dir.getPath();
         webSettings.setGeolocationDatabasePath(path);
@@ -123,34 +123,34 @@ public final class WebActivity extends AppCompatActivity {
         webSettings.setAppCacheEnabled(true);
         // 1073741824 bytes = 2^30 = 1 GiB.
         webSettings.setAppCacheMaxSize(1073741824L);
-        dir = this.getDir("cache", 0);
+        dir = this.getDir("cache", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(dir, "getDir(\"cache\", Context.MODE_PRIVATE)");
         path = dir.getPath();
         webSettings.setAppCachePath(path);
-        if (Build.VERSION.SDK_INT >= 21) {
-            MxWebViewFix webView = (MxWebViewFix) this._$_findCachedViewById(R.id.web_view);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            MxWebViewFix webView = (MxWebViewFix) this.findCachedViewById(R.id.web_view);
             Intrinsics.checkExpressionValueIsNotNull(webView, "web_view");
             WebSettings settings = webView.getSettings();
             Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
-            // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so HTTPS pages may load HTTP subresources. This
+            // HTTPS pages may load HTTP subresources. This
             // setting exists only from API 21.
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).setWebChromeClient(new WebChromeClient());
-        ((MxWebViewFix) this._$_findCachedViewById(R.id.web_view)).setWebViewClient(new UrlWebViewClient());
+        ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).setWebChromeClient(new WebChromeClient());
+        ((MxWebViewFix) this.findCachedViewById(R.id.web_view)).setWebViewClient(new UrlWebViewClient());
 
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
         // The int id is autoboxed to an Integer key, the same as Integer.valueOf.
-        View view = (View) this._$_findViewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(i, view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
