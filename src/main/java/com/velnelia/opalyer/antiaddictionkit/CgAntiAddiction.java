@@ -1,7 +1,6 @@
 package com.velnelia.opalyer.antiaddictionkit;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
@@ -126,8 +125,8 @@ public class CgAntiAddiction {
                     // If the Activity is gone, play time is not reset and the service is not
                     // started, but the game callback still runs.
                     if(getActivityWeakReference() != null && getActivityWeakReference().get() != null){
-                        SharePreferenceUtil.INSTANCE.resetPlayTime((Context) getActivityWeakReference().get());
-                        Intent intent = new Intent((Context) getActivityWeakReference().get(), LongRunningService.class);
+                        SharePreferenceUtil.INSTANCE.resetPlayTime(getActivityWeakReference().get());
+                        Intent intent = new Intent(getActivityWeakReference().get(), LongRunningService.class);
                         getActivityWeakReference().get().startService(intent);
                     }
                     if (antiAddictionCheckCallback != null) {

@@ -35,7 +35,7 @@ public class BaseActivityDialog extends Dialog {
 
     private final int layoutId;
 
-    private final Lazy view$delegate;
+    private final Lazy<View> view$delegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,8 +113,7 @@ public class BaseActivityDialog extends Dialog {
     }
 
     public final View getView() {
-        Lazy delegate = this.view$delegate;
-        return (View) delegate.getValue();
+        return this.view$delegate.getValue();
     }
 
     final class ViewInflater extends Lambda<View> implements Function0<View> {

@@ -225,10 +225,10 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     private var columnLineView: View? = null
 
     private fun initView() {
-        negtiveBn = findViewById<View>(R.id.negtive) as TextView
-        positiveBn = findViewById<View>(R.id.positive) as TextView
-        titleTv = findViewById<View>(R.id.title) as TextView
-        messageTv = findViewById<View>(R.id.message) as TextView
+        negtiveBn = findViewById(R.id.negtive)
+        positiveBn = findViewById(R.id.positive)
+        titleTv = findViewById(R.id.title)
+        messageTv = findViewById(R.id.message)
         columnLineView = findViewById(R.id.column_line)
 
         viewInput1 = findViewById(R.id.view_input1)

@@ -23,7 +23,7 @@ public final class ProgressBarDialog extends Dialog {
     // number of pending showProgress calls; the dialog closes when it drops to zero
     private final AtomicInteger loadingCount = new AtomicInteger(0);
     private final AtomicInteger loadendCount = new AtomicInteger(0);
-    private final Lazy loadView$delegate;
+    private final Lazy<View> loadView$delegate;
 
     public final void showProgress() {
         // show() is called every time; the count alone decides when the dialog closes.
@@ -43,8 +43,7 @@ public final class ProgressBarDialog extends Dialog {
     }
 
     private final View getLoadView() {
-        Lazy delegate = loadView$delegate;
-        return (View) delegate.getValue();
+        return loadView$delegate.getValue();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -36,7 +35,7 @@ public final class WhiteScreenDialog extends Dialog {
         this.loadViewLazy = LazyKt.lazy(new Function0<View>() {
             public final View invoke() {
                 return LayoutInflater.from(context)
-                        .inflate(R.layout.view_white_screen_dialog, (ViewGroup) null);
+                        .inflate(R.layout.view_white_screen_dialog, null);
             }
 
         });

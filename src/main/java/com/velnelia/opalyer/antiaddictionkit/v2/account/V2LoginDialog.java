@@ -106,17 +106,17 @@ public final class V2LoginDialog extends BaseActivityDialog {
             }
         });
 
-        final TextView tvNameOfId = (TextView) findViewById(R.id.tv_name_id);
-        final ImageView imgTips = (ImageView) findViewById(R.id.img_tips);//年龄限制tip
-        final TextView tvNameOfPwd = (TextView) findViewById(R.id.tv_name_pwd);
-        final TextView editTextId = (TextView) findViewById(R.id.edit_id);
-        final TextView editPassword = (TextView) findViewById(R.id.edit_password);
-        final TextView tvSecret = (TextView) findViewById(R.id.tv_secret);
-        final TextView tvBottomTip = (TextView) findViewById(R.id.tv_bottom_tip);
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox);
+        final TextView tvNameOfId = findViewById(R.id.tv_name_id);
+        final ImageView imgTips = findViewById(R.id.img_tips);//年龄限制tip
+        final TextView tvNameOfPwd = findViewById(R.id.tv_name_pwd);
+        final TextView editTextId = findViewById(R.id.edit_id);
+        final TextView editPassword = findViewById(R.id.edit_password);
+        final TextView tvSecret = findViewById(R.id.tv_secret);
+        final TextView tvBottomTip = findViewById(R.id.tv_bottom_tip);
+        final CheckBox checkBox = findViewById(R.id.checkbox);
         //底部登陆按钮图片
-        final ImageView tvLogin = (ImageView) findViewById(R.id.tv_login);
-        final LinearLayout llAcount = (LinearLayout) findViewById(R.id.ll_account);
+        final ImageView tvLogin = findViewById(R.id.tv_login);
+        final LinearLayout llAcount = findViewById(R.id.ll_account);
 
         //兼容cp定制登陆页面图片 切换到io线程读取图片
 
@@ -469,24 +469,24 @@ public final class V2LoginDialog extends BaseActivityDialog {
                             getProgressBarDialog().dismissProgress();
                             return;
                         }
-                        final LoginResult login = (LoginResult) entity.getData();
+                        final LoginResult login = entity.getData();
                         if (login != null) {
                             if (editTextId.get() != null) {
-                                Object idView = editTextId.get();
+                                TextView idView = editTextId.get();
                                 if (idView == null) {
                                     Intrinsics.throwNpe();
                                 }
                                 Intrinsics.checkExpressionValueIsNotNull(idView, "editTextId.get()!!");
-                                ((TextView) idView).setText(login.getLoginName());
+                                idView.setText(login.getLoginName());
                             }
 
                             if (editTextPwd.get() != null) {
-                                Object pwdView = editTextPwd.get();
+                                TextView pwdView = editTextPwd.get();
                                 if (pwdView == null) {
                                     Intrinsics.throwNpe();
                                 }
                                 Intrinsics.checkExpressionValueIsNotNull(pwdView, "editTextPwd.get()!!");
-                                ((TextView) pwdView).setText(login.getLoginPassword() + suffix);
+                                pwdView.setText(login.getLoginPassword() + suffix);
                             }
                             String json = CgGsonUtil.toJson(login);
                             SharePreferenceUtil util = SharePreferenceUtil.INSTANCE;
@@ -504,6 +504,6 @@ public final class V2LoginDialog extends BaseActivityDialog {
     }
 
     final ProgressBarDialog getProgressBarDialog() {
-        return (ProgressBarDialog) progressBarDialogLazy.getValue();
+        return progressBarDialogLazy.getValue();
     }
 }
