@@ -200,7 +200,6 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                 try {
                   loginResult.setTime(SystemClock.elapsedRealtime());
                   String json = CgGsonUtil.toJson(loginResult);
-                  String.valueOf(loginResult.getUid());
                   SharePreferenceUtil.INSTANCE.updateUserInfo(AntiAddictionLoginActivity.this, json);
                 } catch (Exception e) {
                   e.printStackTrace();

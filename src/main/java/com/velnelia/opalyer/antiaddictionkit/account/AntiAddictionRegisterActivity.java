@@ -370,7 +370,6 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                     try {
                         loginResultTem.setTime(SystemClock.elapsedRealtime());
                         String userJson = CgGsonUtil.toJson(loginResultTem);
-                        String uid = String.valueOf(loginResultTem.getUid());
                         SharePreferenceUtil.INSTANCE.updateUserInfo(AntiAddictionRegisterActivity.this, userJson);
 
                     } catch (Exception e) {

@@ -20,10 +20,8 @@ public final class AgeLimitTipDialog extends BaseDialog {
     public final AgeLimitTipDialog build() {
         this.setTitle("适龄提示");
 
-        CgAntiAddiction cgInstance = CgAntiAddiction.getInstance();
-
         // The kit's own text wins; the built-in text below is used only when it returns null.
-        String ageLimitTxt = cgInstance.getAgeLimitTxt();
+        String ageLimitTxt = CgAntiAddiction.getInstance().getAgeLimitTxt();
         String txt = "1.本游戏是一款推理类游戏，适用于年满12周岁及以上的用户，建议未成年人在家长的监护下使用游戏产品。\n" +
                 "2.本游戏基于架空的世界观，不涉及真实历史和现实事件。\n" +
                 "3.未成年用户可在每周五、周六、周日和法定节假日每日20时至21时进入游戏，其他时间无法登录。未满8周岁的用户不能充值。8周岁以上未满16周岁的用户，单次充值金额不得超过50元人民币，每月充值金额累计不得超过200元人民币。16周岁以上未满18周岁的用户，单次充值金额不得超过100元人民币，每月充值金额累计不得超过400元人民币。\n" +

@@ -34,11 +34,9 @@ public final class PlayLimitTipDialog extends BaseDialog {
                 // showing.
                 dismiss();
                 if (canPlay) {
-                    CgAntiAddiction cgInstance = CgAntiAddiction.getInstance();
-                    cgInstance.getCallback().continuePlay();
+                    CgAntiAddiction.getInstance().getCallback().continuePlay();
                 } else {
-                    CgAntiAddiction cgInstance = CgAntiAddiction.getInstance();
-                    cgInstance.getCallback().exit();
+                    CgAntiAddiction.getInstance().getCallback().exit();
                 }
             }
 

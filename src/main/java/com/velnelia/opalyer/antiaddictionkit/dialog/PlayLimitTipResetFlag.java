@@ -29,7 +29,6 @@ final class PlayLimitTipResetFlag extends Lambda<Unit> implements Function0<Unit
     }
 
     static {
-        PlayLimitTipResetFlag instance = new PlayLimitTipResetFlag();
-        INSTANCE = instance;
+        INSTANCE = new PlayLimitTipResetFlag();
     }
 }

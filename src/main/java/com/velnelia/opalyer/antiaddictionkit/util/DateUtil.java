@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.HolidayResult;
 
-import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -61,9 +60,8 @@ public final class DateUtil {
      * false, false and 0.
      */
     public final void getServiceDate() {
-        Type type = new TypeToken<BaseResult<HolidayResult>>() {
-        }.getType();
-        HttpUtil.get(NetPathManager.PATH_GET_HOLIDAY, "", type, new NetCallback<BaseResult<HolidayResult>>() {
+        HttpUtil.get(NetPathManager.PATH_GET_HOLIDAY, "", new TypeToken<BaseResult<HolidayResult>>() {
+        }.getType(), new NetCallback<BaseResult<HolidayResult>>() {
             @Override
             public void onStart() {
                 Log.d("", "");

@@ -309,8 +309,7 @@ public class HttpUtil {
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // 获取文件总字节数, 返回-1为无法确定总字节数
-                        InputStream inputStream = null;
-                        inputStream = connection.getInputStream();
+                        InputStream inputStream = connection.getInputStream();
                         // -1 when the server sends no length. That value never matches a real file
                         // size, so such files are downloaded again on every call.
                         int length = connection.getContentLength();

@@ -160,7 +160,6 @@ public class NetRequestManager {
                                         loginResult.setTime(SystemClock.elapsedRealtime());
                                         loginResult.setLoginPassword(password);
                                         String data = CgGsonUtil.toJson(loginResult);
-                                        String uid = String.valueOf(loginResult.getUid());
                                         SharePreferenceUtil.INSTANCE.updateUserInfo(activity, data);
                                     } catch (Exception e) {
                                         e.printStackTrace();

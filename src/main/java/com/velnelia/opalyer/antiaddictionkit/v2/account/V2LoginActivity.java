@@ -300,7 +300,6 @@ public class V2LoginActivity extends BaseActivity {
                                 loginResult.setLoginPassword(password);
 
                                 String res = CgGsonUtil.toJson(loginResult);
-                                String.valueOf(loginResult.getUid());
                                 SharePreferenceUtil.INSTANCE.updateUserInfo(V2LoginActivity.this, res);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -489,10 +489,8 @@ public final class V2LoginDialog extends BaseActivityDialog {
                                 pwdView.setText(login.getLoginPassword() + suffix);
                             }
                             String json = CgGsonUtil.toJson(login);
-                            SharePreferenceUtil util = SharePreferenceUtil.INSTANCE;
-                            Context context = getContext();
                             Intrinsics.checkExpressionValueIsNotNull(json, "json");
-                            util.updateUserInfo(context, json);
+                            SharePreferenceUtil.INSTANCE.updateUserInfo(getContext(), json);
                         } else {
                             DataReportManager.INSTANCE.reportData(getContext(), "getuser_error");
                             getProgressBarDialog().dismissProgress();

@@ -28,15 +28,11 @@ public final class DataReportManager {
             if (event != null) {
                 final JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("deviceId", HttpUtil.generatePhoneId(context));
-                CgAntiAddiction instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("gindex", instance.getSourceGindex());
-                instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("gname", instance.getGameName());
-                instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("uid", instance.getUserId());
+                jsonObject.addProperty("gindex", CgAntiAddiction.getInstance().getSourceGindex());
+                jsonObject.addProperty("gname", CgAntiAddiction.getInstance().getGameName());
+                jsonObject.addProperty("uid", CgAntiAddiction.getInstance().getUserId());
                 jsonObject.addProperty("platformName", "android");
-                instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("sourcePlatform", instance.getSourcePlatFrom());
+                jsonObject.addProperty("sourcePlatform", CgAntiAddiction.getInstance().getSourcePlatFrom());
                 jsonObject.addProperty("reportEvent", event);
                 PackageManager packageManager;
                 // A null context leaves packageManager and packageInfo null, so version is sent as
