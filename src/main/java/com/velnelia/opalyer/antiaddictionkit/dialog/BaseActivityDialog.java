@@ -52,8 +52,8 @@ public class BaseActivityDialog extends Dialog {
 
         // System UI flags are applied only in landscape, on API 19 and up, and only when a decor
         // view exists.
-        if (isLandscape && Build.VERSION.SDK_INT >= 19 && decorView != null) {
-            decorView.setSystemUiVisibility(2 | 4096 | 4);
+        if (isLandscape && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && decorView != null) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
         WindowManager.LayoutParams params = window != null ? window.getAttributes() : null;
@@ -66,10 +66,10 @@ public class BaseActivityDialog extends Dialog {
         // the game size is used only when it is set and not tiny compared to the screen
         if (gameWith == 0 || gameHeight == 0 || gameWith <= screenWidth / 5 || gameHeight <= screenHeight / 5) {
             if (params != null) {
-                params.width = -1;
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
             if (params != null) {
-                params.height = -1;
+                params.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else {
             if (params != null) {
@@ -82,7 +82,7 @@ public class BaseActivityDialog extends Dialog {
 
         if (params != null) {
             // Plain assignment replaces every flag already on the window rather than adding one.
-            params.flags = 32;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         if (window != null) {

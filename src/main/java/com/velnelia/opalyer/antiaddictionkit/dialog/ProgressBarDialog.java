@@ -58,13 +58,13 @@ public final class ProgressBarDialog extends Dialog {
         WindowManager.LayoutParams params = window != null ? window.getAttributes() : null;
 
         if (params != null) {
-            params.width = -1;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
         if (params != null) {
-            params.height = -1;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
         if (params != null) {
-            params.flags = 32;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         if (window != null) {

@@ -48,18 +48,17 @@ public final class WhiteScreenDialog extends Dialog {
         Window window = this.getWindow();
         WindowManager.LayoutParams layoutParams = window != null ? window.getAttributes() : null;
         if (layoutParams != null) {
-            // -1 is MATCH_PARENT. The view is inflated with no parent, so the window size set here
-            // decides its size.
-            layoutParams.width = -1;
+            // The view is inflated with no parent, so the window size set here decides its size.
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
 
         if (layoutParams != null) {
-            layoutParams.height = -1;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
 
         if (layoutParams != null) {
             // This assignment replaces every existing window flag rather than adding one.
-            layoutParams.flags = 32;
+            layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         if (window != null) {

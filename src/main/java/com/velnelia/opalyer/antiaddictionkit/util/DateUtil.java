@@ -40,11 +40,10 @@ public final class DateUtil {
 
         Log.d("DateUtil", mWay + " / " + hour + " / " + minute);
 
-        // DAY_OF_WEEK: 1 is Sunday, 6 is Friday, 7 is Saturday.
-        if (todayisHoliday || (mWay == 7 || mWay == 1 || mWay == 6)) {      // 周末 或者节假日
+        if (todayisHoliday || (mWay == Calendar.SATURDAY || mWay == Calendar.SUNDAY || mWay == Calendar.FRIDAY)) {      // 周末 或者节假日
             // A weekend marked as a working day blocks play, even if it is also flagged as a
             // holiday.
-            if ((mWay == 7 || mWay == 1) && todayIsWork) {                     // 今天是调休上班
+            if ((mWay == Calendar.SATURDAY || mWay == Calendar.SUNDAY) && todayIsWork) {                     // 今天是调休上班
                 return false;
             }
 

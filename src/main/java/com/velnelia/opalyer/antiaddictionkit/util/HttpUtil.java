@@ -130,7 +130,7 @@ public class HttpUtil {
                     // Only 200 counts as success. Every other code becomes onError carrying that
                     // code.
                     final int responseCode = conn.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder resp = new StringBuilder();
                         String temp;

@@ -1,5 +1,6 @@
 package com.velnelia.opalyer.antiaddictionkit.v2.account;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -199,7 +200,7 @@ public class V2LoginActivity extends BaseActivity {
 
         tvSecret.setMovementMethod(LinkMovementMethod.getInstance());
         tvSecret.setText(spannableString);
-        tvSecret.setHighlightColor(0);
+        tvSecret.setHighlightColor(Color.TRANSPARENT);
 
         LoginResult loginResult = SharePreferenceUtil.INSTANCE.getUserInfo(V2LoginActivity.this);
         if (loginResult != null) {

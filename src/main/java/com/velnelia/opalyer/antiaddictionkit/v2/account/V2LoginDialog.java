@@ -250,7 +250,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
         tvSecret.setMovementMethod(LinkMovementMethod.getInstance());
         tvSecret.setText(spannableString);
         //修复点击之后文字背景变色问题
-        tvSecret.setHighlightColor(0);
+        tvSecret.setHighlightColor(Color.TRANSPARENT);
         LoginResult infoBean = SharePreferenceUtil.INSTANCE.getUserInfo(getContext());
         if (infoBean != null) {
             //有缓存的用户信息就直接显示
