@@ -36,6 +36,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -180,7 +181,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
         jsonObject.addProperty("loginName", id);
         jsonObject.addProperty("loginPassword", password);
         String queryMsg = jsonObject.toString();
-        HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
           @Override public void onStart() {
           }

@@ -40,6 +40,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -267,7 +268,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                 jsonObject.addProperty("userName", name);
                 String queryMsg = jsonObject.toString();
 
-                HttpUtil.post("apiuser/v1/independent/user/registerUser", queryMsg, new TypeToken<BaseResult<String>>() {
+                HttpUtil.post(NetPathManager.PATH_REGISTER, queryMsg, new TypeToken<BaseResult<String>>() {
                 }.getType(), new NetCallback<BaseResult<String>>() {
                     @Override
                     public void onStart() {
@@ -346,7 +347,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
         jsonObject.addProperty("loginPassword", password);
         String queryMsg = jsonObject.toString();
 
-        HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
             @Override
             public void onStart() {
@@ -440,7 +441,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
 
     private void getRandomUser(final WeakReference<EditText> editTextId, final WeakReference<EditText> editTextPwd) {
 
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", "", new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER, "", new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
             @Override
             public void onStart() {

@@ -16,6 +16,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.Func1;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 import com.velnelia.opalyer.antiaddictionkit.util.ToastUtil;
@@ -56,7 +57,7 @@ public class NetRequestManager {
                         }
                     }
                 }, 600);
-                HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", queryMsg,
+                HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER, queryMsg,
                         new TypeToken<BaseResult<LoginResult>>() {}.getType(),
                         new NetCallback<BaseResult<LoginResult>>() {
                             @Override public void onStart() {
@@ -128,7 +129,7 @@ public class NetRequestManager {
                 json.addProperty("loginPassword", password);
 
                 String queryMsg = json.toString();
-                HttpUtil.post("apiuser/v1/independent/user/login", queryMsg,
+                HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg,
                         new TypeToken<BaseResult<LoginResult>>() {}.getType(),
                         new NetCallback<BaseResult<LoginResult>>() {
                             @Override public void onStart() {

@@ -36,6 +36,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -273,7 +274,7 @@ public class V2LoginActivity extends BaseActivity {
                 String queryMsg = jsonObject.toString();
 
 
-                HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+                HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                     @Override
                     public void onStart() {
@@ -388,7 +389,7 @@ public class V2LoginActivity extends BaseActivity {
         map.put("sourceGindex", CgAntiAddiction.getInstance().getSourceGindex() + "");
         String queryMsg = HttpUtil.formatQueryData(map);
 
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", queryMsg,
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER, queryMsg,
                 new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                     @Override

@@ -39,6 +39,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.Func1;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -339,7 +340,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
                 jsonObject.addProperty("loginName", id);
                 jsonObject.addProperty("loginPassword", password);
                 String queryMsg = jsonObject.toString();
-                HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+                HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                     public void onStart() {
                     }
@@ -442,7 +443,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
                 }
             }
         }, 600);
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew",
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER,
                 queryMsg,
                 new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(),

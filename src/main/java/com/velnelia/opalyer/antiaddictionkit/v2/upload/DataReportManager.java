@@ -11,6 +11,7 @@ import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 
 import kotlin.Unit;
 
@@ -53,7 +54,7 @@ public final class DataReportManager {
                 jsonObject.addProperty("version", packageInfo != null ? packageInfo.versionName : null);
                 String queryMsg = jsonObject.toString();
                 // The outcome is only logged; a rejected or failed report is not retried.
-                HttpUtil.post("apitool/v1/mxcms/engine/reportedData/IndependentReportInfo", queryMsg, new TypeToken<BaseResult<Unit>>() {
+                HttpUtil.post(NetPathManager.PATH_REPORT_DATA, queryMsg, new TypeToken<BaseResult<Unit>>() {
                 }.getType(), (new NetCallback<BaseResult<Unit>>() {
                     @Override
                     public void onStart() {
