@@ -68,7 +68,7 @@ public final class AgeLimitTipDialog extends BaseDialog {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -35,7 +35,7 @@ public class BaseActivityDialog extends Dialog {
 
     private final int layoutId;
 
-    private final Lazy<View> view$delegate;
+    private final Lazy<View> viewLazy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,20 +113,20 @@ public class BaseActivityDialog extends Dialog {
     }
 
     public final View getView() {
-        return this.view$delegate.getValue();
+        return this.viewLazy.getValue();
     }
 
     final class ViewInflater extends Lambda<View> implements Function0<View> {
-        final Context $context;
+        final Context context;
 
         @Override
         public final View invoke() {
-            return LayoutInflater.from(this.$context).inflate(BaseActivityDialog.this.layoutId, null);
+            return LayoutInflater.from(this.context).inflate(BaseActivityDialog.this.layoutId, null);
         }
 
-        ViewInflater(Context $context) {
+        ViewInflater(Context context) {
             super(0);
-            this.$context = $context;
+            this.context = context;
         }
     }
 
@@ -136,7 +136,7 @@ public class BaseActivityDialog extends Dialog {
     public BaseActivityDialog(Context context, int layoutId) {
         super(context, R.style.CustomDialog);
         this.layoutId = layoutId;
-        this.view$delegate = LazyKt.lazy(new ViewInflater(context));
+        this.viewLazy = LazyKt.lazy(new ViewInflater(context));
     }
 
     public static final class Companion {
@@ -154,7 +154,7 @@ public class BaseActivityDialog extends Dialog {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -14,15 +14,15 @@ import kotlin.jvm.internal.Lambda;
  * the view is reused.
  */
 final class LoadViewInflater extends Lambda<View> implements Function0<View> {
-    final Context $context;
+    final Context context;
 
-    LoadViewInflater(Context $context) {
+    LoadViewInflater(Context context) {
         super(0);
-        this.$context = $context;
+        this.context = context;
     }
 
     @Override
     public final View invoke() {
-        return LayoutInflater.from($context).inflate(R.layout.view_progress_dialog, null);
+        return LayoutInflater.from(context).inflate(R.layout.view_progress_dialog, null);
     }
 }

@@ -23,7 +23,7 @@ public final class ProgressBarDialog extends Dialog {
     // number of pending showProgress calls; the dialog closes when it drops to zero
     private final AtomicInteger loadingCount = new AtomicInteger(0);
     private final AtomicInteger loadendCount = new AtomicInteger(0);
-    private final Lazy<View> loadView$delegate;
+    private final Lazy<View> loadViewLazy;
 
     public final void showProgress() {
         // show() is called every time; the count alone decides when the dialog closes.
@@ -43,7 +43,7 @@ public final class ProgressBarDialog extends Dialog {
     }
 
     private final View getLoadView() {
-        return loadView$delegate.getValue();
+        return loadViewLazy.getValue();
     }
 
     /**
@@ -77,6 +77,6 @@ public final class ProgressBarDialog extends Dialog {
 
     public ProgressBarDialog(Context context) {
         super(context, R.style.CustomProgressDialog);
-        loadView$delegate = LazyKt.lazy(new LoadViewInflater(context));
+        loadViewLazy = LazyKt.lazy(new LoadViewInflater(context));
     }
 }
