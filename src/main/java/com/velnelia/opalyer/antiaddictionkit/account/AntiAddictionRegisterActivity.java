@@ -172,13 +172,13 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String userName = editPassword.getText().toString();
-                    if (userName.isEmpty()) {
+                    String text = editPassword.getText().toString();
+                    if (text.isEmpty()) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsPassword, true);
                         return;
                     }
-                    if (!StringUtil.INSTANCE.checkPassword(userName)) {
+                    if (!StringUtil.INSTANCE.checkPassword(text)) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "请输入4-16位密码，首位必须为字母或数字", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsPassword, true);
                         return;
@@ -193,8 +193,8 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String userName = editName.getText().toString();
-                    if (userName.isEmpty()) {
+                    String text = editName.getText().toString();
+                    if (text.isEmpty()) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "姓名不能为空", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsName, true);
                         return;
@@ -209,13 +209,13 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String userName = editIdCard.getText().toString();
-                    if (userName.isEmpty()) {
+                    String text = editIdCard.getText().toString();
+                    if (text.isEmpty()) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "身份证不能为空", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsIdCard, true);
                         return;
                     }
-                    if (userName.length() != 18) {
+                    if (text.length() != 18) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "请输入18位身份证号", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsIdCard, true);
                         return;

@@ -60,11 +60,11 @@ public class BaseActivityDialog extends Dialog {
 
         final CgAntiAddiction cgInstance = CgAntiAddiction.getInstance();
 
-        int gameWith = cgInstance.getGameWidth();
+        int gameWidth = cgInstance.getGameWidth();
         int gameHeight = cgInstance.getGameHeight();
 
         // the game size is used only when it is set and not tiny compared to the screen
-        if (gameWith == 0 || gameHeight == 0 || gameWith <= screenWidth / 5 || gameHeight <= screenHeight / 5) {
+        if (gameWidth == 0 || gameHeight == 0 || gameWidth <= screenWidth / 5 || gameHeight <= screenHeight / 5) {
             if (params != null) {
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
@@ -73,7 +73,7 @@ public class BaseActivityDialog extends Dialog {
             }
         } else {
             if (params != null) {
-                params.width = gameWith;
+                params.width = gameWidth;
             }
             if (params != null) {
                 params.height = gameHeight;

@@ -22,28 +22,28 @@ public final class DateUtil {
      * Offset in milliseconds, local clock minus server clock. It stays 0 until getServiceDate
      * succeeds.
      */
-    static long timeVerify = 0;
+    static long clockOffset = 0;
 
     public final boolean canPlay() {
         Calendar c = Calendar.getInstance();
         // Subtracting the offset gives server time. Example: local 1000500 with offset 500 gives
         // 1000000.
-        long currentTime = c.getTimeInMillis() - timeVerify;
+        long currentTime = c.getTimeInMillis() - clockOffset;
 
         c.setTimeInMillis(currentTime);
         // Fields below are read in GMT+8, whatever the device zone.
         c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 
-        int mWay = c.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        Log.d("DateUtil", mWay + " / " + hour + " / " + minute);
+        Log.d("DateUtil", dayOfWeek + " / " + hour + " / " + minute);
 
-        if (todayisHoliday || (mWay == Calendar.SATURDAY || mWay == Calendar.SUNDAY || mWay == Calendar.FRIDAY)) {      // 周末 或者节假日
+        if (todayisHoliday || (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.FRIDAY)) {      // 周末 或者节假日
             // A weekend marked as a working day blocks play, even if it is also flagged as a
             // holiday.
-            if ((mWay == Calendar.SATURDAY || mWay == Calendar.SUNDAY) && todayIsWork) {                     // 今天是调休上班
+            if ((dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) && todayIsWork) {                     // 今天是调休上班
                 return false;
             }
 
@@ -77,7 +77,7 @@ public final class DateUtil {
 
                     // The server timestamp is compared with currentTimeMillis, so it must be in
                     // milliseconds.
-                    timeVerify = System.currentTimeMillis() - (result.getData() != null ? result.getData().getTimeStamp() : System.currentTimeMillis());
+                    clockOffset = System.currentTimeMillis() - (result.getData() != null ? result.getData().getTimeStamp() : System.currentTimeMillis());
                 }
             }
 

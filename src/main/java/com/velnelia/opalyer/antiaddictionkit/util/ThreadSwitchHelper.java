@@ -32,13 +32,13 @@ public class ThreadSwitchHelper {
     /**
      * 在新的线程中执行
      */
-    public void doInBackGround(final Func0 func1) {
+    public void doInBackGround(final Func0 func0) {
 
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                func1.call();
+                func0.call();
             }
         }.start();
     }
