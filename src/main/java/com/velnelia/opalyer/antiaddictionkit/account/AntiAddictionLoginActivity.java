@@ -55,8 +55,8 @@ public class AntiAddictionLoginActivity extends BaseActivity {
     ActivityManager.INSTANCE.add(this);
     DateUtil.INSTANCE.getServiceDate();
     progressBarDialog = new ProgressBarDialog(this);
-    ImageView imaBg = findViewById(R.id.img_bg);
-    imaBg.setImageResource(CgAntiAddiction.getInstance().getLoginBgImgId());
+    ImageView imgBg = findViewById(R.id.img_bg);
+    imgBg.setImageResource(CgAntiAddiction.getInstance().getLoginBgImgId());
     final EditText editTextId = findViewById(R.id.edit_id);
     final EditText editPassword = findViewById(R.id.edit_password);
     TextView tvSecret = findViewById(R.id.tv_secret);

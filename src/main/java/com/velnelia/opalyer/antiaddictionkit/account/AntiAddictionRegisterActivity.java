@@ -64,8 +64,8 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
 
         progressBarDialog = new ProgressBarDialog(this);
 
-        ImageView imaBg = findViewById(R.id.img_bg);
-        imaBg.setImageResource(CgAntiAddiction.getInstance().getRegisterBgImgId());
+        ImageView imgBg = findViewById(R.id.img_bg);
+        imgBg.setImageResource(CgAntiAddiction.getInstance().getRegisterBgImgId());
 
         final EditText editTextId = findViewById(R.id.edit_id);
         final EditText editPassword = findViewById(R.id.edit_password);

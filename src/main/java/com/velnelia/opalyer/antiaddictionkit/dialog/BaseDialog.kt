@@ -192,7 +192,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         } else {
             viewInput1?.visibility = View.VISIBLE
             tvInputName1?.text = inputName1
-            edti1?.setText(inputHint1)
+            editText1?.setText(inputHint1)
         }
 
         if (inputName2.isNullOrBlank()) {
@@ -200,7 +200,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         } else {
             viewInput2?.visibility = View.VISIBLE
             tvInputName2?.text = inputName2
-            edti2?.setText(inputHint2)
+            editText2?.setText(inputHint2)
         }
     }
 
@@ -215,8 +215,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     private var negtiveBn: TextView? = null
     private var titleTv: TextView? = null
     private var messageTv: TextView? = null
-    private var edti1: EditText? = null
-    private var edti2: EditText? = null
+    private var editText1: EditText? = null
+    private var editText2: EditText? = null
     private var viewInput1: LinearLayout? = null
     private var viewInput2: LinearLayout? = null
     private var tvInputName1: TextView? = null
@@ -236,8 +236,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         tvInputName1 = findViewById(R.id.tv_input_name1)
         tvInputName2 = findViewById(R.id.tv_input_name2)
 
-        edti1 = findViewById(R.id.edit_id1)
-        edti2 = findViewById(R.id.edit_id2)
+        editText1 = findViewById(R.id.edit_id1)
+        editText2 = findViewById(R.id.edit_id2)
     }
 
     fun setOnClickBottomListener(onClickBottomListener: OnClickBottomListener?): BaseDialog {
@@ -301,11 +301,11 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     }
 
     fun getEditText1(): EditText? {
-        return this.edti1
+        return this.editText1
     }
 
     fun getEditText2(): EditText? {
-        return this.edti2
+        return this.editText2
     }
 
     interface OnClickBottomListener {

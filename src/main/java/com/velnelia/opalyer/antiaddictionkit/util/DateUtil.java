@@ -16,7 +16,7 @@ public final class DateUtil {
     private DateUtil() {
     }
 
-    static boolean todayisHoliday = false;
+    static boolean todayIsHoliday = false;
     static boolean todayIsWork = false;
     /**
      * Offset in milliseconds, local clock minus server clock. It stays 0 until getServiceDate
@@ -40,7 +40,7 @@ public final class DateUtil {
 
         Log.d("DateUtil", dayOfWeek + " / " + hour + " / " + minute);
 
-        if (todayisHoliday || (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.FRIDAY)) {      // 周末 或者节假日
+        if (todayIsHoliday || (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.FRIDAY)) {      // 周末 或者节假日
             // A weekend marked as a working day blocks play, even if it is also flagged as a
             // holiday.
             if ((dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) && todayIsWork) {                     // 今天是调休上班
@@ -70,7 +70,7 @@ public final class DateUtil {
             public void onNext(BaseResult<HolidayResult> result) {
                 if (result != null && result.isOk() && result.getData() != null) {
                     int status = result.getData() != null ? result.getData().getStatus() : 0;
-                    todayisHoliday = (status == 1);
+                    todayIsHoliday = (status == 1);
                     // Status 1 means holiday and 2 means working day. Any other value clears both
                     // flags.
                     todayIsWork = (status == 2);

@@ -72,7 +72,7 @@ public class V2LoginActivity extends BaseActivity {
         TextView tvBottomTip = findViewById(R.id.tv_bottom_tip);
         final CheckBox checkBox = findViewById(R.id.checkbox);
         final ImageView tvLogin = findViewById(R.id.tv_login);
-        LinearLayout llAcount = findViewById(R.id.ll_account);
+        LinearLayout llAccount = findViewById(R.id.ll_account);
 
         ThreadSwitchHelper.getInstance().doInBackGround(new Func0() {
             @Override
@@ -159,7 +159,7 @@ public class V2LoginActivity extends BaseActivity {
         editTextId.setTextColor(textColor);
         editPassword.setTextColor(textColor);
 
-        llAcount.setBackgroundResource(((CgAntiAddiction.getInstance().getViewStyle() == 1) ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black));
+        llAccount.setBackgroundResource(((CgAntiAddiction.getInstance().getViewStyle() == 1) ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black));
 
         checkBox.setButtonDrawable((CgAntiAddiction.getInstance().getViewStyle() == 1) ? R.drawable.bg_checkbox_white : R.drawable.bg_checkbox_black);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -205,9 +205,9 @@ public class V2LoginActivity extends BaseActivity {
 
         LoginResult loginResult = SharePreferenceUtil.INSTANCE.getUserInfo(V2LoginActivity.this);
         if (loginResult != null) {
-            String user_loginName = loginResult.getLoginName();
-            if (user_loginName != null && !user_loginName.isEmpty()) {
-                editTextId.setText(user_loginName);
+            String loginName = loginResult.getLoginName();
+            if (loginName != null && !loginName.isEmpty()) {
+                editTextId.setText(loginName);
                 editPassword.setText(loginResult.getLoginPassword());
             }
         } else {

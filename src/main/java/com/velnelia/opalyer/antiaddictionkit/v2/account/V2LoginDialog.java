@@ -117,7 +117,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
         final CheckBox checkBox = findViewById(R.id.checkbox);
         //底部登陆按钮图片
         final ImageView tvLogin = findViewById(R.id.tv_login);
-        final LinearLayout llAcount = findViewById(R.id.ll_account);
+        final LinearLayout llAccount = findViewById(R.id.ll_account);
 
         //兼容cp定制登陆页面图片 切换到io线程读取图片
 
@@ -215,7 +215,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
         tvBottomTip.setTextColor(Color.parseColor("#cccccc"));
         editTextId.setTextColor(textColor);
         editPassword.setTextColor(textColor);
-        llAcount.setBackgroundResource(CgAntiAddiction.getInstance().getViewStyle() == 1 ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black);
+        llAccount.setBackgroundResource(CgAntiAddiction.getInstance().getViewStyle() == 1 ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black);
         checkBox.setButtonDrawable(CgAntiAddiction.getInstance().getViewStyle() == 1 ? R.drawable.bg_checkbox_black : R.drawable.bg_checkbox_white);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // activity is resumed.
         timeCount++;
         if (AntiAddictionLifecycleListener.activeActivityCount.get() > 0) {
-            long playTIme = SharePreferenceUtil.INSTANCE.getPlayTime(context);
+            long playTime = SharePreferenceUtil.INSTANCE.getPlayTime(context);
             int age = 0;
             try {
                 age = SharePreferenceUtil.INSTANCE.getUserInfo(context).getAge();
@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Each broadcast adds a fixed 5 * 1000 = 5000 ms, so stored play time matches real
             // time only if broadcasts come every five seconds.
-            SharePreferenceUtil.INSTANCE.savePlayTime(context, playTIme + 5 * 1000L);
+            SharePreferenceUtil.INSTANCE.savePlayTime(context, playTime + 5 * 1000L);
             // At five seconds per tick, 120 ticks is ten minutes between real-name checks; debug
             // mode uses 2 ticks, ten seconds.
             int realCountTime = 120;
