@@ -36,6 +36,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -54,8 +55,8 @@ public class AntiAddictionLoginActivity extends BaseActivity {
     ActivityManager.INSTANCE.add(this);
     DateUtil.INSTANCE.getServiceDate();
     progressBarDialog = new ProgressBarDialog(this);
-    ImageView imaBg = findViewById(R.id.img_bg);
-    imaBg.setImageResource(CgAntiAddiction.getInstance().getLoginBgImgId());
+    ImageView imgBg = findViewById(R.id.img_bg);
+    imgBg.setImageResource(CgAntiAddiction.getInstance().getLoginBgImgId());
     final EditText editTextId = findViewById(R.id.edit_id);
     final EditText editPassword = findViewById(R.id.edit_password);
     TextView tvSecret = findViewById(R.id.tv_secret);
@@ -180,7 +181,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
         jsonObject.addProperty("loginName", id);
         jsonObject.addProperty("loginPassword", password);
         String queryMsg = jsonObject.toString();
-        HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
           @Override public void onStart() {
           }
@@ -200,7 +201,6 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                 try {
                   loginResult.setTime(SystemClock.elapsedRealtime());
                   String json = CgGsonUtil.toJson(loginResult);
-                  String.valueOf(loginResult.getUid());
                   SharePreferenceUtil.INSTANCE.updateUserInfo(AntiAddictionLoginActivity.this, json);
                 } catch (Exception e) {
                   e.printStackTrace();

@@ -40,6 +40,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -63,8 +64,8 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
 
         progressBarDialog = new ProgressBarDialog(this);
 
-        ImageView imaBg = findViewById(R.id.img_bg);
-        imaBg.setImageResource(CgAntiAddiction.getInstance().getRegisterBgImgId());
+        ImageView imgBg = findViewById(R.id.img_bg);
+        imgBg.setImageResource(CgAntiAddiction.getInstance().getRegisterBgImgId());
 
         final EditText editTextId = findViewById(R.id.edit_id);
         final EditText editPassword = findViewById(R.id.edit_password);
@@ -171,13 +172,13 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String userName = editPassword.getText().toString();
-                    if (userName.isEmpty()) {
+                    String text = editPassword.getText().toString();
+                    if (text.isEmpty()) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsPassword, true);
                         return;
                     }
-                    if (!StringUtil.INSTANCE.checkPassword(userName)) {
+                    if (!StringUtil.INSTANCE.checkPassword(text)) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "请输入4-16位密码，首位必须为字母或数字", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsPassword, true);
                         return;
@@ -192,8 +193,8 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String userName = editName.getText().toString();
-                    if (userName.isEmpty()) {
+                    String text = editName.getText().toString();
+                    if (text.isEmpty()) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "姓名不能为空", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsName, true);
                         return;
@@ -208,13 +209,13 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String userName = editIdCard.getText().toString();
-                    if (userName.isEmpty()) {
+                    String text = editIdCard.getText().toString();
+                    if (text.isEmpty()) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "身份证不能为空", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsIdCard, true);
                         return;
                     }
-                    if (userName.length() != 18) {
+                    if (text.length() != 18) {
                         Toast.makeText(AntiAddictionRegisterActivity.this, "请输入18位身份证号", Toast.LENGTH_SHORT).show();
                         changeTipsColor(tvTipsIdCard, true);
                         return;
@@ -267,7 +268,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                 jsonObject.addProperty("userName", name);
                 String queryMsg = jsonObject.toString();
 
-                HttpUtil.post("apiuser/v1/independent/user/registerUser", queryMsg, new TypeToken<BaseResult<String>>() {
+                HttpUtil.post(NetPathManager.PATH_REGISTER, queryMsg, new TypeToken<BaseResult<String>>() {
                 }.getType(), new NetCallback<BaseResult<String>>() {
                     @Override
                     public void onStart() {
@@ -346,7 +347,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
         jsonObject.addProperty("loginPassword", password);
         String queryMsg = jsonObject.toString();
 
-        HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
             @Override
             public void onStart() {
@@ -370,7 +371,6 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
                     try {
                         loginResultTem.setTime(SystemClock.elapsedRealtime());
                         String userJson = CgGsonUtil.toJson(loginResultTem);
-                        String uid = String.valueOf(loginResultTem.getUid());
                         SharePreferenceUtil.INSTANCE.updateUserInfo(AntiAddictionRegisterActivity.this, userJson);
 
                     } catch (Exception e) {
@@ -441,7 +441,7 @@ public class AntiAddictionRegisterActivity extends BaseActivity {
 
     private void getRandomUser(final WeakReference<EditText> editTextId, final WeakReference<EditText> editTextPwd) {
 
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", "", new TypeToken<BaseResult<LoginResult>>() {
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER, "", new TypeToken<BaseResult<LoginResult>>() {
         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
             @Override
             public void onStart() {

@@ -35,7 +35,7 @@ public class BaseActivityDialog extends Dialog {
 
     private final int layoutId;
 
-    private final Lazy view$delegate;
+    private final Lazy<View> viewLazy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,28 +52,28 @@ public class BaseActivityDialog extends Dialog {
 
         // System UI flags are applied only in landscape, on API 19 and up, and only when a decor
         // view exists.
-        if (isLandscape && Build.VERSION.SDK_INT >= 19 && decorView != null) {
-            decorView.setSystemUiVisibility(2 | 4096 | 4);
+        if (isLandscape && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && decorView != null) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
         WindowManager.LayoutParams params = window != null ? window.getAttributes() : null;
 
         final CgAntiAddiction cgInstance = CgAntiAddiction.getInstance();
 
-        int gameWith = cgInstance.getGameWidth();
+        int gameWidth = cgInstance.getGameWidth();
         int gameHeight = cgInstance.getGameHeight();
 
         // the game size is used only when it is set and not tiny compared to the screen
-        if (gameWith == 0 || gameHeight == 0 || gameWith <= screenWidth / 5 || gameHeight <= screenHeight / 5) {
+        if (gameWidth == 0 || gameHeight == 0 || gameWidth <= screenWidth / 5 || gameHeight <= screenHeight / 5) {
             if (params != null) {
-                params.width = -1;
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
             if (params != null) {
-                params.height = -1;
+                params.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else {
             if (params != null) {
-                params.width = gameWith;
+                params.width = gameWidth;
             }
             if (params != null) {
                 params.height = gameHeight;
@@ -82,7 +82,7 @@ public class BaseActivityDialog extends Dialog {
 
         if (params != null) {
             // Plain assignment replaces every flag already on the window rather than adding one.
-            params.flags = 32;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         if (window != null) {
@@ -113,21 +113,20 @@ public class BaseActivityDialog extends Dialog {
     }
 
     public final View getView() {
-        Lazy delegate = this.view$delegate;
-        return (View) delegate.getValue();
+        return this.viewLazy.getValue();
     }
 
     final class ViewInflater extends Lambda<View> implements Function0<View> {
-        final Context $context;
+        final Context context;
 
         @Override
         public final View invoke() {
-            return LayoutInflater.from(this.$context).inflate(BaseActivityDialog.this.layoutId, null);
+            return LayoutInflater.from(this.context).inflate(BaseActivityDialog.this.layoutId, null);
         }
 
-        ViewInflater(Context $context) {
+        ViewInflater(Context context) {
             super(0);
-            this.$context = $context;
+            this.context = context;
         }
     }
 
@@ -137,7 +136,7 @@ public class BaseActivityDialog extends Dialog {
     public BaseActivityDialog(Context context, int layoutId) {
         super(context, R.style.CustomDialog);
         this.layoutId = layoutId;
-        this.view$delegate = LazyKt.lazy(new ViewInflater(context));
+        this.viewLazy = LazyKt.lazy(new ViewInflater(context));
     }
 
     public static final class Companion {
@@ -155,7 +154,7 @@ public class BaseActivityDialog extends Dialog {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

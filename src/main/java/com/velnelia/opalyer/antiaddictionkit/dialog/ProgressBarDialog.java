@@ -23,7 +23,7 @@ public final class ProgressBarDialog extends Dialog {
     // number of pending showProgress calls; the dialog closes when it drops to zero
     private final AtomicInteger loadingCount = new AtomicInteger(0);
     private final AtomicInteger loadendCount = new AtomicInteger(0);
-    private final Lazy loadView$delegate;
+    private final Lazy<View> loadViewLazy;
 
     public final void showProgress() {
         // show() is called every time; the count alone decides when the dialog closes.
@@ -43,8 +43,7 @@ public final class ProgressBarDialog extends Dialog {
     }
 
     private final View getLoadView() {
-        Lazy delegate = loadView$delegate;
-        return (View) delegate.getValue();
+        return loadViewLazy.getValue();
     }
 
     /**
@@ -59,13 +58,13 @@ public final class ProgressBarDialog extends Dialog {
         WindowManager.LayoutParams params = window != null ? window.getAttributes() : null;
 
         if (params != null) {
-            params.width = -1;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
         if (params != null) {
-            params.height = -1;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
         if (params != null) {
-            params.flags = 32;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         if (window != null) {
@@ -78,6 +77,6 @@ public final class ProgressBarDialog extends Dialog {
 
     public ProgressBarDialog(Context context) {
         super(context, R.style.CustomProgressDialog);
-        loadView$delegate = LazyKt.lazy(new LoadViewInflater(context));
+        loadViewLazy = LazyKt.lazy(new LoadViewInflater(context));
     }
 }

@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.HolidayResult;
 
-import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -17,35 +16,34 @@ public final class DateUtil {
     private DateUtil() {
     }
 
-    static boolean todayisHoliday = false;
+    static boolean todayIsHoliday = false;
     static boolean todayIsWork = false;
     /**
      * Offset in milliseconds, local clock minus server clock. It stays 0 until getServiceDate
      * succeeds.
      */
-    static long timeVerify = 0;
+    static long clockOffset = 0;
 
     public final boolean canPlay() {
         Calendar c = Calendar.getInstance();
         // Subtracting the offset gives server time. Example: local 1000500 with offset 500 gives
         // 1000000.
-        long currentTime = c.getTimeInMillis() - timeVerify;
+        long currentTime = c.getTimeInMillis() - clockOffset;
 
         c.setTimeInMillis(currentTime);
         // Fields below are read in GMT+8, whatever the device zone.
         c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 
-        int mWay = c.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        Log.d("DateUtil", mWay + " / " + hour + " / " + minute);
+        Log.d("DateUtil", dayOfWeek + " / " + hour + " / " + minute);
 
-        // DAY_OF_WEEK: 1 is Sunday, 6 is Friday, 7 is Saturday.
-        if (todayisHoliday || (mWay == 7 || mWay == 1 || mWay == 6)) {      // 周末 或者节假日
+        if (todayIsHoliday || (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.FRIDAY)) {      // 周末 或者节假日
             // A weekend marked as a working day blocks play, even if it is also flagged as a
             // holiday.
-            if ((mWay == 7 || mWay == 1) && todayIsWork) {                     // 今天是调休上班
+            if ((dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) && todayIsWork) {                     // 今天是调休上班
                 return false;
             }
 
@@ -61,9 +59,8 @@ public final class DateUtil {
      * false, false and 0.
      */
     public final void getServiceDate() {
-        Type type = new TypeToken<BaseResult<HolidayResult>>() {
-        }.getType();
-        HttpUtil.get(NetPathManager.PATH_GET_HOLIDAY, "", type, new NetCallback<BaseResult<HolidayResult>>() {
+        HttpUtil.get(NetPathManager.PATH_GET_HOLIDAY, "", new TypeToken<BaseResult<HolidayResult>>() {
+        }.getType(), new NetCallback<BaseResult<HolidayResult>>() {
             @Override
             public void onStart() {
                 Log.d("", "");
@@ -73,14 +70,14 @@ public final class DateUtil {
             public void onNext(BaseResult<HolidayResult> result) {
                 if (result != null && result.isOk() && result.getData() != null) {
                     int status = result.getData() != null ? result.getData().getStatus() : 0;
-                    todayisHoliday = (status == 1);
+                    todayIsHoliday = (status == 1);
                     // Status 1 means holiday and 2 means working day. Any other value clears both
                     // flags.
                     todayIsWork = (status == 2);
 
                     // The server timestamp is compared with currentTimeMillis, so it must be in
                     // milliseconds.
-                    timeVerify = System.currentTimeMillis() - (result.getData() != null ? result.getData().getTimeStamp() : System.currentTimeMillis());
+                    clockOffset = System.currentTimeMillis() - (result.getData() != null ? result.getData().getTimeStamp() : System.currentTimeMillis());
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.velnelia.opalyer.antiaddictionkit.v2.account;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -70,7 +72,7 @@ public class V2LoginActivity extends BaseActivity {
         TextView tvBottomTip = findViewById(R.id.tv_bottom_tip);
         final CheckBox checkBox = findViewById(R.id.checkbox);
         final ImageView tvLogin = findViewById(R.id.tv_login);
-        LinearLayout llAcount = findViewById(R.id.ll_account);
+        LinearLayout llAccount = findViewById(R.id.ll_account);
 
         ThreadSwitchHelper.getInstance().doInBackGround(new Func0() {
             @Override
@@ -157,7 +159,7 @@ public class V2LoginActivity extends BaseActivity {
         editTextId.setTextColor(textColor);
         editPassword.setTextColor(textColor);
 
-        llAcount.setBackgroundResource(((CgAntiAddiction.getInstance().getViewStyle() == 1) ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black));
+        llAccount.setBackgroundResource(((CgAntiAddiction.getInstance().getViewStyle() == 1) ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black));
 
         checkBox.setButtonDrawable((CgAntiAddiction.getInstance().getViewStyle() == 1) ? R.drawable.bg_checkbox_white : R.drawable.bg_checkbox_black);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -199,13 +201,13 @@ public class V2LoginActivity extends BaseActivity {
 
         tvSecret.setMovementMethod(LinkMovementMethod.getInstance());
         tvSecret.setText(spannableString);
-        tvSecret.setHighlightColor(0);
+        tvSecret.setHighlightColor(Color.TRANSPARENT);
 
         LoginResult loginResult = SharePreferenceUtil.INSTANCE.getUserInfo(V2LoginActivity.this);
         if (loginResult != null) {
-            String user_loginName = loginResult.getLoginName();
-            if (user_loginName != null && !user_loginName.isEmpty()) {
-                editTextId.setText(user_loginName);
+            String loginName = loginResult.getLoginName();
+            if (loginName != null && !loginName.isEmpty()) {
+                editTextId.setText(loginName);
                 editPassword.setText(loginResult.getLoginPassword());
             }
         } else {
@@ -272,7 +274,7 @@ public class V2LoginActivity extends BaseActivity {
                 String queryMsg = jsonObject.toString();
 
 
-                HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+                HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                     @Override
                     public void onStart() {
@@ -300,7 +302,6 @@ public class V2LoginActivity extends BaseActivity {
                                 loginResult.setLoginPassword(password);
 
                                 String res = CgGsonUtil.toJson(loginResult);
-                                String.valueOf(loginResult.getUid());
                                 SharePreferenceUtil.INSTANCE.updateUserInfo(V2LoginActivity.this, res);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -388,7 +389,7 @@ public class V2LoginActivity extends BaseActivity {
         map.put("sourceGindex", CgAntiAddiction.getInstance().getSourceGindex() + "");
         String queryMsg = HttpUtil.formatQueryData(map);
 
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew", queryMsg,
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER, queryMsg,
                 new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                     @Override

@@ -39,6 +39,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.Func0;
 import com.velnelia.opalyer.antiaddictionkit.util.Func1;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
@@ -106,17 +107,17 @@ public final class V2LoginDialog extends BaseActivityDialog {
             }
         });
 
-        final TextView tvNameOfId = (TextView) findViewById(R.id.tv_name_id);
-        final ImageView imgTips = (ImageView) findViewById(R.id.img_tips);//年龄限制tip
-        final TextView tvNameOfPwd = (TextView) findViewById(R.id.tv_name_pwd);
-        final TextView editTextId = (TextView) findViewById(R.id.edit_id);
-        final TextView editPassword = (TextView) findViewById(R.id.edit_password);
-        final TextView tvSecret = (TextView) findViewById(R.id.tv_secret);
-        final TextView tvBottomTip = (TextView) findViewById(R.id.tv_bottom_tip);
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox);
+        final TextView tvNameOfId = findViewById(R.id.tv_name_id);
+        final ImageView imgTips = findViewById(R.id.img_tips);//年龄限制tip
+        final TextView tvNameOfPwd = findViewById(R.id.tv_name_pwd);
+        final TextView editTextId = findViewById(R.id.edit_id);
+        final TextView editPassword = findViewById(R.id.edit_password);
+        final TextView tvSecret = findViewById(R.id.tv_secret);
+        final TextView tvBottomTip = findViewById(R.id.tv_bottom_tip);
+        final CheckBox checkBox = findViewById(R.id.checkbox);
         //底部登陆按钮图片
-        final ImageView tvLogin = (ImageView) findViewById(R.id.tv_login);
-        final LinearLayout llAcount = (LinearLayout) findViewById(R.id.ll_account);
+        final ImageView tvLogin = findViewById(R.id.tv_login);
+        final LinearLayout llAccount = findViewById(R.id.ll_account);
 
         //兼容cp定制登陆页面图片 切换到io线程读取图片
 
@@ -214,7 +215,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
         tvBottomTip.setTextColor(Color.parseColor("#cccccc"));
         editTextId.setTextColor(textColor);
         editPassword.setTextColor(textColor);
-        llAcount.setBackgroundResource(CgAntiAddiction.getInstance().getViewStyle() == 1 ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black);
+        llAccount.setBackgroundResource(CgAntiAddiction.getInstance().getViewStyle() == 1 ? R.drawable.bg_main_view_white : R.drawable.bg_main_view_black);
         checkBox.setButtonDrawable(CgAntiAddiction.getInstance().getViewStyle() == 1 ? R.drawable.bg_checkbox_black : R.drawable.bg_checkbox_white);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -250,7 +251,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
         tvSecret.setMovementMethod(LinkMovementMethod.getInstance());
         tvSecret.setText(spannableString);
         //修复点击之后文字背景变色问题
-        tvSecret.setHighlightColor(0);
+        tvSecret.setHighlightColor(Color.TRANSPARENT);
         LoginResult infoBean = SharePreferenceUtil.INSTANCE.getUserInfo(getContext());
         if (infoBean != null) {
             //有缓存的用户信息就直接显示
@@ -339,7 +340,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
                 jsonObject.addProperty("loginName", id);
                 jsonObject.addProperty("loginPassword", password);
                 String queryMsg = jsonObject.toString();
-                HttpUtil.post("apiuser/v1/independent/user/login", queryMsg, new TypeToken<BaseResult<LoginResult>>() {
+                HttpUtil.post(NetPathManager.PATH_LOGIN, queryMsg, new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                     public void onStart() {
                     }
@@ -442,7 +443,7 @@ public final class V2LoginDialog extends BaseActivityDialog {
                 }
             }
         }, 600);
-        HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew",
+        HttpUtil.get(NetPathManager.PATH_GET_RANDOM_USER,
                 queryMsg,
                 new TypeToken<BaseResult<LoginResult>>() {
                 }.getType(),
@@ -469,30 +470,28 @@ public final class V2LoginDialog extends BaseActivityDialog {
                             getProgressBarDialog().dismissProgress();
                             return;
                         }
-                        final LoginResult login = (LoginResult) entity.getData();
+                        final LoginResult login = entity.getData();
                         if (login != null) {
                             if (editTextId.get() != null) {
-                                Object idView = editTextId.get();
+                                TextView idView = editTextId.get();
                                 if (idView == null) {
                                     Intrinsics.throwNpe();
                                 }
                                 Intrinsics.checkExpressionValueIsNotNull(idView, "editTextId.get()!!");
-                                ((TextView) idView).setText(login.getLoginName());
+                                idView.setText(login.getLoginName());
                             }
 
                             if (editTextPwd.get() != null) {
-                                Object pwdView = editTextPwd.get();
+                                TextView pwdView = editTextPwd.get();
                                 if (pwdView == null) {
                                     Intrinsics.throwNpe();
                                 }
                                 Intrinsics.checkExpressionValueIsNotNull(pwdView, "editTextPwd.get()!!");
-                                ((TextView) pwdView).setText(login.getLoginPassword() + suffix);
+                                pwdView.setText(login.getLoginPassword() + suffix);
                             }
                             String json = CgGsonUtil.toJson(login);
-                            SharePreferenceUtil util = SharePreferenceUtil.INSTANCE;
-                            Context context = getContext();
                             Intrinsics.checkExpressionValueIsNotNull(json, "json");
-                            util.updateUserInfo(context, json);
+                            SharePreferenceUtil.INSTANCE.updateUserInfo(getContext(), json);
                         } else {
                             DataReportManager.INSTANCE.reportData(getContext(), "getuser_error");
                             getProgressBarDialog().dismissProgress();
@@ -504,6 +503,6 @@ public final class V2LoginDialog extends BaseActivityDialog {
     }
 
     final ProgressBarDialog getProgressBarDialog() {
-        return (ProgressBarDialog) progressBarDialogLazy.getValue();
+        return progressBarDialogLazy.getValue();
     }
 }

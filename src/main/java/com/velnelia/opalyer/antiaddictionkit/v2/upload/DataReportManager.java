@@ -11,6 +11,7 @@ import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
+import com.velnelia.opalyer.antiaddictionkit.util.NetPathManager;
 
 import kotlin.Unit;
 
@@ -28,15 +29,11 @@ public final class DataReportManager {
             if (event != null) {
                 final JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("deviceId", HttpUtil.generatePhoneId(context));
-                CgAntiAddiction instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("gindex", instance.getSourceGindex());
-                instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("gname", instance.getGameName());
-                instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("uid", instance.getUserId());
+                jsonObject.addProperty("gindex", CgAntiAddiction.getInstance().getSourceGindex());
+                jsonObject.addProperty("gname", CgAntiAddiction.getInstance().getGameName());
+                jsonObject.addProperty("uid", CgAntiAddiction.getInstance().getUserId());
                 jsonObject.addProperty("platformName", "android");
-                instance = CgAntiAddiction.getInstance();
-                jsonObject.addProperty("sourcePlatform", instance.getSourcePlatFrom());
+                jsonObject.addProperty("sourcePlatform", CgAntiAddiction.getInstance().getSourcePlatFrom());
                 jsonObject.addProperty("reportEvent", event);
                 PackageManager packageManager;
                 // A null context leaves packageManager and packageInfo null, so version is sent as
@@ -57,7 +54,7 @@ public final class DataReportManager {
                 jsonObject.addProperty("version", packageInfo != null ? packageInfo.versionName : null);
                 String queryMsg = jsonObject.toString();
                 // The outcome is only logged; a rejected or failed report is not retried.
-                HttpUtil.post("apitool/v1/mxcms/engine/reportedData/IndependentReportInfo", queryMsg, new TypeToken<BaseResult<Unit>>() {
+                HttpUtil.post(NetPathManager.PATH_REPORT_DATA, queryMsg, new TypeToken<BaseResult<Unit>>() {
                 }.getType(), (new NetCallback<BaseResult<Unit>>() {
                     @Override
                     public void onStart() {
