@@ -291,7 +291,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
         // An unfinished head gets start() again on every frame, so start() must tolerate repeated
         // calls.
-        task.start3();
+        task.start();
     }
 
     public void runScript(final String jsCommand) {

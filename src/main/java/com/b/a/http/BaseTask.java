@@ -22,7 +22,7 @@ public class BaseTask {
         return this.finished;
     }
 
-    public void start3(){
+    public void start(){
 
     }
 

@@ -33,8 +33,8 @@ public class BatchDownloadTask extends BaseTask {
     }
 
     @Override
-    public void start3() {
-        // start3 runs at most once; later calls return early until release clears started.
+    public void start() {
+        // start runs at most once; later calls return early until release clears started.
         if(this.started)
             return;
         this.started = true;

@@ -134,7 +134,7 @@ public class HttpRequestTask extends BaseTask {
     }
 
     @Override
-    public void start3() {
+    public void start() {
         if(this.started)
             return;
         this.started = true;

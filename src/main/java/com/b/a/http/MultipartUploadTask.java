@@ -30,7 +30,7 @@ public class MultipartUploadTask extends BaseTask {
     }
 
     @Override
-    public void start3() {
+    public void start() {
         if(this.started)
             return;
         this.started = true;
