@@ -2413,7 +2413,7 @@ public class SalBridge {
                     getFunctionAt(args, 1);
                 }
 
-                platform.sendRequest(url, null);
+                platform.openWebView(url, null);
             }
         };
 
@@ -2464,7 +2464,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.invokeScript(title, imageUrl, cb);
+                platform.share(title, imageUrl, cb);
             }
         };
 
@@ -2525,7 +2525,7 @@ public class SalBridge {
             @Override
             public void invoke(V8Object obj, V8Array args) {
                 if (platform != null) {
-                    platform.reset();
+                    platform.recharge();
                 }
             }
         };
@@ -2554,7 +2554,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.unregisterCallback(cb);
+                platform.login(cb);
             }
         };
 
@@ -2638,7 +2638,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.respond(productID, param, cb);
+                platform.payMoney(productID, param, cb);
             }
         };
 
@@ -2647,7 +2647,7 @@ public class SalBridge {
             public Object invoke(V8Object obj, V8Array args) {
                 V8Object param = new V8Object(obj.getRuntime());
                 if (platform != null) {
-                    fillV8Object(param, SalBridge.this.platform.getInfo());
+                    fillV8Object(param, SalBridge.this.platform.getUserData());
                 }
                 return param;
             }
@@ -2658,7 +2658,7 @@ public class SalBridge {
             public Object invoke(V8Object obj, V8Array args) {
                 V8Object param = new V8Object(obj.getRuntime());
                 if (platform != null) {
-                    fillV8Object(param, SalBridge.this.platform.getSettings());
+                    fillV8Object(param, SalBridge.this.platform.getGameInfo());
                 }
                 return param;
             }
@@ -2707,7 +2707,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.registerCallback(cb);
+                platform.openMenu(cb);
             }
         };
 
@@ -2790,7 +2790,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.postRequest(param, cb);
+                platform.collect(param, cb);
             }
         };
 
@@ -2822,7 +2822,7 @@ public class SalBridge {
                 }
 
                 try {
-                    platform.dispatchEvent(param, cb);
+                    platform.sendMessage(param, cb);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -4179,7 +4179,7 @@ public class SalBridge {
 
     public void reportError(String msg) {
         if (platform != null) {
-            platform.removeCallback(msg);
+            platform.reportError(msg);
         }
     }
 
@@ -4252,6 +4252,6 @@ public class SalBridge {
             }
         };
         // The platform's return value goes straight back to the script as this call's result.
-        return platform.fetchData(data, cb);
+        return platform.showAdVideo(data, cb);
     }
 }

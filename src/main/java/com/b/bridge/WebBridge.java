@@ -6,37 +6,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface WebBridge {
-    void reset();
+    void recharge();
 
-    String fetchData(String url, JsonCallback callback);
+    String showAdVideo(String type, JsonCallback callback);
 
-    void sendRequest(String identifier, JsonCallback callback);
+    void openWebView(String url, JsonCallback callback);
 
-    void postRequest(String identifier, JsonCallback callback);
+    void collect(String data, JsonCallback callback);
 
     void exit();
 
-    void respond(int err, JSONObject json, JsonCallback callback);
+    void payMoney(int productId, JSONObject item, JsonCallback callback);
 
     /**
-     * Only dispatchEvent declares JSONException, so its callers must handle that checked
+     * Only sendMessage declares JSONException, so its callers must handle that checked
      * exception.
      */
-    void dispatchEvent(String name, JsonCallback callback) throws JSONException;
+    void sendMessage(String message, JsonCallback callback) throws JSONException;
 
-    void registerCallback(JsonCallback receiver);
+    void openMenu(JsonCallback callback);
 
     /**
-     * Removal here is by name, while registerCallback and unregisterCallback take the receiver.
+     * Receives the text of an error the engine caught, such as a script exception's stack trace.
      */
-    void removeCallback(String name);
+    void reportError(String error);
 
-    void unregisterCallback(JsonCallback receiver);
+    void login(JsonCallback callback);
 
-    void invokeScript(String callback, String src, JsonCallback receiver);
+    void share(String title, String imageUrl, JsonCallback callback);
 
-    JSONObject getSettings();
+    JSONObject getGameInfo();
 
-    JSONObject getInfo();
+    JSONObject getUserData();
 
 }

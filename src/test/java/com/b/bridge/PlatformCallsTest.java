@@ -48,9 +48,9 @@ public class PlatformCallsTest extends ScriptEngineTest {
         }
         assertTrue(printed.toString(), printed.toString().contains("SAL log: note") && printed.toString().contains("SAL log: warn"));
         assertEquals("hitrue", js("info"));
-        assertEquals(Arrays.asList("dispatchEvent:{\"type\":\"x\"}", "fetchData:reward", "invokeScript:title,img",
-                "unregisterCallback", "respond:7,{\"item\":\"gold\"}", "registerCallback", "postRequest:fav",
-                "sendRequest:http://x", "reset", "exit"), platformCalls);
+        assertEquals(Arrays.asList("sendMessage:{\"type\":\"x\"}", "showAdVideo:reward", "share:title,img",
+                "login", "payMoney:7,{\"item\":\"gold\"}", "openMenu", "collect:fav",
+                "openWebView:http://x", "recharge", "exit"), platformCalls);
         frames(1);
         assertTrue(errors.toString(), errors.size() == 1 && errors.get(0).contains("script broke"));
     }

@@ -42,19 +42,19 @@ public abstract class ScriptEngineTest {
     protected JSONObject platformReply = new JSONObject();
 
     protected final WebBridge platform = new WebBridge() {
-        public void reset() { record("reset", null, null); }
-        public String fetchData(String url, JsonCallback cb) { record("fetchData", url, cb); return "ad:" + url; }
-        public void sendRequest(String id, JsonCallback cb) { record("sendRequest", id, cb); }
-        public void postRequest(String id, JsonCallback cb) { record("postRequest", id, cb); }
+        public void recharge() { record("recharge", null, null); }
+        public String showAdVideo(String type, JsonCallback cb) { record("showAdVideo", type, cb); return "ad:" + type; }
+        public void openWebView(String url, JsonCallback cb) { record("openWebView", url, cb); }
+        public void collect(String data, JsonCallback cb) { record("collect", data, cb); }
         public void exit() { record("exit", null, null); }
-        public void respond(int err, JSONObject json, JsonCallback cb) { record("respond", err + "," + json, cb); }
-        public void dispatchEvent(String name, JsonCallback cb) { record("dispatchEvent", name, cb); }
-        public void registerCallback(JsonCallback cb) { record("registerCallback", null, cb); }
-        public void removeCallback(String name) { errors.add(name); }
-        public void unregisterCallback(JsonCallback cb) { record("unregisterCallback", null, cb); }
-        public void invokeScript(String callback, String src, JsonCallback cb) { record("invokeScript", callback + "," + src, cb); }
-        public JSONObject getSettings() { return platformReply; }
-        public JSONObject getInfo() { return platformReply; }
+        public void payMoney(int productId, JSONObject item, JsonCallback cb) { record("payMoney", productId + "," + item, cb); }
+        public void sendMessage(String message, JsonCallback cb) { record("sendMessage", message, cb); }
+        public void openMenu(JsonCallback cb) { record("openMenu", null, cb); }
+        public void reportError(String error) { errors.add(error); }
+        public void login(JsonCallback cb) { record("login", null, cb); }
+        public void share(String title, String imageUrl, JsonCallback cb) { record("share", title + "," + imageUrl, cb); }
+        public JSONObject getGameInfo() { return platformReply; }
+        public JSONObject getUserData() { return platformReply; }
     };
 
     private void record(String name, String arg, JsonCallback cb) {

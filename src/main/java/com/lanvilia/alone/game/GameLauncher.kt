@@ -219,30 +219,30 @@ class GameLauncher(
         
         // SAL
         SalBridge.getInstance().setActionHandler(object : WebBridge {
-            override fun registerCallback(callback: JsonCallback?) {
+            override fun openMenu(callback: JsonCallback?) {
                 println("CG Box, open menu!")
             }
             
-            override fun unregisterCallback(callback: JsonCallback?) {
+            override fun login(callback: JsonCallback?) {
                 println("CG Box, login!")
             }
             
-            override fun invokeScript(title: String, content: String, completed: JsonCallback?) {
+            override fun share(title: String, content: String, completed: JsonCallback?) {
                 println("CG Box, share!")
             }
             
-            override fun reset() {
+            override fun recharge() {
                 println("CG Box, recharge!")
             }
             
-            override fun respond(place: Int, param: JSONObject?, callback: JsonCallback?) {
+            override fun payMoney(place: Int, param: JSONObject?, callback: JsonCallback?) {
             }
             
-            override fun getSettings(): JSONObject {
+            override fun getGameInfo(): JSONObject {
                 return JSONObject()
             }
             
-            override fun getInfo(): JSONObject {
+            override fun getUserData(): JSONObject {
                 val data = JSONObject()
                 try {
                     data.put("platform", "ANDROID")
@@ -252,7 +252,7 @@ class GameLauncher(
                 return data
             }
             
-            override fun removeCallback(error: String?) {
+            override fun reportError(error: String?) {
                 if (error != null) {
                     LogUtil.logger.error("SAL", error)
                     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -270,7 +270,7 @@ class GameLauncher(
                 }
             }
             
-            override fun dispatchEvent(type: String, jsCallback: JsonCallback?) {
+            override fun sendMessage(type: String, jsCallback: JsonCallback?) {
                 try {
                     // The callback is stored before any check, so it is replaced even when the
                     // type is empty or unparsable.
@@ -381,18 +381,18 @@ class GameLauncher(
                 }
             }
             
-            override fun sendRequest(s: String, jsCallback: JsonCallback?) {
+            override fun openWebView(s: String, jsCallback: JsonCallback?) {
                 context.startActivity(Intent(context, WebActivity::class.java).putExtra("url", s).putExtra("title", ""))
             }
             
             // The return value comes straight from openAdPage. The ad outcome arrives later
             // through the watch listener, which answers only the most recently stored callback.
-            override fun fetchData(url: String?, callback: JsonCallback?): String? {
+            override fun showAdVideo(url: String?, callback: JsonCallback?): String? {
                 adPageCallback = callback
                 return CgAdSdk.getInstance().openAdPage(url)
             }
             
-            override fun postRequest(s: String, jsCallback: JsonCallback?) {
+            override fun collect(s: String, jsCallback: JsonCallback?) {
             }
         })
     }
