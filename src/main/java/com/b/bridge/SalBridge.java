@@ -436,8 +436,8 @@ public class SalBridge {
                     return -1;
                 }
 
-                int fps = json.optInt("width");
-                int playType = json.optInt("height");
+                int width = json.optInt("width");
+                int height = json.optInt("height");
                 int playLoop = json.optInt("loop");
                 JSONArray frameData = json.optJSONArray("frames");
                 if (frameData == null) {
@@ -445,7 +445,7 @@ public class SalBridge {
                 }
 
                 List<List<LayerData>> frameList = parseAnimationFrames(frameData);
-                AnimationSprite spt = new AnimationSprite(fps, playType);
+                AnimationSprite spt = new AnimationSprite(width, height);
                 spt.setPlayMode(playLoop);
                 spt.setFrames((List) frameList, true);
 
@@ -1939,7 +1939,7 @@ public class SalBridge {
                 V8Object param = null;
                 HashMap<String, String> cfg = null;
                 V8Function callback = null;
-                boolean secure = false;
+                boolean useCache = false;
 
                 if (len > 0) {
                     url = getStringAt(args, 0);
@@ -1964,10 +1964,10 @@ public class SalBridge {
                     fillStringMap(cfg, tempP);
                 }
                 if (len > 6) {
-                    secure = getBoolAt(args, 6);
+                    useCache = getBoolAt(args, 6);
                 }
 
-                request(url, reqType, respType, callback, param, cfg, secure);
+                request(url, reqType, respType, callback, param, cfg, useCache);
             }
         };
 
@@ -2198,16 +2198,16 @@ public class SalBridge {
                 String[] data = param.split(",");
                 int len = data.length;
                 int videoID = -1;
-                boolean play = false;
+                boolean ended = false;
                 if (len > 0) {
                     videoID = parseIntParam(data[0]);
                 }
                 Object video = objects.get(videoID);
                 if (video instanceof VideoPlayer) {
                     // Unknown ids and other types report false.
-                    play = ((VideoPlayer) video).isEnded();
+                    ended = ((VideoPlayer) video).isEnded();
                 }
-                return play;
+                return ended;
             }
         };
     }
@@ -2355,7 +2355,7 @@ public class SalBridge {
                 int objID = -1;
                 V8Array pathList = null;
                 V8Function callback = null;
-                boolean secure = false;
+                boolean cachedToCommon = false;
 
                 if (len > 0) {
                     objID = getIntAt(args, 0);
@@ -2369,10 +2369,10 @@ public class SalBridge {
                 // The argument at index 3 is not read; the flag passed to Engine.requestFiles
                 // comes from index 4.
                 if (len > 4) {
-                    secure = getBoolAt(args, 4);
+                    cachedToCommon = getBoolAt(args, 4);
                 }
 
-                preload(objID, pathList, callback, secure);
+                preload(objID, pathList, callback, cachedToCommon);
             }
         };
 
@@ -2428,7 +2428,7 @@ public class SalBridge {
                 if (len > 1) {
                     quality = getIntAt(args, 1);
                 }
-                setChannel(objID, quality);
+                manualGC(objID, quality);
             }
         };
 
@@ -2850,7 +2850,7 @@ public class SalBridge {
      * Builds a bitmap font from glyph rectangles and texture page paths. It needs a canvas id and
      * non-empty key and picture lists, or it returns -1 without using an id.
      */
-    private int createBitmapFont(int objID, V8Array keyList, V8Array picInfo, V8Function errCB, boolean main) {
+    private int createBitmapFont(int objID, V8Array keyList, V8Array picInfo, V8Function loadCallback, boolean main) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof Stage) || keyList == null || keyList.length() <= 0
                 || picInfo == null || picInfo.length() <= 0) {
@@ -2873,7 +2873,7 @@ public class SalBridge {
                 // skipped.
                 V8Object cur = getObjectAt(keyList, i);
                 String key = getStringValue(cur, "key");
-                int srcID = getIntValue(cur, "page");
+                int page = getIntValue(cur, "page");
 
                 int x = getIntValue(cur, "x");
                 int y = getIntValue(cur, "y");
@@ -2883,8 +2883,8 @@ public class SalBridge {
                 // The fields are narrowed to the Glyph types. Page, width and height are
                 // signed bytes, so a width of 200 becomes -56. x and y are shorts, so x = 40000
                 // becomes -25536.
-                Glyph fd = new Glyph((byte) srcID, (short) x, (short) y, (byte) w, (byte) h);
-                ((HashMap) fontData).put(key, fd);
+                Glyph glyph = new Glyph((byte) page, (short) x, (short) y, (byte) w, (byte) h);
+                ((HashMap) fontData).put(key, glyph);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println("index: " + i);
@@ -2895,13 +2895,13 @@ public class SalBridge {
         // current scene only when main is true.
         BitmapFont font = new BitmapFont((HashMap) fontData);
         Engine.sceneStack.add(font);
-        if (errCB != null) {
+        if (loadCallback != null) {
             font.setLoadCallback(new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
                     // The load callback calls the script only while Engine.initialized is false.
                     if(!Engine.initialized) {
-                        errCB.call(errCB, Engine.jsArgs);
+                        loadCallback.call(loadCallback, Engine.jsArgs);
                     }
                 }
             });
@@ -3479,47 +3479,47 @@ public class SalBridge {
         ((VideoPlayer) curObj).play(url, false);
     }
 
-    private void addClick(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addClick(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.click, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.click, callback, param, caller);
     }
 
-    private void addTouchDown(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchDown(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchDown, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchDown, callback, param, caller);
     }
 
-    private void addTouchUp(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchUp(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchUp, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchUp, callback, param, caller);
     }
 
-    private void addTouchCancel(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchCancel(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchCancel, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchCancel, callback, param, caller);
     }
 
-    private void addTouchMove(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchMove(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchMove, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchMove, callback, param, caller);
     }
 
-    private void removeClick(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeClick(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3527,7 +3527,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.click, callback);
     }
 
-    private void removeTouchDown(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchDown(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3535,7 +3535,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.touchDown, callback);
     }
 
-    private void removeTouchUp(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchUp(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3543,7 +3543,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.touchUp, callback);
     }
 
-    private void removeTouchCancel(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchCancel(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3551,7 +3551,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.touchCancel, callback);
     }
 
-    private void removeTouchMove(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchMove(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3571,7 +3571,7 @@ public class SalBridge {
      * An empty or missing list answers at once with progress 1, without checking objID. A
      * non-empty list against an id that is not a canvas returns without ever calling back.
      */
-    private void preload(int objID, V8Array pathList, V8Function callback, boolean preload) {
+    private void preload(int objID, V8Array pathList, V8Function callback, boolean cachedToCommon) {
         if (pathList == null || pathList.length() <= 0) {
             if (!Engine.initialized && callback != null) {
                 callback.call(callback, new V8Array(callback.getRuntime()).push(1));
@@ -3605,14 +3605,14 @@ public class SalBridge {
             };
         }
 
-        Engine.requestFiles(list, jsCB, preload);
+        Engine.requestFiles(list, jsCB, cachedToCommon);
     }
 
     private void setVisibleListener(V8Function callback) {
         Engine.setInterruptCallback(callback);
     }
 
-    private void setChannel(int objID, int quality) {
+    private void manualGC(int objID, int quality) {
     }
 
     /**
@@ -3620,7 +3620,7 @@ public class SalBridge {
      * callback. Each wrapper calls its function with no arguments, and only while
      * Engine.initialized is false.
      */
-    private void bindCallbacks(Sprite texture, V8Function success, V8Function error) {
+    private void bindCallbacks(Sprite sprite, V8Function success, V8Function error) {
         JsonCallback cb1 = null, cb2 = null;
         if (success != null) {
             final V8Function call1 = success;
@@ -3644,7 +3644,7 @@ public class SalBridge {
                 }
             };
         }
-        texture.setCallbacks(cb1, cb2);
+        sprite.setCallbacks(cb1, cb2);
     }
 
     /**
@@ -3726,16 +3726,16 @@ public class SalBridge {
      * and 0 for anything else, such as "arraybuffer". Mode 0 does not go through requestUrl at
      * all.
      */
-    private void request(String url, String typeGet, String typeResponse, final V8Function callback,
-                         V8Object params, HashMap<String, String> header, boolean needPost) {
+    private void request(String url, String method, String responseType, final V8Function callback,
+                         V8Object params, HashMap<String, String> header, boolean useCache) {
         int reqType = 0;
-        if (typeGet.toLowerCase().contains("post")) {
+        if (method.toLowerCase().contains("post")) {
             reqType = 1;
         }
         int respType = 0;
-        if (typeResponse.toLowerCase().equals("text")) {
+        if (responseType.toLowerCase().equals("text")) {
             respType = 1;
-        } else if (typeResponse.toLowerCase().equals("json")) {
+        } else if (responseType.toLowerCase().equals("json")) {
             respType = 2;
         }
 
@@ -3818,12 +3818,12 @@ public class SalBridge {
         }
 
         // A binary response (type 0) is fetched with requestFilesEncrypted and then read back from
-        // ResourceStore by the same url. reqType, the body, the headers and needPost apply only to
+        // ResourceStore by the same url. reqType, the body, the headers and useCache apply only to
         // the text and JSON paths.
         if (type == 0) {
             Engine.requestFilesEncrypted(new String[]{url}, cb, true, false);
         } else {
-            Engine.requestUrl(url, reqType, type, cb, param, header, needPost);
+            Engine.requestUrl(url, reqType, type, cb, param, header, useCache);
         }
     }
 
@@ -3978,16 +3978,16 @@ public class SalBridge {
      * The default is used for anything that is neither Double nor Integer, including undefined and
      * numeric strings: "3" yields the default, not 3.
      */
-    private float getFloatOrDefault(V8Object obj, String key, float value) {
-        float flag = value;
+    private float getFloatOrDefault(V8Object obj, String key, float defaultValue) {
+        float value = defaultValue;
         Object cur = obj.get(key);
         lastValue = cur;
         if (cur instanceof Double) {
-            flag = ((Double) cur).floatValue();
+            value = ((Double) cur).floatValue();
         } else if (cur instanceof Integer) {
-            flag = ((Integer) cur).intValue();
+            value = ((Integer) cur).intValue();
         }
-        return flag;
+        return value;
     }
 
     /**
@@ -4048,15 +4048,15 @@ public class SalBridge {
     }
 
     private float getFloatAt(V8Array param, int i) {
-        float flag = 0;
+        float value = 0;
         Object cur = param.get(i);
         lastValue = cur;
         if (cur instanceof Double) {
-            flag = ((Double) cur).floatValue();
+            value = ((Double) cur).floatValue();
         } else if (cur instanceof Integer) {
-            flag = ((Integer) cur).intValue();
+            value = ((Integer) cur).intValue();
         }
-        return flag;
+        return value;
     }
 
     /**
@@ -4231,7 +4231,7 @@ public class SalBridge {
      * error function, which may be null, and the flag handed on matches that choice. With no
      * platform handler nothing is asked, no function is called and the result is null.
      */
-    private String showADVideoRequest(final V8Function success, final V8Function error, String data) {
+    private String showADVideoRequest(final V8Function success, final V8Function error, String type) {
         if (platform == null) {
             return null;
         }
@@ -4252,6 +4252,6 @@ public class SalBridge {
             }
         };
         // The platform's return value goes straight back to the script as this call's result.
-        return platform.showAdVideo(data, cb);
+        return platform.showAdVideo(type, cb);
     }
 }
