@@ -447,7 +447,7 @@ public class SalBridge {
                 List<List<LayerData>> frameList = parseAnimationFrames(frameData);
                 AnimationSprite spt = new AnimationSprite(width, height);
                 spt.setPlayMode(playLoop);
-                spt.setFrames((List) frameList, true);
+                spt.setFrames(frameList, true);
 
                 return registerObject(spt);
             }
@@ -2884,7 +2884,7 @@ public class SalBridge {
                 // signed bytes, so a width of 200 becomes -56. x and y are shorts, so x = 40000
                 // becomes -25536.
                 Glyph glyph = new Glyph((byte) page, (short) x, (short) y, (byte) w, (byte) h);
-                ((HashMap) fontData).put(key, glyph);
+                fontData.put(key, glyph);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println("index: " + i);
@@ -2893,7 +2893,7 @@ public class SalBridge {
 
         // The font is pushed onto the engine scene stack before loading starts. It becomes the
         // current scene only when main is true.
-        BitmapFont font = new BitmapFont((HashMap) fontData);
+        BitmapFont font = new BitmapFont(fontData);
         Engine.sceneStack.add(font);
         if (loadCallback != null) {
             font.setLoadCallback(new JsonCallback() {
@@ -2927,7 +2927,7 @@ public class SalBridge {
                 objList.add((SpriteNode) curObj);
             }
         }
-        Bitmap bmp = TextureRenderer.getInstance().renderToBitmap((List) objList, width, height);
+        Bitmap bmp = TextureRenderer.getInstance().renderToBitmap(objList, width, height);
         String finalUrl = "Cap" + url + "?v=" + System.currentTimeMillis();
         com.b.a.geometry.ResourceStore.getInstance().saveBitmap(finalUrl, bmp, Bitmap.CompressFormat.JPEG);
         return finalUrl;

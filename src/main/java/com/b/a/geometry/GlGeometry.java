@@ -203,9 +203,9 @@ public class GlGeometry {
         for(int i=0; i<max; i++) {
             float k = (startAngle + (1.0f * i / count) * angle) * 1.0f / 360;
             double rad = k * 2 * Math.PI;
-            points[i * 2] = (float) x + (float) (r * Math.cos(rad));
+            points[i * 2] = x + (float) (r * Math.cos(rad));
             // Y is subtracted, so increasing angles run counterclockwise on a y-down screen.
-            points[i * 2 + 1] = (float) y - (float) (r * Math.sin(rad));
+            points[i * 2 + 1] = y - (float) (r * Math.sin(rad));
         }
         int next;
         for(int i =0; i< count; i++) {

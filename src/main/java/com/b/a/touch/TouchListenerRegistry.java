@@ -31,20 +31,16 @@ public class TouchListenerRegistry {
 
 
     public void addListener(TouchType touchType, V8Function callback, Object param, V8Object caller) {
-        List<JsTouchCallback> list = null;
-        // The lists hold JsTouchCallback entries; the raw casts through JsTouchCallback do not change
-        // that, and entries are cast back when dispatched.
-        list = (List<JsTouchCallback>) (List) listFor(touchType);
+        List<JsTouchCallback> list = listFor(touchType);
         // A null list means the type has no listeners, so the call is silently ignored.
         if (list != null)
-            addToList((List) list, callback, param, caller);
+            addToList(list, callback, param, caller);
     }
 
     public int removeListener(TouchType touchType, V8Function callback) {
-        List<JsTouchCallback> list = null;
-        list = (List<JsTouchCallback>) (List) listFor(touchType);
+        List<JsTouchCallback> list = listFor(touchType);
         if (list != null)
-            removeFromList((List) list, callback);
+            removeFromList(list, callback);
         // Returns the total across all types, not the count for this type, so a caller can tell
         // when no listener remains at all.
         return countListeners();
@@ -139,11 +135,10 @@ public class TouchListenerRegistry {
      */
     public boolean enqueueDispatch(TouchType touchType, Point pos) {
         boolean handled = true;
-        List<JsTouchCallback> list = null;
-        list = (List<JsTouchCallback>) (List) listFor(touchType);
+        List<JsTouchCallback> list = listFor(touchType);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                Engine.effects.add(new PendingTouch((JsTouchCallback) list.get(i), pos, touchType));
+                Engine.effects.add(new PendingTouch(list.get(i), pos, touchType));
             }
         } else
             handled = false;
