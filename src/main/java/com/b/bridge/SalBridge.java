@@ -476,9 +476,8 @@ public class SalBridge {
                 // defaulting to 255. For example, "255,128,0" gives 0xFFFF8000, which is -32768 as
                 // a signed int. A channel of 256 wraps to 0, and a fraction such as 12.7 truncates
                 // to 12.
-                int result = ((alpha & 255) << 24) | ((r & 255) << 16)
+                return ((alpha & 255) << 24) | ((r & 255) << 16)
                         | ((g & 255) << 8) | (b & 255);
-                return result;
             }
         };
 
@@ -2667,9 +2666,7 @@ public class SalBridge {
         getHTTPProtocol = new JavaCallback() {
             @Override
             public Object invoke(V8Object obj, V8Array args) {
-                HttpClient client = HttpClient.getInstance();
-                String cur = client.getScheme();
-                return cur;
+                return HttpClient.getInstance().getScheme();
             }
         };
 
@@ -3623,23 +3620,21 @@ public class SalBridge {
     private void bindCallbacks(Sprite sprite, V8Function success, V8Function error) {
         JsonCallback cb1 = null, cb2 = null;
         if (success != null) {
-            final V8Function call1 = success;
             cb1 = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
                     if (!Engine.initialized) {
-                        call1.call(call1, Engine.jsArgs);
+                        success.call(success, Engine.jsArgs);
                     }
                 }
             };
         }
         if (error != null) {
-            final V8Function call2 = error;
             cb2 = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
                     if (!Engine.initialized) {
-                        call2.call(call2, Engine.jsArgs);
+                        error.call(error, Engine.jsArgs);
                     }
                 }
             };
@@ -3652,14 +3647,12 @@ public class SalBridge {
      * the function on every tick the engine delivers.
      */
     private Ticker createTimer(final V8Function callback, int delay, int repeat) {
-        Ticker timer = Engine.createTimer(new JsonCallback() {
+        return Engine.createTimer(new JsonCallback() {
             @Override
             public void onComplete(JSONObject jsonObject) {
                 callback.call(callback, Engine.jsArgs);
             }
         }, delay, repeat);
-
-        return timer;
     }
 
     /**
@@ -3739,7 +3732,6 @@ public class SalBridge {
             respType = 2;
         }
 
-        final String path = url;
         final int type = respType;
         JsonCallback cb = new JsonCallback() {
             @Override
@@ -3771,7 +3763,7 @@ public class SalBridge {
                     // Binary mode ignores the status and data in param. The bytes are read from
                     // ResourceStore under the request url, so the callback sees whatever the store
                     // holds for that path.
-                    byte[] arr = com.b.a.geometry.ResourceStore.getInstance().loadBytes(path);
+                    byte[] arr = com.b.a.geometry.ResourceStore.getInstance().loadBytes(url);
                     V8ArrayBuffer buffer;
                     if (arr != null) {
                         // Status is forced to 200 when bytes were found and to -1 otherwise. The
@@ -3809,8 +3801,7 @@ public class SalBridge {
         // because the join drops string quotes. Any other body, including none, becomes a flat
         // string map; an empty map when params is null.
         if (params instanceof V8Array) {
-            String data = "[" + ((V8Array) params).toString() + "]";
-            param = data;
+            param = "[" + ((V8Array) params).toString() + "]";
         } else {
             HashMap<String, String> curParam = new HashMap<>();
             fillStringMap(curParam, params);
@@ -3966,8 +3957,7 @@ public class SalBridge {
      * Truncates toward zero: 2.9 gives 2 and -2.7 gives -2. Missing or non-numeric values give 0.
      */
     private int getIntValue(V8Object obj, String key) {
-        float flag = getFloatValue(obj, key);
-        return (int) flag;
+        return (int) getFloatValue(obj, key);
     }
 
     private float getFloatValue(V8Object obj, String key) {
@@ -4043,8 +4033,7 @@ public class SalBridge {
      * Same conversion as getIntValue, for an array index.
      */
     private int getIntAt(V8Array param, int i) {
-        float flag = getFloatAt(param, i);
-        return (int) flag;
+        return (int) getFloatAt(param, i);
     }
 
     private float getFloatAt(V8Array param, int i) {
@@ -4188,8 +4177,7 @@ public class SalBridge {
      * gives 0 with a logged message. Integers above 2^24 lose precision on the way through float.
      */
     private int parseIntParam(String num) {
-        float flag = parseFloatParam(num);
-        return (int) flag;
+        return (int) parseFloatParam(num);
     }
 
     /**

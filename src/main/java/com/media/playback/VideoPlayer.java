@@ -498,8 +498,7 @@ public class VideoPlayer  extends SpriteNode{
      */
     private void copyFrame(byte[] data){
 
-        int yIndex = 0;
-        int i = yIndex;
+        int i = 0;
         int ySize = this.yPlane.length;
         System.arraycopy(data, 0, this.yPlane, 0, ySize);
         i += ySize;

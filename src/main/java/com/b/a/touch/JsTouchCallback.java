@@ -4,7 +4,6 @@ import com.eclipsesource.v8.Releasable;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
-import com.eclipsesource.v8.V8Value;
 
 /**
  * Binds a script function to the `this` object and extra argument it is invoked with when a touch
@@ -30,9 +29,8 @@ public class JsTouchCallback {
     }
 
     public void dispatch(int touchX, int touchY) {
-        V8Value current = callback;
-        if (current != null) {
-            V8Array p = new V8Array(current.getRuntime());
+        if (callback != null) {
+            V8Array p = new V8Array(callback.getRuntime());
 
             if (param != null) {
                 // An undefined V8 value is not passed, so the handler then receives only the

@@ -68,8 +68,7 @@ public class TouchManager {
             downY = currentY;
             setState(TouchType.touchDown, true);
         } else if (actionType == MotionEvent.ACTION_MOVE) {
-            boolean slopCheck = isMovedBeyondSlop(currentX, currentY);
-            if (slopCheck)
+            if (isMovedBeyondSlop(currentX, currentY))
                 setState(TouchType.touchMove, true);
             else
                 setState(TouchType.touchHold, true);
