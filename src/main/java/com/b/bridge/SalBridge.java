@@ -17,6 +17,7 @@ import com.b.a.model.FilterEffect;
 import com.b.a.model.LayerData;
 import com.b.a.font.BitmapFont;
 import com.b.a.font.Glyph;
+import com.b.a.geometry.ResourceStore;
 import com.b.a.geometry.TextureRenderer;
 import com.b.a.geometry.Ticker;
 import com.b.a.touch.TouchType;
@@ -1850,8 +1851,8 @@ public class SalBridge {
                 // with no arguments, so it does not signal success.
                 if (url != null && url.length() > 0) {
                     System.out.println("save file: " + url);
-                    String path = com.b.a.geometry.ResourceStore.getInstance().getFullPath(url);
-                    com.b.a.geometry.ResourceStore.getInstance().writeTextFile(path, content, false, true);
+                    String path = ResourceStore.getInstance().getFullPath(url);
+                    ResourceStore.getInstance().writeTextFile(path, content, false, true);
                 }
                 if (callback != null) {
                     callback.call(obj.getRuntime(), Engine.jsArgs);
@@ -1874,7 +1875,7 @@ public class SalBridge {
                 // The file is read only when a callback is supplied, because the content is
                 // delivered only through that callback.
                 if (callback != null) {
-                    String content = com.b.a.geometry.ResourceStore.getInstance().readEncryptedText(url);
+                    String content = ResourceStore.getInstance().readEncryptedText(url);
                     V8Array params = new V8Array(obj.getRuntime());
                     params.push(content);
                     callback.call(obj.getRuntime(), params);
@@ -1897,7 +1898,7 @@ public class SalBridge {
 
                 // The delete is issued even for an empty path, and the callback fires afterwards
                 // with no arguments.
-                com.b.a.geometry.ResourceStore.getInstance().deleteResource(url, true);
+                ResourceStore.getInstance().deleteResource(url, true);
 
                 if (callback != null) {
                     callback.call(obj.getRuntime(), Engine.jsArgs);
@@ -1916,7 +1917,7 @@ public class SalBridge {
                 if (callback != null) {
                     V8Array params = new V8Array(obj.getRuntime());
                     // Every stored path is pushed as a string in the order listFiles returns them.
-                    String[] pathList = com.b.a.geometry.ResourceStore.getInstance().listFiles();
+                    String[] pathList = ResourceStore.getInstance().listFiles();
                     for (int i = 0; i < pathList.length; i++) {
                         params.push(pathList[i]);
                     }
@@ -2605,10 +2606,10 @@ public class SalBridge {
                     for (int i = 0; i < keyList.length; i++) {
                         String key = keyList[i];
                         String picUrl = picInfo.getString(key);
-                        Bitmap source = com.b.a.geometry.ResourceStore.getInstance().loadBitmap(picUrl);
+                        Bitmap source = ResourceStore.getInstance().loadBitmap(picUrl);
                         // an image that fails to load keeps the previously converted data
                         if (source != null) {
-                            imageData = com.b.a.geometry.ResourceStore.getInstance().bitmapToDataUrl(source, 100);
+                            imageData = ResourceStore.getInstance().bitmapToDataUrl(source, 100);
                         }
                         try {
                             param.put(key, imageData);
@@ -2750,7 +2751,7 @@ public class SalBridge {
 
                 // hasResource is asked only for a non-empty path.
                 if (path.length() > 0) {
-                    ready = com.b.a.geometry.ResourceStore.getInstance().hasResource(path);
+                    ready = ResourceStore.getInstance().hasResource(path);
                 } else {
                     // An empty path counts as loaded.
                     ready = true;
@@ -2926,7 +2927,7 @@ public class SalBridge {
         }
         Bitmap bmp = TextureRenderer.getInstance().renderToBitmap(objList, width, height);
         String finalUrl = "Cap" + url + "?v=" + System.currentTimeMillis();
-        com.b.a.geometry.ResourceStore.getInstance().saveBitmap(finalUrl, bmp, Bitmap.CompressFormat.JPEG);
+        ResourceStore.getInstance().saveBitmap(finalUrl, bmp, Bitmap.CompressFormat.JPEG);
         return finalUrl;
     }
 
@@ -3763,7 +3764,7 @@ public class SalBridge {
                     // Binary mode ignores the status and data in param. The bytes are read from
                     // ResourceStore under the request url, so the callback sees whatever the store
                     // holds for that path.
-                    byte[] arr = com.b.a.geometry.ResourceStore.getInstance().loadBytes(url);
+                    byte[] arr = ResourceStore.getInstance().loadBytes(url);
                     V8ArrayBuffer buffer;
                     if (arr != null) {
                         // Status is forced to 200 when bytes were found and to -1 otherwise. The
