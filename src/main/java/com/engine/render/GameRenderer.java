@@ -73,7 +73,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // before a new runtime is made.
             Engine.reset();
 
-            initialize();
+            releaseResources();
 
             if (v8Runtime != null) {
                 // The lost context's runtime is released here; its lock is taken back first, as a
@@ -136,7 +136,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     v8Runtime = null;
                 }
                 SalBridge.getInstance().release();
-                initialize();
+                releaseResources();
 
                 Engine.disposed = true;
             }
@@ -170,14 +170,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 lastTickTime = System.currentTimeMillis();
             }
 
-            runPendingTasks();
+            fireActionCallbacks();
 
             if (debugEnabled) {
                 profileCounters[5] += (int)(System.currentTimeMillis() - lastTickTime);
                 lastTickTime = System.currentTimeMillis();
             }
 
-            submitDrawables();
+            destroyRecycledObjects();
 
             if (debugEnabled) {
                 // Slot 9 is filled before slot 6 because indices follow the template labels, not
@@ -235,12 +235,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Timers run first, then objects and loaders, and the display list updates last, after the
+     * Timers run first, then fonts and loaders, and the display list updates last, after the
      * others have changed it.
      */
     private void runUpdates() {
         updateTimers();
-        updateObjects();
+        updateFonts();
         pumpLoaders();
 
         Engine.displayList.lateUpdateAll();
@@ -261,7 +261,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Shared by surface creation and teardown: stops the overlay, empties the display list, and
      * drops textures and resources.
      */
-    public void initialize() {
+    public void releaseResources() {
         stopDebugInfo();
         // Cleared so that the next frame starts the overlay again while Engine.musicEnabled is on.
         debugEnabled = false;
@@ -335,7 +335,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         Engine.removedTimers.clear();
     }
 
-    private void updateObjects() {
+    private void updateFonts() {
         if (Engine.sceneStack == null) {
             return;
         }
@@ -362,7 +362,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void runPendingTasks() {
+    private void fireActionCallbacks() {
         if (Engine.displayObjects == null || Engine.displayObjects.size() <= 0) {
             return;
         }
@@ -376,7 +376,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         Engine.displayObjects.clear();
     }
 
-    private void submitDrawables() {
+    private void destroyRecycledObjects() {
         if (Engine.pooledObjects == null || Engine.pooledObjects.size() <= 0) {
             return;
         }
