@@ -195,7 +195,7 @@ public class VideoPlayer  extends SpriteNode{
         }
         super.update();
         if (this.needsRedraw) {
-            this.clearPendingSeek();
+            this.clearRedrawFlag();
         }
     }
 
@@ -237,7 +237,7 @@ public class VideoPlayer  extends SpriteNode{
         }
     }
 
-    private void clearPendingSeek() {
+    private void clearRedrawFlag() {
         this.needsRedraw = false;
     }
     public boolean isEnded() {
@@ -323,7 +323,7 @@ public class VideoPlayer  extends SpriteNode{
             FileDescriptor descriptor = ResourceStore.getInstance().createTempAudioFd(sourceUrl);
             extractor.setDataSource(descriptor);
 
-        } catch (Exception iOException) {  // 打开失败
+        } catch (Exception e) {  // 打开失败
             return false;
         }
 

@@ -96,11 +96,11 @@ public class GlGeometry {
     }
 
     /**
-     * info holds left, right, top and bottom in pixels. Writes 8 floats from nOffset as (left,
+     * info holds left, right, top and bottom in pixels. Writes 8 floats from offset as (left,
      * top), (right, top), (left, bottom), (right, bottom), which is triangle-strip quad order.
      */
-    public void setVertexRect(FloatBuffer _vertex_coord, int nOffset, float[] info, int dWidth, int dHeight) {
-        if(_vertex_coord == null || _vertex_coord.capacity() < 8) {
+    public void setVertexRect(FloatBuffer vertices, int offset, float[] info, int dWidth, int dHeight) {
+        if(vertices == null || vertices.capacity() < 8) {
             return;
         }
         float left = normalizeX(info[0], dWidth);
@@ -109,14 +109,14 @@ public class GlGeometry {
         float bottom = normalizeY(info[3], dHeight);
         for (int i=0; i<8; i++) {
             if(i % 4 == 0) {
-                _vertex_coord.put(nOffset + i, left);
+                vertices.put(offset + i, left);
             }else if(i % 4 == 2) {
-                _vertex_coord.put(nOffset + i, right);
+                vertices.put(offset + i, right);
             }else {
                 if(i < 4) {
-                    _vertex_coord.put(nOffset + i, top);
+                    vertices.put(offset + i, top);
                 }else {
-                    _vertex_coord.put(nOffset + i, bottom);
+                    vertices.put(offset + i, bottom);
                 }
             }
         }

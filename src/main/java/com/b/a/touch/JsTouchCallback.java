@@ -24,8 +24,8 @@ public class JsTouchCallback {
             this.caller = callback.getRuntime();
     }
 
-    public boolean matches(V8Function compareFuc) {
-        return (this.callback.equals(compareFuc));
+    public boolean matches(V8Function other) {
+        return (this.callback.equals(other));
     }
 
     public void dispatch(int touchX, int touchY) {
