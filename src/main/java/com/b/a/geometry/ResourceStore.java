@@ -21,12 +21,12 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 
 /**
- * Two indexes share one layout. memoryIndex covers cachePath map.data plus resource.data, or the
+ * Two indexes share one layout. commonIndex covers cachePath map.data plus resource.data, or the
  * bundled assets while Engine.paused. headIndex covers rootPath head.dat plus resFileName.
  */
 public class ResourceStore {
 	private static ResourceStore instance;
-	private HashMap<String, SpriteInfo> memoryIndex = new HashMap<String, SpriteInfo>();
+	private HashMap<String, SpriteInfo> commonIndex = new HashMap<String, SpriteInfo>();
 	private HashMap<String, SpriteInfo> headIndex = new HashMap<String, SpriteInfo>();
 	private String resFileName = "resource.dat";
 	private String savePath;
@@ -53,11 +53,11 @@ public class ResourceStore {
 	 * Its indexes stay empty until reload().
 	 */
 	public void reset() {
-		if (memoryIndex == null || headIndex == null) {
+		if (commonIndex == null || headIndex == null) {
 			return;
 		}
-		if (memoryIndex.size() > 0) {
-			memoryIndex.clear();
+		if (commonIndex.size() > 0) {
+			commonIndex.clear();
 		}
 		if (headIndex.size() > 0) {
 			headIndex.clear();
@@ -66,7 +66,7 @@ public class ResourceStore {
 	}
 
 	public void reload() {
-		loadMemoryIndex();
+		loadCommonIndex();
 		loadHeadIndex();
 		System.gc();
 	}
@@ -79,7 +79,7 @@ public class ResourceStore {
 		}
 		boolean ret = false;
 		String fileName = this.extractFileName(url);
-		if (this.existsInMemory(fileName) || this.existsInHead(fileName)) {
+		if (this.existsInCommon(fileName) || this.existsInHead(fileName)) {
 			ret = true;
 		} else if (url.contains("save/Cap")) {
 			String fullPath = this.getLocalPath(url);
@@ -172,10 +172,10 @@ public class ResourceStore {
 	public byte[] loadBytes(String url) {
 		byte[] ret = null;
 		String name = this.extractFileName(url);
-		if (this.existsInMemory(name)) {
-			ret = this.readMemoryResource(name);
+		if (this.existsInCommon(name)) {
+			ret = this.readCommonResource(name);
 		} else if (this.existsInHead(name)) {
-			ret = this.readDiskResource(name);
+			ret = this.readHeadResource(name);
 		} else {
 			String path = this.getLocalPath(url);
 			ret = this.readFileBytes(path, -1, -1);
@@ -226,20 +226,20 @@ public class ResourceStore {
 		// so common downloads then go to the head store, where they read back.
 		if (isCommon && !Engine.paused) {
 			// 全局资源
-			this.saveToMapFile(fileName, data, needEncode);
+			this.saveToCommonStore(fileName, data, needEncode);
 		} else {
 			// 本地与资源有关的文件
-			this.saveToResourceFile(fileName, data, needEncode);
+			this.saveToHeadStore(fileName, data, needEncode);
 		}
 	}
 
-	private void saveToResourceFile(String resName, byte[] data, boolean encode) {
+	private void saveToHeadStore(String resName, byte[] data, boolean encode) {
 		if (data == null || resName == null || resName.length() <= 0) {
 			return;
 		}
-		// readDiskResource returns decoded bytes, so both MD5s are taken over plain data.
+		// readHeadResource returns decoded bytes, so both MD5s are taken over plain data.
 		if (this.existsInHead(resName)) {
-			String md5Old = this.md5Hex(this.readDiskResource(resName));
+			String md5Old = this.md5Hex(this.readHeadResource(resName));
 			String md5New = this.md5Hex(data);
 			// 如果资源存在，本地文件拉取的md5，跟缓存的md5相同，就不再重复写入了
 			if (md5New.equals(md5Old)) {
@@ -251,12 +251,12 @@ public class ResourceStore {
 		this.writeResourceEntry(mapFile, resourceFile, this.headIndex, resName, data, encode);
 	}
 
-	private void saveToMapFile(String fileName, byte[] data, boolean encode) {
+	private void saveToCommonStore(String fileName, byte[] data, boolean encode) {
 		if (data == null || fileName == null || fileName.length() <= 0) {
 			return;
 		}
-		if (this.existsInMemory(fileName)) {
-			String md5Old = this.md5Hex(this.readMemoryResource(fileName));
+		if (this.existsInCommon(fileName)) {
+			String md5Old = this.md5Hex(this.readCommonResource(fileName));
 			String md5New = this.md5Hex(data);
 			// 如果资源存在，本地文件拉取的md5，跟缓存的md5相同，就不再重复写入了
 			if (md5New.equals(md5Old)) {
@@ -265,7 +265,7 @@ public class ResourceStore {
 		}
 		String mapFile = Engine.cachePath + "map.data";
 		String resourceFile = Engine.cachePath + "resource.data";
-		this.writeResourceEntry(mapFile, resourceFile, this.memoryIndex, fileName, data, encode);
+		this.writeResourceEntry(mapFile, resourceFile, this.commonIndex, fileName, data, encode);
 	}
 
 	/**
@@ -422,12 +422,12 @@ public class ResourceStore {
 		}
 	}
 
-	private byte[] readMemoryResource(String fileName) {
-		if (!this.existsInMemory(fileName)) {
+	private byte[] readCommonResource(String fileName) {
+		if (!this.existsInCommon(fileName)) {
 			return null;
 		}
 		byte[] data = null;
-		SpriteInfo info = memoryIndex.get(fileName);
+		SpriteInfo info = commonIndex.get(fileName);
 		if (info != null && info.x >= 0 && info.y > 0) {
 			// While paused, bytes come from the bundled asset instead of the cache file.
 			if(Engine.paused){
@@ -445,7 +445,7 @@ public class ResourceStore {
 		return data;
 	}
 
-	private byte[] readDiskResource(String fileName) {
+	private byte[] readHeadResource(String fileName) {
 		if (!this.existsInHead(fileName)) {
 			return null;
 		}
@@ -462,21 +462,21 @@ public class ResourceStore {
 		return data;
 	}
 
-	private void loadMemoryIndex() {
+	private void loadCommonIndex() {
 		boolean isDataIllegal = false;
 		ByteReader reader = null;
-		memoryIndex.clear();
+		commonIndex.clear();
 		if(Engine.paused){
 			reader = new ByteReader(AssetFileReader.loadAssetBytes(Engine.appContext,"map.data",-1, -1));
 		}else {
 			reader = new ByteReader(this.readFileBytes(Engine.cachePath + "map.data", -1, -1));
 		}
-		isDataIllegal = this.parseIndex(this.memoryIndex, reader);
+		isDataIllegal = this.parseIndex(this.commonIndex, reader);
 
 		// Bundled assets cannot be deleted, so cleanup runs only when not paused. A missing file
 		// gives a null buffer, which parses as empty rather than illegal.
 		if (isDataIllegal && !Engine.paused) {
-			this.memoryIndex.clear();
+			this.commonIndex.clear();
 			// 删除异常的数据文件
 			File f = new File(Engine.cachePath + "map.data");
 			f.delete();
@@ -696,10 +696,10 @@ public class ResourceStore {
 	/**
 	 * A key counts as present only when its entry's flipped flag is set.
 	 */
-	private boolean existsInMemory(String key) {
+	private boolean existsInCommon(String key) {
 		boolean ret = false;
-		if(this.memoryIndex.containsKey(key)) {
-			SpriteInfo info = this.memoryIndex.get(key);
+		if(this.commonIndex.containsKey(key)) {
+			SpriteInfo info = this.commonIndex.get(key);
 			ret = info.flipped;
 		}
 		return ret;
