@@ -3619,9 +3619,9 @@ public class SalBridge {
      * Engine.initialized is false.
      */
     private void bindCallbacks(Sprite sprite, V8Function success, V8Function error) {
-        JsonCallback cb1 = null, cb2 = null;
+        JsonCallback loadCallback = null, errorCallback = null;
         if (success != null) {
-            cb1 = new JsonCallback() {
+            loadCallback = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
                     if (!Engine.initialized) {
@@ -3631,7 +3631,7 @@ public class SalBridge {
             };
         }
         if (error != null) {
-            cb2 = new JsonCallback() {
+            errorCallback = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
                     if (!Engine.initialized) {
@@ -3640,20 +3640,20 @@ public class SalBridge {
                 }
             };
         }
-        sprite.setCallbacks(cb1, cb2);
+        sprite.setCallbacks(loadCallback, errorCallback);
     }
 
     /**
      * Unlike the other wrappers, the timer callback does not check Engine.initialized; it calls
      * the function on every tick the engine delivers.
      */
-    private Ticker createTimer(final V8Function callback, int delay, int repeat) {
+    private Ticker createTimer(final V8Function callback, int delay, int period) {
         return Engine.createTimer(new JsonCallback() {
             @Override
             public void onComplete(JSONObject jsonObject) {
                 callback.call(callback, Engine.jsArgs);
             }
-        }, delay, repeat);
+        }, delay, period);
     }
 
     /**

@@ -27,14 +27,14 @@ public class HttpRequestTask extends BaseTask {
     private boolean cacheResult;
     private String cacheKey;
 
-    public HttpRequestTask(String url, int requestType, int responseType, JsonCallback callback, Object body, HashMap<String, String> headers, boolean needSave) {
+    public HttpRequestTask(String url, int requestType, int responseType, JsonCallback callback, Object body, HashMap<String, String> headers, boolean cacheResult) {
         this.callback = callback;
         this.url = url;
         this.requestMethod = requestType;
         this.responseType = responseType;
         this.body = body;
         this.headers = headers;
-        this.cacheResult = needSave;
+        this.cacheResult = cacheResult;
         // The stored copy is kept under the url and the parameters, so requests that differ only
         // in their parameters don't read each other's data.
         this.cacheKey = body == null || (body instanceof HashMap && ((HashMap) body).isEmpty()) ? url : url + "#" + body;
