@@ -17,6 +17,7 @@ import com.b.a.model.FilterEffect;
 import com.b.a.model.LayerData;
 import com.b.a.font.BitmapFont;
 import com.b.a.font.Glyph;
+import com.b.a.geometry.ResourceStore;
 import com.b.a.geometry.TextureRenderer;
 import com.b.a.geometry.Ticker;
 import com.b.a.touch.TouchType;
@@ -436,8 +437,8 @@ public class SalBridge {
                     return -1;
                 }
 
-                int fps = json.optInt("width");
-                int playType = json.optInt("height");
+                int width = json.optInt("width");
+                int height = json.optInt("height");
                 int playLoop = json.optInt("loop");
                 JSONArray frameData = json.optJSONArray("frames");
                 if (frameData == null) {
@@ -445,9 +446,9 @@ public class SalBridge {
                 }
 
                 List<List<LayerData>> frameList = parseAnimationFrames(frameData);
-                AnimationSprite spt = new AnimationSprite(fps, playType);
+                AnimationSprite spt = new AnimationSprite(width, height);
                 spt.setPlayMode(playLoop);
-                spt.setFrames((List) frameList, true);
+                spt.setFrames(frameList, true);
 
                 return registerObject(spt);
             }
@@ -476,9 +477,8 @@ public class SalBridge {
                 // defaulting to 255. For example, "255,128,0" gives 0xFFFF8000, which is -32768 as
                 // a signed int. A channel of 256 wraps to 0, and a fraction such as 12.7 truncates
                 // to 12.
-                int result = ((alpha & 255) << 24) | ((r & 255) << 16)
+                return ((alpha & 255) << 24) | ((r & 255) << 16)
                         | ((g & 255) << 8) | (b & 255);
-                return result;
             }
         };
 
@@ -1851,8 +1851,8 @@ public class SalBridge {
                 // with no arguments, so it does not signal success.
                 if (url != null && url.length() > 0) {
                     System.out.println("save file: " + url);
-                    String path = com.b.a.geometry.ResourceStore.getInstance().getFullPath(url);
-                    com.b.a.geometry.ResourceStore.getInstance().writeTextFile(path, content, false, true);
+                    String path = ResourceStore.getInstance().getFullPath(url);
+                    ResourceStore.getInstance().writeTextFile(path, content, false, true);
                 }
                 if (callback != null) {
                     callback.call(obj.getRuntime(), Engine.jsArgs);
@@ -1875,7 +1875,7 @@ public class SalBridge {
                 // The file is read only when a callback is supplied, because the content is
                 // delivered only through that callback.
                 if (callback != null) {
-                    String content = com.b.a.geometry.ResourceStore.getInstance().readEncryptedText(url);
+                    String content = ResourceStore.getInstance().readEncryptedText(url);
                     V8Array params = new V8Array(obj.getRuntime());
                     params.push(content);
                     callback.call(obj.getRuntime(), params);
@@ -1898,7 +1898,7 @@ public class SalBridge {
 
                 // The delete is issued even for an empty path, and the callback fires afterwards
                 // with no arguments.
-                com.b.a.geometry.ResourceStore.getInstance().deleteResource(url, true);
+                ResourceStore.getInstance().deleteResource(url, true);
 
                 if (callback != null) {
                     callback.call(obj.getRuntime(), Engine.jsArgs);
@@ -1917,7 +1917,7 @@ public class SalBridge {
                 if (callback != null) {
                     V8Array params = new V8Array(obj.getRuntime());
                     // Every stored path is pushed as a string in the order listFiles returns them.
-                    String[] pathList = com.b.a.geometry.ResourceStore.getInstance().listFiles();
+                    String[] pathList = ResourceStore.getInstance().listFiles();
                     for (int i = 0; i < pathList.length; i++) {
                         params.push(pathList[i]);
                     }
@@ -1939,7 +1939,7 @@ public class SalBridge {
                 V8Object param = null;
                 HashMap<String, String> cfg = null;
                 V8Function callback = null;
-                boolean secure = false;
+                boolean useCache = false;
 
                 if (len > 0) {
                     url = getStringAt(args, 0);
@@ -1964,10 +1964,10 @@ public class SalBridge {
                     fillStringMap(cfg, tempP);
                 }
                 if (len > 6) {
-                    secure = getBoolAt(args, 6);
+                    useCache = getBoolAt(args, 6);
                 }
 
-                request(url, reqType, respType, callback, param, cfg, secure);
+                request(url, reqType, respType, callback, param, cfg, useCache);
             }
         };
 
@@ -2198,16 +2198,16 @@ public class SalBridge {
                 String[] data = param.split(",");
                 int len = data.length;
                 int videoID = -1;
-                boolean play = false;
+                boolean ended = false;
                 if (len > 0) {
                     videoID = parseIntParam(data[0]);
                 }
                 Object video = objects.get(videoID);
                 if (video instanceof VideoPlayer) {
                     // Unknown ids and other types report false.
-                    play = ((VideoPlayer) video).isEnded();
+                    ended = ((VideoPlayer) video).isEnded();
                 }
-                return play;
+                return ended;
             }
         };
     }
@@ -2355,7 +2355,7 @@ public class SalBridge {
                 int objID = -1;
                 V8Array pathList = null;
                 V8Function callback = null;
-                boolean secure = false;
+                boolean cachedToCommon = false;
 
                 if (len > 0) {
                     objID = getIntAt(args, 0);
@@ -2369,10 +2369,10 @@ public class SalBridge {
                 // The argument at index 3 is not read; the flag passed to Engine.requestFiles
                 // comes from index 4.
                 if (len > 4) {
-                    secure = getBoolAt(args, 4);
+                    cachedToCommon = getBoolAt(args, 4);
                 }
 
-                preload(objID, pathList, callback, secure);
+                preload(objID, pathList, callback, cachedToCommon);
             }
         };
 
@@ -2413,7 +2413,7 @@ public class SalBridge {
                     getFunctionAt(args, 1);
                 }
 
-                platform.sendRequest(url, null);
+                platform.openWebView(url, null);
             }
         };
 
@@ -2428,7 +2428,7 @@ public class SalBridge {
                 if (len > 1) {
                     quality = getIntAt(args, 1);
                 }
-                setChannel(objID, quality);
+                manualGC(objID, quality);
             }
         };
 
@@ -2464,7 +2464,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.invokeScript(title, imageUrl, cb);
+                platform.share(title, imageUrl, cb);
             }
         };
 
@@ -2525,7 +2525,7 @@ public class SalBridge {
             @Override
             public void invoke(V8Object obj, V8Array args) {
                 if (platform != null) {
-                    platform.reset();
+                    platform.recharge();
                 }
             }
         };
@@ -2554,7 +2554,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.unregisterCallback(cb);
+                platform.login(cb);
             }
         };
 
@@ -2606,10 +2606,10 @@ public class SalBridge {
                     for (int i = 0; i < keyList.length; i++) {
                         String key = keyList[i];
                         String picUrl = picInfo.getString(key);
-                        Bitmap source = com.b.a.geometry.ResourceStore.getInstance().loadBitmap(picUrl);
+                        Bitmap source = ResourceStore.getInstance().loadBitmap(picUrl);
                         // an image that fails to load keeps the previously converted data
                         if (source != null) {
-                            imageData = com.b.a.geometry.ResourceStore.getInstance().bitmapToDataUrl(source, 100);
+                            imageData = ResourceStore.getInstance().bitmapToDataUrl(source, 100);
                         }
                         try {
                             param.put(key, imageData);
@@ -2638,7 +2638,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.respond(productID, param, cb);
+                platform.payMoney(productID, param, cb);
             }
         };
 
@@ -2647,7 +2647,7 @@ public class SalBridge {
             public Object invoke(V8Object obj, V8Array args) {
                 V8Object param = new V8Object(obj.getRuntime());
                 if (platform != null) {
-                    fillV8Object(param, SalBridge.this.platform.getInfo());
+                    fillV8Object(param, SalBridge.this.platform.getUserData());
                 }
                 return param;
             }
@@ -2658,7 +2658,7 @@ public class SalBridge {
             public Object invoke(V8Object obj, V8Array args) {
                 V8Object param = new V8Object(obj.getRuntime());
                 if (platform != null) {
-                    fillV8Object(param, SalBridge.this.platform.getSettings());
+                    fillV8Object(param, SalBridge.this.platform.getGameInfo());
                 }
                 return param;
             }
@@ -2667,9 +2667,7 @@ public class SalBridge {
         getHTTPProtocol = new JavaCallback() {
             @Override
             public Object invoke(V8Object obj, V8Array args) {
-                HttpClient client = HttpClient.getInstance();
-                String cur = client.getScheme();
-                return cur;
+                return HttpClient.getInstance().getScheme();
             }
         };
 
@@ -2707,7 +2705,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.registerCallback(cb);
+                platform.openMenu(cb);
             }
         };
 
@@ -2753,7 +2751,7 @@ public class SalBridge {
 
                 // hasResource is asked only for a non-empty path.
                 if (path.length() > 0) {
-                    ready = com.b.a.geometry.ResourceStore.getInstance().hasResource(path);
+                    ready = ResourceStore.getInstance().hasResource(path);
                 } else {
                     // An empty path counts as loaded.
                     ready = true;
@@ -2790,7 +2788,7 @@ public class SalBridge {
                     };
                 }
 
-                platform.postRequest(param, cb);
+                platform.collect(param, cb);
             }
         };
 
@@ -2822,7 +2820,7 @@ public class SalBridge {
                 }
 
                 try {
-                    platform.dispatchEvent(param, cb);
+                    platform.sendMessage(param, cb);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -2850,7 +2848,7 @@ public class SalBridge {
      * Builds a bitmap font from glyph rectangles and texture page paths. It needs a canvas id and
      * non-empty key and picture lists, or it returns -1 without using an id.
      */
-    private int createBitmapFont(int objID, V8Array keyList, V8Array picInfo, V8Function errCB, boolean main) {
+    private int createBitmapFont(int objID, V8Array keyList, V8Array picInfo, V8Function loadCallback, boolean main) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof Stage) || keyList == null || keyList.length() <= 0
                 || picInfo == null || picInfo.length() <= 0) {
@@ -2873,7 +2871,7 @@ public class SalBridge {
                 // skipped.
                 V8Object cur = getObjectAt(keyList, i);
                 String key = getStringValue(cur, "key");
-                int srcID = getIntValue(cur, "page");
+                int page = getIntValue(cur, "page");
 
                 int x = getIntValue(cur, "x");
                 int y = getIntValue(cur, "y");
@@ -2883,8 +2881,8 @@ public class SalBridge {
                 // The fields are narrowed to the Glyph types. Page, width and height are
                 // signed bytes, so a width of 200 becomes -56. x and y are shorts, so x = 40000
                 // becomes -25536.
-                Glyph fd = new Glyph((byte) srcID, (short) x, (short) y, (byte) w, (byte) h);
-                ((HashMap) fontData).put(key, fd);
+                Glyph glyph = new Glyph((byte) page, (short) x, (short) y, (byte) w, (byte) h);
+                fontData.put(key, glyph);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println("index: " + i);
@@ -2893,15 +2891,15 @@ public class SalBridge {
 
         // The font is pushed onto the engine scene stack before loading starts. It becomes the
         // current scene only when main is true.
-        BitmapFont font = new BitmapFont((HashMap) fontData);
+        BitmapFont font = new BitmapFont(fontData);
         Engine.sceneStack.add(font);
-        if (errCB != null) {
+        if (loadCallback != null) {
             font.setLoadCallback(new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
                     // The load callback calls the script only while Engine.initialized is false.
                     if(!Engine.initialized) {
-                        errCB.call(errCB, Engine.jsArgs);
+                        loadCallback.call(loadCallback, Engine.jsArgs);
                     }
                 }
             });
@@ -2927,9 +2925,9 @@ public class SalBridge {
                 objList.add((SpriteNode) curObj);
             }
         }
-        Bitmap bmp = TextureRenderer.getInstance().renderToBitmap((List) objList, width, height);
+        Bitmap bmp = TextureRenderer.getInstance().renderToBitmap(objList, width, height);
         String finalUrl = "Cap" + url + "?v=" + System.currentTimeMillis();
-        com.b.a.geometry.ResourceStore.getInstance().saveBitmap(finalUrl, bmp, Bitmap.CompressFormat.JPEG);
+        ResourceStore.getInstance().saveBitmap(finalUrl, bmp, Bitmap.CompressFormat.JPEG);
         return finalUrl;
     }
 
@@ -3479,47 +3477,47 @@ public class SalBridge {
         ((VideoPlayer) curObj).play(url, false);
     }
 
-    private void addClick(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addClick(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.click, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.click, callback, param, caller);
     }
 
-    private void addTouchDown(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchDown(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchDown, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchDown, callback, param, caller);
     }
 
-    private void addTouchUp(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchUp(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchUp, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchUp, callback, param, caller);
     }
 
-    private void addTouchCancel(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchCancel(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchCancel, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchCancel, callback, param, caller);
     }
 
-    private void addTouchMove(int objID, V8Function callback, Object caller, V8Object err) {
+    private void addTouchMove(int objID, V8Function callback, Object param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) curObj).addTouchListener(TouchType.touchMove, callback, caller, err);
+        ((SpriteNode) curObj).addTouchListener(TouchType.touchMove, callback, param, caller);
     }
 
-    private void removeClick(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeClick(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3527,7 +3525,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.click, callback);
     }
 
-    private void removeTouchDown(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchDown(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3535,7 +3533,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.touchDown, callback);
     }
 
-    private void removeTouchUp(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchUp(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3543,7 +3541,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.touchUp, callback);
     }
 
-    private void removeTouchCancel(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchCancel(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3551,7 +3549,7 @@ public class SalBridge {
         ((SpriteNode) curObj).removeTouchListener(TouchType.touchCancel, callback);
     }
 
-    private void removeTouchMove(int objID, V8Function callback, V8Array data, V8Object err) {
+    private void removeTouchMove(int objID, V8Function callback, V8Array param, V8Object caller) {
         Object curObj = objects.get(objID);
         if (!(curObj instanceof SpriteNode)) {
             return;
@@ -3571,7 +3569,7 @@ public class SalBridge {
      * An empty or missing list answers at once with progress 1, without checking objID. A
      * non-empty list against an id that is not a canvas returns without ever calling back.
      */
-    private void preload(int objID, V8Array pathList, V8Function callback, boolean preload) {
+    private void preload(int objID, V8Array pathList, V8Function callback, boolean cachedToCommon) {
         if (pathList == null || pathList.length() <= 0) {
             if (!Engine.initialized && callback != null) {
                 callback.call(callback, new V8Array(callback.getRuntime()).push(1));
@@ -3605,14 +3603,14 @@ public class SalBridge {
             };
         }
 
-        Engine.requestFiles(list, jsCB, preload);
+        Engine.requestFiles(list, jsCB, cachedToCommon);
     }
 
     private void setVisibleListener(V8Function callback) {
         Engine.setInterruptCallback(callback);
     }
 
-    private void setChannel(int objID, int quality) {
+    private void manualGC(int objID, int quality) {
     }
 
     /**
@@ -3620,46 +3618,42 @@ public class SalBridge {
      * callback. Each wrapper calls its function with no arguments, and only while
      * Engine.initialized is false.
      */
-    private void bindCallbacks(Sprite texture, V8Function success, V8Function error) {
-        JsonCallback cb1 = null, cb2 = null;
+    private void bindCallbacks(Sprite sprite, V8Function success, V8Function error) {
+        JsonCallback loadCallback = null, errorCallback = null;
         if (success != null) {
-            final V8Function call1 = success;
-            cb1 = new JsonCallback() {
+            loadCallback = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
                     if (!Engine.initialized) {
-                        call1.call(call1, Engine.jsArgs);
+                        success.call(success, Engine.jsArgs);
                     }
                 }
             };
         }
         if (error != null) {
-            final V8Function call2 = error;
-            cb2 = new JsonCallback() {
+            errorCallback = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
                     if (!Engine.initialized) {
-                        call2.call(call2, Engine.jsArgs);
+                        error.call(error, Engine.jsArgs);
                     }
                 }
             };
         }
-        texture.setCallbacks(cb1, cb2);
+        sprite.setCallbacks(loadCallback, errorCallback);
     }
 
     /**
      * Unlike the other wrappers, the timer callback does not check Engine.initialized; it calls
      * the function on every tick the engine delivers.
      */
-    private Ticker createTimer(final V8Function callback, int delay, int repeat) {
-        Ticker timer = Engine.createTimer(new JsonCallback() {
+    private Ticker createTimer(final V8Function callback, int delay, int period) {
+        return Engine.createTimer(new JsonCallback() {
             @Override
             public void onComplete(JSONObject jsonObject) {
                 callback.call(callback, Engine.jsArgs);
             }
-        }, delay, repeat);
-
-        return timer;
+        }, delay, period);
     }
 
     /**
@@ -3726,20 +3720,19 @@ public class SalBridge {
      * and 0 for anything else, such as "arraybuffer". Mode 0 does not go through requestUrl at
      * all.
      */
-    private void request(String url, String typeGet, String typeResponse, final V8Function callback,
-                         V8Object params, HashMap<String, String> header, boolean needPost) {
+    private void request(String url, String method, String responseType, final V8Function callback,
+                         V8Object params, HashMap<String, String> header, boolean useCache) {
         int reqType = 0;
-        if (typeGet.toLowerCase().contains("post")) {
+        if (method.toLowerCase().contains("post")) {
             reqType = 1;
         }
         int respType = 0;
-        if (typeResponse.toLowerCase().equals("text")) {
+        if (responseType.toLowerCase().equals("text")) {
             respType = 1;
-        } else if (typeResponse.toLowerCase().equals("json")) {
+        } else if (responseType.toLowerCase().equals("json")) {
             respType = 2;
         }
 
-        final String path = url;
         final int type = respType;
         JsonCallback cb = new JsonCallback() {
             @Override
@@ -3771,7 +3764,7 @@ public class SalBridge {
                     // Binary mode ignores the status and data in param. The bytes are read from
                     // ResourceStore under the request url, so the callback sees whatever the store
                     // holds for that path.
-                    byte[] arr = com.b.a.geometry.ResourceStore.getInstance().loadBytes(path);
+                    byte[] arr = ResourceStore.getInstance().loadBytes(url);
                     V8ArrayBuffer buffer;
                     if (arr != null) {
                         // Status is forced to 200 when bytes were found and to -1 otherwise. The
@@ -3809,8 +3802,7 @@ public class SalBridge {
         // because the join drops string quotes. Any other body, including none, becomes a flat
         // string map; an empty map when params is null.
         if (params instanceof V8Array) {
-            String data = "[" + ((V8Array) params).toString() + "]";
-            param = data;
+            param = "[" + ((V8Array) params).toString() + "]";
         } else {
             HashMap<String, String> curParam = new HashMap<>();
             fillStringMap(curParam, params);
@@ -3818,12 +3810,12 @@ public class SalBridge {
         }
 
         // A binary response (type 0) is fetched with requestFilesEncrypted and then read back from
-        // ResourceStore by the same url. reqType, the body, the headers and needPost apply only to
+        // ResourceStore by the same url. reqType, the body, the headers and useCache apply only to
         // the text and JSON paths.
         if (type == 0) {
             Engine.requestFilesEncrypted(new String[]{url}, cb, true, false);
         } else {
-            Engine.requestUrl(url, reqType, type, cb, param, header, needPost);
+            Engine.requestUrl(url, reqType, type, cb, param, header, useCache);
         }
     }
 
@@ -3966,8 +3958,7 @@ public class SalBridge {
      * Truncates toward zero: 2.9 gives 2 and -2.7 gives -2. Missing or non-numeric values give 0.
      */
     private int getIntValue(V8Object obj, String key) {
-        float flag = getFloatValue(obj, key);
-        return (int) flag;
+        return (int) getFloatValue(obj, key);
     }
 
     private float getFloatValue(V8Object obj, String key) {
@@ -3978,16 +3969,16 @@ public class SalBridge {
      * The default is used for anything that is neither Double nor Integer, including undefined and
      * numeric strings: "3" yields the default, not 3.
      */
-    private float getFloatOrDefault(V8Object obj, String key, float value) {
-        float flag = value;
+    private float getFloatOrDefault(V8Object obj, String key, float defaultValue) {
+        float value = defaultValue;
         Object cur = obj.get(key);
         lastValue = cur;
         if (cur instanceof Double) {
-            flag = ((Double) cur).floatValue();
+            value = ((Double) cur).floatValue();
         } else if (cur instanceof Integer) {
-            flag = ((Integer) cur).intValue();
+            value = ((Integer) cur).intValue();
         }
-        return flag;
+        return value;
     }
 
     /**
@@ -4043,20 +4034,19 @@ public class SalBridge {
      * Same conversion as getIntValue, for an array index.
      */
     private int getIntAt(V8Array param, int i) {
-        float flag = getFloatAt(param, i);
-        return (int) flag;
+        return (int) getFloatAt(param, i);
     }
 
     private float getFloatAt(V8Array param, int i) {
-        float flag = 0;
+        float value = 0;
         Object cur = param.get(i);
         lastValue = cur;
         if (cur instanceof Double) {
-            flag = ((Double) cur).floatValue();
+            value = ((Double) cur).floatValue();
         } else if (cur instanceof Integer) {
-            flag = ((Integer) cur).intValue();
+            value = ((Integer) cur).intValue();
         }
-        return flag;
+        return value;
     }
 
     /**
@@ -4179,7 +4169,7 @@ public class SalBridge {
 
     public void reportError(String msg) {
         if (platform != null) {
-            platform.removeCallback(msg);
+            platform.reportError(msg);
         }
     }
 
@@ -4188,8 +4178,7 @@ public class SalBridge {
      * gives 0 with a logged message. Integers above 2^24 lose precision on the way through float.
      */
     private int parseIntParam(String num) {
-        float flag = parseFloatParam(num);
-        return (int) flag;
+        return (int) parseFloatParam(num);
     }
 
     /**
@@ -4231,7 +4220,7 @@ public class SalBridge {
      * error function, which may be null, and the flag handed on matches that choice. With no
      * platform handler nothing is asked, no function is called and the result is null.
      */
-    private String showADVideoRequest(final V8Function success, final V8Function error, String data) {
+    private String showADVideoRequest(final V8Function success, final V8Function error, String type) {
         if (platform == null) {
             return null;
         }
@@ -4252,6 +4241,6 @@ public class SalBridge {
             }
         };
         // The platform's return value goes straight back to the script as this call's result.
-        return platform.fetchData(data, cb);
+        return platform.showAdVideo(type, cb);
     }
 }

@@ -4,7 +4,6 @@ import com.eclipsesource.v8.Releasable;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
-import com.eclipsesource.v8.V8Value;
 
 /**
  * Binds a script function to the `this` object and extra argument it is invoked with when a touch
@@ -25,14 +24,13 @@ public class JsTouchCallback {
             this.caller = callback.getRuntime();
     }
 
-    public boolean matches(V8Function compareFuc) {
-        return (this.callback.equals(compareFuc));
+    public boolean matches(V8Function other) {
+        return (this.callback.equals(other));
     }
 
     public void dispatch(int touchX, int touchY) {
-        V8Value current = callback;
-        if (current != null) {
-            V8Array p = new V8Array(current.getRuntime());
+        if (callback != null) {
+            V8Array p = new V8Array(callback.getRuntime());
 
             if (param != null) {
                 // An undefined V8 value is not passed, so the handler then receives only the
