@@ -477,7 +477,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             debugText.setText(curInfo);
         }
         debugText.update();
-        debugText.onRecycle();
+        debugText.draw();
     }
 
     // frameIndex 1 pauses (script notified, then the runtime lock is released), 2 resumes (lock reacquired first)

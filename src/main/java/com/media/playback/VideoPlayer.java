@@ -75,7 +75,7 @@ public class VideoPlayer  extends SpriteNode{
         surfaceTexture.setOnFrameAvailableListener(new OnFrameAvailableListener() {
             @Override
             public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-                // updateTexImage in onRecycle then latches the newest frame into the external
+                // updateTexImage in draw then latches the newest frame into the external
                 // texture.
                 frameAvailable = true;
             }
@@ -200,7 +200,7 @@ public class VideoPlayer  extends SpriteNode{
     }
 
     @Override
-    public void onRecycle() {
+    public void draw() {
         // Only the decoder path has a codec; the MediaPlayer path draws from the SurfaceTexture.
         if (!this.prepared || !this.isVisible() || !this.videoReady || !this.frameAvailable || (useDecoder && codec == null)) {
             return;
@@ -277,7 +277,7 @@ public class VideoPlayer  extends SpriteNode{
         textureIds[2] = TextureRenderer.getInstance().generateTextureId();
 
         // The decoder path gets no SurfaceTexture callback, so the gates checked in update and
-        // onRecycle are opened here.
+        // draw are opened here.
         videoReady = true;
         frameAvailable = true;
         decoderInputBuffers = codec.getInputBuffers();
@@ -453,7 +453,7 @@ public class VideoPlayer  extends SpriteNode{
                 outputIndex = -1;
                 decodeState = 2;
             } else {
-                // State 0 and ended stop decodeFrame; onRecycle keeps drawing the last planes.
+                // State 0 and ended stop decodeFrame; draw keeps drawing the last planes.
                 decodeState = 0;
                 ended = true;
             }

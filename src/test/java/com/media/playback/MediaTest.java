@@ -100,7 +100,7 @@ public class MediaTest extends ScriptEngineTest {
         video.play("http://res/v.mp4", false);
         for (int i = 0; i < 10 && !video.isEnded(); i++) {
             video.update();
-            video.onRecycle();
+            video.draw();
         }
         assertTrue(video.isEnded());
         video.release();

@@ -201,13 +201,13 @@ public class AnimationSprite extends Sprite {
     }
     
     @Override
-    public void onRecycle() {
+    public void draw() {
         if (!texturesReady || !isVisible() || opacity <= 0 || texture == null) {
             return;
         }
-        // The framebuffer is filled before super.onRecycle runs, so it sees this frame's content.
+        // The framebuffer is filled before super.draw runs, so it sees this frame's content.
         renderFrame();
-        super.onRecycle();
+        super.draw();
     }
 
     // Draws the current frame's layers into this sprite's framebuffer, then restores the framebuffer and viewport bound before
@@ -227,7 +227,7 @@ public class AnimationSprite extends Sprite {
             for (int i = 0; i < spriteCount; i++) {
                 ImageNode sprite = sprites.get(i);
                 if (sprite != null) {
-                    sprite.onRecycle();
+                    sprite.draw();
                 }
             }
         }

@@ -13,7 +13,7 @@ public class ClipGroup extends LayoutContainer {
     private int fixedHeight = 0;
 
     @Override
-    public void onRecycle() {
+    public void draw() {
         // Draws children directly; this node draws nothing of its own.
         if (!isVisible() || children == null) {
             return;
@@ -27,7 +27,7 @@ public class ClipGroup extends LayoutContainer {
                 continue;
             }
 
-            curObj.onRecycle();
+            curObj.draw();
         }
     }
 

@@ -31,7 +31,7 @@ public class FboGroup extends LayoutContainer {
     }
 
     @Override
-    public void onRecycle() {
+    public void draw() {
         if (!isVisible() || children == null) {
             return;
         }
@@ -40,7 +40,7 @@ public class FboGroup extends LayoutContainer {
         renderChildren();
 
         // Children must be drawn into the buffer before the parent draws this node's texture.
-        super.onRecycle();
+        super.draw();
     }
 
     /**
@@ -74,7 +74,7 @@ public class FboGroup extends LayoutContainer {
             if (curObj == null) {
                 continue;
             }
-            curObj.onRecycle();
+            curObj.draw();
         }
 
         // 还原之前绑定的FBO

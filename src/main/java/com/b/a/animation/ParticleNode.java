@@ -58,7 +58,7 @@ public class ParticleNode extends ShapeNode{
 	
 	private void applyMode(){
 		// Selecting the current mode again does not restart the effect. Values outside 1 to 3 set
-		// up nothing, and update and onRecycle skip them.
+		// up nothing, and update and draw skip them.
 		if(pendingMode == currentMode){
 			return;
 		}
@@ -318,7 +318,7 @@ public class ParticleNode extends ShapeNode{
 	}
 
 	@Override
-	public void onRecycle() {
+	public void draw() {
 		if(currentMode <= 0 || currentMode > 3){
 			return;
 		}
@@ -338,9 +338,9 @@ public class ParticleNode extends ShapeNode{
 		}
 		//for other modes, draw as line strip
 		if(currentMode != 3){
-			super.onRecycle();
+			super.draw();
 			for(int i = 0 ;i < subShapes.length; i++){
-				subShapes[i].onRecycle();
+				subShapes[i].draw();
 			}
 		}else{
 			//for spin mode, draw particles

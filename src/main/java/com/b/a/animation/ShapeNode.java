@@ -100,7 +100,7 @@ public class ShapeNode extends SpriteNode {
 			rectMiddle = GlGeometry.getInstance().rectVertices(x, y + radius, width,
 					height - radius * 2);
 		}
-		// The pieces are simply appended. onRecycle draws every shape type except 1 with the same
+		// The pieces are simply appended. draw() draws every shape type except 1 with the same
 		// mode, so this order only decides draw order.
 		int len = topRight.length + bottomRight.length + topLeft.length + bottomLeft.length + rectTop.length + rectMiddle.length + rectBottom.length;
 		float[] all = new float[len];
@@ -189,7 +189,7 @@ public class ShapeNode extends SpriteNode {
 	}
 
 	@Override
-	public void onRecycle() {
+	public void draw() {
 		if (!isVisible() || opacity <= 0) {
 			return;
 		}

@@ -77,7 +77,7 @@ public class Sprite extends SpriteNode {
     }
 
     @Override
-    public void onRecycle() {
+    public void draw() {
         if (!isVisible() || opacity <= 0 || texture == null) return;
 
         boolean isVisible = isVisible2();
@@ -706,7 +706,7 @@ public class Sprite extends SpriteNode {
 
     /**
      * fboInfo.textureId holds the framebuffer id rather than the colour texture, which is why
-     * onRecycle binds it and releaseTexture deletes it as a framebuffer.
+     * draw() binds it and releaseTexture deletes it as a framebuffer.
      */
     public void createFbo(int textureId, int width, int height) {
         int fboId = TextureRenderer.getInstance().createFrameBuffer(textureId, width, height);

@@ -521,7 +521,7 @@ public class SpriteNode {
 		}
 	}
 	
-	public void onRecycle() {
+	public void draw() {
 		
 	}
 	

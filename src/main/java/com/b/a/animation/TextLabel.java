@@ -843,7 +843,7 @@ public class TextLabel extends Sprite {
      * 把文字渲染到FBO或者屏幕上
      */
     @Override
-    public void onRecycle() {
+    public void draw() {
         if(!isVisible() || opacity <= 0) {
             return;
         }

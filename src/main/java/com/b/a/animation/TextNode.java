@@ -140,13 +140,13 @@ public class TextNode extends ImageNode {
 	}
 	
 	@Override
-	public void onRecycle() {
-		// Without a texture nothing is recycled, the label included.
+	public void draw() {
+		// Without a texture nothing is drawn, the label included.
 		if(this.texture == null) return;
 
-		super.onRecycle();
+		super.draw();
 		if(textRenderer != null) {
-			textRenderer.onRecycle();
+			textRenderer.draw();
 		}		
 	}
 

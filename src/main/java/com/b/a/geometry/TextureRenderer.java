@@ -701,7 +701,7 @@ public class TextureRenderer {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         for (int i = 0; i < nodes.size(); i++) {
-            nodes.get(i).onRecycle();
+            nodes.get(i).draw();
         }
         ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);

@@ -34,7 +34,7 @@ public class DisplayList {
 	public void updateAll() {
 		for(int i=0;i<items.size();i++) {
 			SpriteNode curObj = items.get(i);
-			curObj.onRecycle();
+			curObj.draw();
 		}
 	}
 
