@@ -253,7 +253,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
             GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)(Engine.designWidth * Engine.scale), (int)(Engine.designHeight * Engine.scale));
-            Engine.displayList.updateAll();
+            Engine.displayList.drawAll();
         }
     }
 

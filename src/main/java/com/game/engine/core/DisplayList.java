@@ -31,7 +31,7 @@ public class DisplayList {
 		}
 	}
 	
-	public void updateAll() {
+	public void drawAll() {
 		for(int i=0;i<items.size();i++) {
 			SpriteNode curObj = items.get(i);
 			curObj.draw();
@@ -113,7 +113,7 @@ public class DisplayList {
 		return items;
 	}
 	
-	public void drawAll() {
+	public void invalidateAll() {
 		for(int i=0;i<items.size();i++) {
 			SpriteNode curObj = items.get(i);
 			if(curObj !=null) {

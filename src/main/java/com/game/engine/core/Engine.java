@@ -98,7 +98,7 @@ public class Engine {
 		screenHeight = height;
 		updateScale(designWidth, designHeight);
 		if(needRefresh) {
-			Engine.displayList.drawAll();
+			Engine.displayList.invalidateAll();
 		}
 	}
 	
