@@ -80,7 +80,7 @@ public class Sprite extends SpriteNode {
     public void draw() {
         if (!isVisible() || opacity <= 0 || texture == null) return;
 
-        boolean isVisible = isVisible2();
+        boolean isVisible = isInView();
         if (isVisible) {
             // The total opacity is swapped in only for this draw and restored afterwards, so the
             // stored value stays local.
@@ -654,7 +654,7 @@ public class Sprite extends SpriteNode {
         TextureRenderer.getInstance().disableScissor();
     }
 
-    protected boolean isVisible2() {
+    protected boolean isInView() {
         return inView;
     }
 

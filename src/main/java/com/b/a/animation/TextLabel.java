@@ -848,7 +848,7 @@ public class TextLabel extends Sprite {
             return;
         }
 
-        if(!isVisible2()) {
+        if(!isInView()) {
             return;
         }
 

@@ -212,8 +212,8 @@ public class SalElementsTest extends ScriptEngineTest {
         assertEquals("30,8", js("[p1[1], p2[0] - p1[0]].join()"));
         frames(2);
         TextLabel label = (TextLabel) item(0);
-        assertTrue(label.isVisible2());
-        assertTrue(((TextLabel) item(1)).isVisible2());
+        assertTrue(label.isInView());
+        assertTrue(((TextLabel) item(1)).isInView());
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
