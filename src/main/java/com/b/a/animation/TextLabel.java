@@ -42,14 +42,10 @@ public class TextLabel extends Sprite {
     private BitmapFont font;
 
     private List<Byte> textureIds;           // 纹理id列表
-    /**
-     * Despite the names, vertexBuffers receives glyph.uvCoords in buildFontMesh, while uvBuffers
-     * receives the on-screen quad rects in buildOutlineQuads.
-     */
-    private List<FloatBuffer> vertexBuffers; // 每一张纹理用到的uv坐标Buffer列表
-    private List<FloatBuffer> uvBuffers;     // 每一张纹理用到的顶点坐标Buffer列表
+    private List<FloatBuffer> uvBuffers;     // 每一张纹理用到的uv坐标Buffer列表
+    private List<FloatBuffer> vertexBuffers; // 每一张纹理用到的顶点坐标Buffer列表
     private List<short[]> indexArrays;       // 每一张纹理用到的indexArray列表。indexArray本身与纹理无关，但是因为每一张纹理绘制的数量个数不一样，所以最后每一张纹理都给一个indexArray
-    private ShortBuffer indexBuffer2;        // 每一次批量绘制的时候，传递给OpenGL用的indexBuffer。这个东西不能够每一次都创建，不然会创建太多的ShortBuffer
+    private ShortBuffer indexBuffer;         // 每一次批量绘制的时候，传递给OpenGL用的indexBuffer。这个东西不能够每一次都创建，不然会创建太多的ShortBuffer
 
     private int outlineStyle; // 0：无描边。1：描边(outline)。2：高亮(highlight)。3：加粗(bold)。4：下划线(underline)
     private int outlineColor;
@@ -81,10 +77,10 @@ public class TextLabel extends Sprite {
         this.paint.setAntiAlias(true);
 
         this.textureIds = new ArrayList<>();
-        this.vertexBuffers = new ArrayList<>();
         this.uvBuffers = new ArrayList<>();
+        this.vertexBuffers = new ArrayList<>();
         this.indexArrays = new ArrayList<>();
-        this.indexBuffer2 = null;
+        this.indexBuffer = null;
 
         this.outlineStyle = 0;
         this.outlineColor = 0;
@@ -317,7 +313,7 @@ public class TextLabel extends Sprite {
     }
 
     /**
-     * 重新设置vertexBuffers、uvBuffers、indexBuffer的内容
+     * 重新设置uvBuffers、vertexBuffers、indexBuffer的内容
      */
     private void buildFontMesh() {
         // Uses Engine.currentScene as the font unless one was given through setFont.
@@ -365,10 +361,10 @@ public class TextLabel extends Sprite {
             curIndexes[i] = 0;
             indexArrays.add(new short[pageCounts.get(i) * 6]);
             // Each quad needs 8 floats (4 corners × x,y) at 4 bytes each, so 32 bytes per glyph.
-            vertexBuffers.add(ByteBuffer.allocateDirect(pageCounts.get(i) * 8 * 4)
+            uvBuffers.add(ByteBuffer.allocateDirect(pageCounts.get(i) * 8 * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer());
-            uvBuffers.add(ByteBuffer.allocateDirect(pageCounts.get(i) * 8 * 4)
+            vertexBuffers.add(ByteBuffer.allocateDirect(pageCounts.get(i) * 8 * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer());
 
@@ -422,7 +418,7 @@ public class TextLabel extends Sprite {
                 indexArrays.get(pageIndex)[curIndexes[pageIndex] * 6 + 4] = (short)(1 + curIndexes[pageIndex] * 4);
                 indexArrays.get(pageIndex)[curIndexes[pageIndex] * 6 + 5] = (short)(3 + curIndexes[pageIndex] * 4);
 
-                FloatBuffer curBuffer = vertexBuffers.get(pageIndex);
+                FloatBuffer curBuffer = uvBuffers.get(pageIndex);
                 // Each glyph's uv block starts at 8 floats per earlier glyph on the same page.
                 curBuffer.position(curIndexes[pageIndex] * 8);
                 curBuffer.put(glyph.uvCoords);
@@ -467,7 +463,7 @@ public class TextLabel extends Sprite {
         for(int i = 0; i < pageCount; i++) {
             // put() left the position at the end. It is reset to 0 so the buffer is read from the
             // start when drawn.
-            vertexBuffers.get(i).position(0);
+            uvBuffers.get(i).position(0);
             if(outlineStyle == 1 || outlineStyle == 2) {
                 outlineUvBuffers.get(i).position(0);
             }
@@ -604,7 +600,7 @@ public class TextLabel extends Sprite {
                     GlGeometry.getInstance().setVertexRect(curVertexBuffer, curIndexes[pageIndex] * 8, bounds, canvasWidth, canvasHeight);
                 }
 
-                curVertexBuffer = uvBuffers.get(pageIndex);
+                curVertexBuffer = vertexBuffers.get(pageIndex);
 
                 // 把渲染字byte的vertexBuffer更改
                 bounds[0] = offsetX;
@@ -624,7 +620,7 @@ public class TextLabel extends Sprite {
 
         // 下面把各个vertexBuffer的position归零
         for(int i = 0; i < pageCount; i++) {
-            uvBuffers.get(i).position(0);
+            vertexBuffers.get(i).position(0);
             if(outlineStyle == 1 || outlineStyle == 2) {
                 outlineVertexBuffers.get(i).position(0);
             }
@@ -652,13 +648,13 @@ public class TextLabel extends Sprite {
             textureIds.clear();
             textureIds = null;
         }
-        if(vertexBuffers != null) {
-            vertexBuffers.clear();
-            vertexBuffers = null;
-        }
         if(uvBuffers != null) {
             uvBuffers.clear();
             uvBuffers = null;
+        }
+        if(vertexBuffers != null) {
+            vertexBuffers.clear();
+            vertexBuffers = null;
         }
         if(indexArrays != null) {
             indexArrays.clear();
@@ -677,7 +673,7 @@ public class TextLabel extends Sprite {
             outlineIndexArrays = null;
         }
 
-        indexBuffer2 = null;
+        indexBuffer = null;
         paint = null;
     }
 
@@ -927,13 +923,13 @@ public class TextLabel extends Sprite {
             for(byte i = 0; i < pageCount; i++) {
                 indexCount = outlineIndexArrays.get(i).length;
                 // One index buffer is shared by all pages and refilled before each draw.
-                GlGeometry.getInstance().fillShortBuffer(indexBuffer2, outlineIndexArrays.get(i));
+                GlGeometry.getInstance().fillShortBuffer(indexBuffer, outlineIndexArrays.get(i));
                 TextureRenderer.getInstance().drawColoredTexture(
                         usedFont.getPageTextureId(textureIds.get(i)),
                         outlineVertexBuffers.get(i),
                         outlineUvBuffers.get(i),
                         outlineColor,
-                        indexBuffer2,
+                        indexBuffer,
                         indexCount);
             }
         }
@@ -941,15 +937,13 @@ public class TextLabel extends Sprite {
         // 下面画出text
         for(byte i = 0; i < pageCount; i++) {
             indexCount = indexArrays.get(i).length;
-            GlGeometry.getInstance().fillShortBuffer(indexBuffer2, indexArrays.get(i));
-            // uvBuffers (positions) and vertexBuffers (uv) are passed in the same argument order
-            // as the outline call's vertex and uv buffers.
+            GlGeometry.getInstance().fillShortBuffer(indexBuffer, indexArrays.get(i));
             TextureRenderer.getInstance().drawColoredTexture(
                     usedFont.getPageTextureId(textureIds.get(i)),
-                    uvBuffers.get(i),
                     vertexBuffers.get(i),
+                    uvBuffers.get(i),
                     color,
-                    indexBuffer2,
+                    indexBuffer,
                     indexCount);
         }
     }
@@ -959,8 +953,8 @@ public class TextLabel extends Sprite {
      */
     private void clearBuffers() {
         textureIds.clear();
-        vertexBuffers.clear();
         uvBuffers.clear();
+        vertexBuffers.clear();
         indexArrays.clear();
 
         outlineUvBuffers.clear();
@@ -1030,10 +1024,10 @@ public class TextLabel extends Sprite {
      */
     private void ensureIndexBuffer(int count) {
         // Only grows, never shrinks. Capacity is counted in shorts, at 2 bytes each.
-        if(indexBuffer2 == null || indexBuffer2.capacity() < count) {
-            ByteBuffer indexByteBuffer2 = ByteBuffer.allocateDirect(count * 2);
-            indexByteBuffer2.order(ByteOrder.nativeOrder());
-            indexBuffer2 = indexByteBuffer2.asShortBuffer();
+        if(indexBuffer == null || indexBuffer.capacity() < count) {
+            ByteBuffer indexByteBuffer = ByteBuffer.allocateDirect(count * 2);
+            indexByteBuffer.order(ByteOrder.nativeOrder());
+            indexBuffer = indexByteBuffer.asShortBuffer();
         }
     }
 

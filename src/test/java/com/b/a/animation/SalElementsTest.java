@@ -112,7 +112,7 @@ public class SalElementsTest extends ScriptEngineTest {
         frames(1);
         assertTrue(errors.toString(), errors.isEmpty());
         TextLabel label = (TextLabel) item(0);
-        Field quads = TextLabel.class.getDeclaredField("uvBuffers"), uvs = TextLabel.class.getDeclaredField("vertexBuffers");
+        Field quads = TextLabel.class.getDeclaredField("vertexBuffers"), uvs = TextLabel.class.getDeclaredField("uvBuffers");
         quads.setAccessible(true);
         uvs.setAccessible(true);
         // The second line's top is the first line's bottom.
