@@ -3363,7 +3363,7 @@ public class SalBridge {
         if (!(curObj instanceof Sprite)) {
             return;
         }
-        ((Sprite) curObj).setTouchEnabled(filter);
+        ((Sprite) curObj).setTransparencyFiltering(filter);
     }
 
     /**
@@ -3380,7 +3380,7 @@ public class SalBridge {
         if (url == null || url.length() <= 0) {
             url = "";
         }
-        ((Sprite) curObj).setUrl(url);
+        ((Sprite) curObj).setMaskUrl(url);
         // A missing or undefined effect object clears the effect data. This is the only path that
         // removes an effect.
         if (material == null || material.isUndefined()) {

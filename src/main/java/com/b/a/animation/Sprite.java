@@ -42,8 +42,8 @@ public class Sprite extends SpriteNode {
     private int[] scissorBox;
 
     private boolean inView;
-    private boolean touchEnabled;
-    private String currentUrl;
+    private boolean transparencyFiltering;
+    private String maskUrl;
     private boolean maskReady;
 
     private FilterEffect animData;
@@ -68,10 +68,10 @@ public class Sprite extends SpriteNode {
         // -1 in the first slot means no scissor.
         scissorBox = new int[] {-1, -1, -1, -1};
         inView = false;
-        touchEnabled = false;
+        transparencyFiltering = false;
 
         destroyed = false;
-        currentUrl = "";
+        maskUrl = "";
         maskReady = false;
         animElapsed = 0;
     }
@@ -334,7 +334,7 @@ public class Sprite extends SpriteNode {
         scissorBox = null;
         vertexBuffer = null;
         texCoordBuffer = null;
-        // This flag makes a pending setUrl download callback return without loading.
+        // This flag makes a pending setMaskUrl download callback return without loading.
         destroyed = true;
     }
 
@@ -387,15 +387,15 @@ public class Sprite extends SpriteNode {
         return w;
     }
 
-    public void setUrl(String url) {
+    public void setMaskUrl(String url) {
         // The URL names the mask texture; changing it drops maskReady until the mask is known to
         // be sized.
-        if (currentUrl.equals(url)) return;
-        currentUrl = url;
+        if (maskUrl.equals(url)) return;
+        maskUrl = url;
         maskReady = false;
 
         boolean textureReady = true;
-        if (url.length() > 0 && !ResourceStore.getInstance().hasResource(currentUrl)) {
+        if (url.length() > 0 && !ResourceStore.getInstance().hasResource(maskUrl)) {
             textureReady = false;
         }
         if (!textureReady) {
@@ -403,17 +403,17 @@ public class Sprite extends SpriteNode {
                 @Override
                 public void onComplete(JSONObject result) {
                     if (destroyed) return;
-                    // currentUrl is read when the download completes, so if the URL changed
+                    // maskUrl is read when the download completes, so if the URL changed
                     // meanwhile, the latest one is loaded.
-                    loadTexture(currentUrl);
+                    loadMask(maskUrl);
                 }
             }, false);
         } else {
-            loadTexture(currentUrl);
+            loadMask(maskUrl);
         }
     }
 
-    private void loadTexture(String url) {
+    private void loadMask(String url) {
         releaseMask();
         maskTexture = TextureRenderer.getInstance().loadTexture(url);
         maskReady = maskTexture != null;
@@ -425,12 +425,12 @@ public class Sprite extends SpriteNode {
         maskTexture = null;
     }
 
-    public void setTouchEnabled(boolean option) {
-        touchEnabled = option;
+    public void setTransparencyFiltering(boolean option) {
+        transparencyFiltering = option;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
+    public boolean isTransparencyFiltering() {
+        return transparencyFiltering;
     }
 
     private void updateGridVertices() {
@@ -716,9 +716,9 @@ public class Sprite extends SpriteNode {
     @Override
     public boolean hitTest(int touchX, int touchY) {
         boolean result = super.hitTest(touchX, touchY);
-        // Only touch-enabled sprites test the texture pixel; for example, a 256 px texture shown
-        // 128 px wide at scale 1 maps a touch 10 px in to pixel 20.
-        if (result && touchEnabled) {
+        // Only sprites with transparency filtering test the texture pixel; for example, a 256 px
+        // texture shown 128 px wide at scale 1 maps a touch 10 px in to pixel 20.
+        if (result && transparencyFiltering) {
             if (texture != null) {
                 int x = getAbsoluteX(), y = getAbsoluteY();
                 float newX = texture.width / (getTotalScaleX() * width);

@@ -221,10 +221,10 @@ public class TextNode extends ImageNode {
 	
 	@Override
 	public boolean hitTest(int touchX, int touchY) {
-		boolean tempFilter = this.isTouchEnabled();
+		boolean tempFilter = this.isTransparencyFiltering();
 		// The flag is switched off for super.hitTest and restored only if it was on; when on, a
 		// hit also needs a visible pixel in either texture.
-		this.setTouchEnabled(false);
+		this.setTransparencyFiltering(false);
 		
 		boolean result = super.hitTest(touchX, touchY);
 		if(result && tempFilter && this.texture != null) {
@@ -239,7 +239,7 @@ public class TextNode extends ImageNode {
 			if(!result && this.activeTexture != null) result = TextureRenderer.getInstance().isPixelVisible(this.activeTexture.textureId, (int)((touchX - objX) * zoomX), (int)((touchY - objY) * zoomY));
 		}
 		
-		if(tempFilter) this.setTouchEnabled(true);
+		if(tempFilter) this.setTransparencyFiltering(true);
 		return result;
 	}
 	
