@@ -2891,10 +2891,10 @@ public class SalBridge {
             }
         }
 
-        // The font is pushed onto the engine scene stack before loading starts. It becomes the
-        // current scene only when main is true.
+        // The font is added to the engine's loading fonts before loading starts. It becomes the
+        // default font only when main is true.
         BitmapFont font = new BitmapFont((HashMap) fontData);
-        Engine.sceneStack.add(font);
+        Engine.loadingFonts.add(font);
         if (errCB != null) {
             font.setLoadCallback(new JsonCallback() {
                 @Override
@@ -2908,7 +2908,7 @@ public class SalBridge {
         }
         font.load(texturePath);
         if (main) {
-            Engine.currentScene = font;
+            Engine.defaultFont = font;
         }
         return registerObject(font);
     }

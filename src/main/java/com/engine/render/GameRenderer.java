@@ -336,15 +336,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void updateObjects() {
-        if (Engine.sceneStack == null) {
+        if (Engine.loadingFonts == null) {
             return;
         }
-        final int len = Engine.sceneStack.size();
+        final int len = Engine.loadingFonts.size();
         if (0 >= len) {
             return;
         }
         for (int i = 0; i < len; i++) {
-            final BitmapFont obj = Engine.sceneStack.get(i);
+            final BitmapFont obj = Engine.loadingFonts.get(i);
             if (obj != null) {
                 obj.onPagesLoaded();
             }
@@ -352,10 +352,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         // When an item is removed by index, i is not advanced, so the next item is not skipped.
         int i = 0;
-        while (i < Engine.sceneStack.size()) {
-            final BitmapFont obj = Engine.sceneStack.get(i);
+        while (i < Engine.loadingFonts.size()) {
+            final BitmapFont obj = Engine.loadingFonts.get(i);
             if (obj.isReady()) {
-                Engine.sceneStack.remove(i);
+                Engine.loadingFonts.remove(i);
             } else {
                 i++;
             }

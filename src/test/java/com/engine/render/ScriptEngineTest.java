@@ -73,7 +73,7 @@ public abstract class ScriptEngineTest {
         // Process-wide engine state that earlier tests may have changed.
         Engine.frameRate = 60;
         Engine.musicEnabled = false;
-        Engine.currentScene = null;
+        Engine.defaultFont = null;
         Engine.renderer = null;
         renderer = new GameRenderer(new GameInitListener() {
             @Override

@@ -316,8 +316,8 @@ public class TextLabel extends Sprite {
      * 重新设置uvBuffers、vertexBuffers、indexBuffer的内容
      */
     private void buildFontMesh() {
-        // Uses Engine.currentScene as the font unless one was given through setFont.
-        BitmapFont usedFont = Engine.currentScene;
+        // Uses Engine.defaultFont as the font unless one was given through setFont.
+        BitmapFont usedFont = Engine.defaultFont;
         if(font != null) {
             usedFont = font;
         }
@@ -496,7 +496,7 @@ public class TextLabel extends Sprite {
             return;
         }
 
-        BitmapFont usedFont = Engine.currentScene;
+        BitmapFont usedFont = Engine.defaultFont;
         if(font != null) {
             usedFont = font;
         }
@@ -755,13 +755,13 @@ public class TextLabel extends Sprite {
 
         // Paint is used when not in bitmap font mode or when no font is available. An explicit
         // font takes priority over the scene's.
-        if(!useBitmapFont || (font == null && Engine.currentScene == null)) {
+        if(!useBitmapFont || (font == null && Engine.defaultFont == null)) {
             paint.setTextSize(fontSize);
             result = (int) paint.measureText(text);
         } else if(font != null) {
             result = font.measureWidth(text);
         } else {
-            result = Engine.currentScene.measureWidth(text);
+            result = Engine.defaultFont.measureWidth(text);
         }
 
         // Spacing is added between chars only. Example: "abc" with spacing 2 adds 4.
@@ -780,7 +780,7 @@ public class TextLabel extends Sprite {
         // A non-zero lineHeight overrides the font's own value.
         if(lineHeight != 0) {
             result = lineHeight;
-        } else if(!useBitmapFont || (font == null && Engine.currentScene == null)) {
+        } else if(!useBitmapFont || (font == null && Engine.defaultFont == null)) {
             paint.setTextSize(fontSize);
             Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
             // ascent is negative. Example: ascent -19, descent 5 gives 24.
@@ -788,7 +788,7 @@ public class TextLabel extends Sprite {
         } else if(font != null){
             result = font.getLineHeight();
         } else {
-            result = Engine.currentScene.getLineHeight();
+            result = Engine.defaultFont.getLineHeight();
         }
         return result;
     }
@@ -901,7 +901,7 @@ public class TextLabel extends Sprite {
         }
 
         // 下面是bitmapFont的渲染
-        BitmapFont usedFont = Engine.currentScene;
+        BitmapFont usedFont = Engine.defaultFont;
         if(font != null) {
             usedFont = font;
         }
@@ -983,8 +983,8 @@ public class TextLabel extends Sprite {
                 w = font.measureWidth(text);
             }
         }
-        else if(Engine.currentScene != null && Engine.currentScene.isReady()) {
-            w = Engine.currentScene.measureWidth(text);
+        else if(Engine.defaultFont != null && Engine.defaultFont.isReady()) {
+            w = Engine.defaultFont.measureWidth(text);
         }
         return w;
     }
@@ -1011,8 +1011,8 @@ public class TextLabel extends Sprite {
                     h = lineCount * font.getLineHeight();
                 }
             }
-            else if(Engine.currentScene != null && Engine.currentScene.isReady()) {
-                h = lineCount * Engine.currentScene.getLineHeight();
+            else if(Engine.defaultFont != null && Engine.defaultFont.isReady()) {
+                h = lineCount * Engine.defaultFont.getLineHeight();
             }
         }
         return h;

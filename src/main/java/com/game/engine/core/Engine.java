@@ -43,8 +43,8 @@ public class Engine {
 	public static boolean disposed = false;
 	public static boolean exiting = false;
 	
-	public static BitmapFont currentScene = null;
-	public static List<BitmapFont> sceneStack = new ArrayList<BitmapFont>();
+	public static BitmapFont defaultFont = null;
+	public static List<BitmapFont> loadingFonts = new ArrayList<BitmapFont>();
 	
 	public static V8Function interruptCallback = null;
 	private static V8Function readyCallback = null;
@@ -253,12 +253,12 @@ public class Engine {
 		setReadyCallback(null);
 		setInterruptCallback(null);
 		setPendingCallback(null, false, null);
-		if(Engine.sceneStack!=null) {
-			for (int i = 0; i < sceneStack.size(); i++) {
-				BitmapFont scene = sceneStack.get(i);
-				scene.dispose();
+		if(Engine.loadingFonts!=null) {
+			for (int i = 0; i < loadingFonts.size(); i++) {
+				BitmapFont font = loadingFonts.get(i);
+				font.dispose();
 			}
-			Engine.sceneStack.clear();
+			Engine.loadingFonts.clear();
 		}
 		effects.clear();
 		displayObjects.clear();
