@@ -2067,7 +2067,7 @@ public class SalBridge {
                 // callback. Without one the player is not added, and playback starts either way.
                 if (cb != null) {
                     audio.setCompletionCallback(cb);
-                    Engine.addRenderItem(audio);
+                    Engine.addAudioPlayer(audio);
                 }
 
                 audio.play(url, volume, loop);
@@ -2991,10 +2991,10 @@ public class SalBridge {
         if (curObj instanceof SpriteNode) {
             if (curObj instanceof LayoutContainer) {
                 // The ids of every descendant of a container are dropped from the table before the
-                // container is recycled. Only the container itself is passed to recycleObject.
+                // container is recycled. Only the container itself is passed to destroyObject.
                 removeChildObjects((LayoutContainer) curObj);
             }
-            Engine.recycleObject((SpriteNode) curObj);
+            Engine.destroyObject((SpriteNode) curObj);
             objects.remove(elementID);
         } else if (curObj instanceof Ticker) {
             Engine.cancelTimer((Ticker) curObj);

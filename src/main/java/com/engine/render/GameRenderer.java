@@ -363,40 +363,40 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void runPendingTasks() {
-        if (Engine.displayObjects == null || Engine.displayObjects.size() <= 0) {
+        if (Engine.actionCallbackNodes == null || Engine.actionCallbackNodes.size() <= 0) {
             return;
         }
 
         // The size is read again on each pass, so callbacks appended by earlier callbacks also
         // fire before the clear.
-        for (int i = 0; i < Engine.displayObjects.size(); i++) {
-            SpriteNode disp = Engine.displayObjects.get(i);
+        for (int i = 0; i < Engine.actionCallbackNodes.size(); i++) {
+            SpriteNode disp = Engine.actionCallbackNodes.get(i);
             disp.fireActionCallback();
         }
-        Engine.displayObjects.clear();
+        Engine.actionCallbackNodes.clear();
     }
 
     private void submitDrawables() {
-        if (Engine.pooledObjects == null || Engine.pooledObjects.size() <= 0) {
+        if (Engine.nodesToDestroy == null || Engine.nodesToDestroy.size() <= 0) {
             return;
         }
 
-        for (int i = 0; i < Engine.pooledObjects.size(); i++) {
-            SpriteNode node = Engine.pooledObjects.get(i);
+        for (int i = 0; i < Engine.nodesToDestroy.size(); i++) {
+            SpriteNode node = Engine.nodesToDestroy.get(i);
             Engine.displayList.destroy(node);
         }
-        Engine.pooledObjects.clear();
+        Engine.nodesToDestroy.clear();
     }
 
     private void updateAudio() {
-        if (Engine.renderItems == null || Engine.renderItems.size() <= 0) {
+        if (Engine.audioPlayers == null || Engine.audioPlayers.size() <= 0) {
             return;
         }
 
         List<AudioPlayer> finished = null;
 
-        for (int i = 0; i < Engine.renderItems.size(); i++) {
-            AudioPlayer source = Engine.renderItems.get(i);
+        for (int i = 0; i < Engine.audioPlayers.size(); i++) {
+            AudioPlayer source = Engine.audioPlayers.get(i);
             if (source.isCompleted()) {
                 if (finished == null) {
                     finished = new ArrayList<>();
@@ -413,7 +413,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // list and can add clips safely.
         for (int i = 0; i < finished.size(); i++) {
             AudioPlayer source = finished.get(i);
-            Engine.renderItems.remove(source);
+            Engine.audioPlayers.remove(source);
         }
 
         for (int i = 0; i < finished.size(); i++) {

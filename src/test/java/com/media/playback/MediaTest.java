@@ -42,7 +42,7 @@ public class MediaTest extends ScriptEngineTest {
         renderer.runScript("var done = 0, au = SALAudio(); SAL_playAudio(au, 'http://res/s.mp3', 0.5, false, function () { done++; });");
         Field field = AudioPlayer.class.getDeclaredField("audioPlayer");
         field.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) field.get(Engine.renderItems.get(0));
+        MediaPlayer player = (MediaPlayer) field.get(Engine.audioPlayers.get(0));
         advance(10);
         assertTrue(player.isPlaying());
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0);

@@ -517,7 +517,7 @@ public class SpriteNode {
 		// The node is queued only once all tweens are idle, no sequence step is left to start and
 		// a callback is still pending.
 		if(!isAnimating() && this.actions == null && this.actionCallback != null) {
-			Engine.displayObjects.add(this);
+			Engine.actionCallbackNodes.add(this);
 		}
 	}
 	

@@ -133,9 +133,9 @@ public class TouchListenerRegistry {
 
 
     /**
-     * Queues one PendingTouch per listener, all with the same position, into Engine.effects; they
-     * run at the end of the next TouchManager.processQueue. Returns false when the type has no
-     * listeners.
+     * Queues one PendingTouch per listener, all with the same position, into
+     * Engine.pendingTouches; they run at the end of the next TouchManager.processQueue. Returns
+     * false when the type has no listeners.
      */
     public boolean enqueueDispatch(TouchType touchType, Point pos) {
         boolean handled = true;
@@ -143,7 +143,7 @@ public class TouchListenerRegistry {
         list = (List<JsTouchCallback>) (List) listFor(touchType);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                Engine.effects.add(new PendingTouch((JsTouchCallback) list.get(i), pos, touchType));
+                Engine.pendingTouches.add(new PendingTouch((JsTouchCallback) list.get(i), pos, touchType));
             }
         } else
             handled = false;

@@ -112,10 +112,10 @@ public class TouchManager {
 
         // Listener callbacks queued during element dispatch run here, after every element has been
         // visited, and are then dropped.
-        for (int i = 0; i < Engine.effects.size(); i++) {
-            Engine.effects.get(i).dispatch();
+        for (int i = 0; i < Engine.pendingTouches.size(); i++) {
+            Engine.pendingTouches.get(i).dispatch();
         }
-        Engine.effects.clear();
+        Engine.pendingTouches.clear();
     }
 
     private void dispatchToElements(int x, int y, TouchType touchType, List<SpriteNode> elementList) {

@@ -51,13 +51,13 @@ public class Engine {
 	private static V8Function pendingCallback = null;
 	private static boolean pendingResult = false;
 	private static JSONObject pendingData = null;
-	public static List<PendingTouch> effects = new ArrayList<PendingTouch>();
-	public static List<SpriteNode> displayObjects = new ArrayList<SpriteNode>();
-	public static List<SpriteNode> pooledObjects = new ArrayList<SpriteNode>();//对象池
+	public static List<PendingTouch> pendingTouches = new ArrayList<PendingTouch>();
+	public static List<SpriteNode> actionCallbackNodes = new ArrayList<SpriteNode>();
+	public static List<SpriteNode> nodesToDestroy = new ArrayList<SpriteNode>();
 	public static List<BaseTask> requests = new ArrayList<BaseTask>();
 	public static List<Ticker> timers = new ArrayList<Ticker>();
 	public static List<Ticker> removedTimers = new ArrayList<Ticker>();
-	public static List<AudioPlayer> renderItems = new ArrayList<AudioPlayer>();
+	public static List<AudioPlayer> audioPlayers = new ArrayList<AudioPlayer>();
 	public static DisplayList displayList = new DisplayList();
 	public static boolean loadingAssets = false;
 	public static boolean debugMode = false;
@@ -141,11 +141,12 @@ public class Engine {
 	}
 	
 	/**
-	 * Clears touch listeners before pooling. The node is not removed from the display list here.
+	 * Clears touch listeners and queues the node for the frame loop to destroy. The node is not
+	 * removed from the display list here.
 	 */
-	public static void recycleObject(SpriteNode obj) {
+	public static void destroyObject(SpriteNode obj) {
 		obj.clearTouchListeners();
-		pooledObjects.add(obj);
+		nodesToDestroy.add(obj);
 	}
 
 	/**
@@ -239,10 +240,10 @@ public class Engine {
 		}
 	}
 	
-	public static void addRenderItem(AudioPlayer au) {
+	public static void addAudioPlayer(AudioPlayer au) {
 		// The same player is never added twice.
-		if(renderItems.contains(au)==false) {
-			renderItems.add(au);
+		if(audioPlayers.contains(au)==false) {
+			audioPlayers.add(au);
 		}
 	}
 	
@@ -260,13 +261,13 @@ public class Engine {
 			}
 			Engine.loadingFonts.clear();
 		}
-		effects.clear();
-		displayObjects.clear();
-		pooledObjects.clear();
+		pendingTouches.clear();
+		actionCallbackNodes.clear();
+		nodesToDestroy.clear();
 		requests.clear();
 		timers.clear();
 		removedTimers.clear();
-		renderItems.clear();
+		audioPlayers.clear();
 		sequence=0;
 	}
 
