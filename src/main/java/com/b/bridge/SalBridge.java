@@ -2831,7 +2831,7 @@ public class SalBridge {
     }
 
     private void openDebugger(int code) {
-        Engine.musicEnabled = true;
+        Engine.debugOverlay = true;
     }
 
     /**

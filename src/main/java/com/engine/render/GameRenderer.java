@@ -155,7 +155,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (handleSuspend()) {
                 return;
             } else {
-                Engine.exiting = false;
+                Engine.focusClaimed = false;
             }
 
             if (debugEnabled) {
@@ -263,7 +263,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     public void initialize() {
         stopDebugInfo();
-        // Cleared so that the next frame starts the overlay again while Engine.musicEnabled is on.
+        // Cleared so that the next frame starts the overlay again while Engine.debugOverlay is on.
         debugEnabled = false;
 
         Engine.displayList.releaseAll();
@@ -451,12 +451,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void updateDebugInfo() {
-        // The overlay follows Engine.musicEnabled and is started or stopped at most once per
+        // The overlay follows Engine.debugOverlay and is started or stopped at most once per
         // frame.
-        if (Engine.musicEnabled && !debugEnabled) {
+        if (Engine.debugOverlay && !debugEnabled) {
             debugEnabled = true;
             startDebugInfo();
-        } else if (!Engine.musicEnabled && debugEnabled) {
+        } else if (!Engine.debugOverlay && debugEnabled) {
             debugEnabled = false;
             stopDebugInfo();
         }

@@ -72,7 +72,7 @@ public abstract class ScriptEngineTest {
         Engine.docPath = tmp.newFolder("obb", "save") + "/";
         // Process-wide engine state that earlier tests may have changed.
         Engine.frameRate = 60;
-        Engine.musicEnabled = false;
+        Engine.debugOverlay = false;
         Engine.defaultFont = null;
         Engine.renderer = null;
         renderer = new GameRenderer(new GameInitListener() {

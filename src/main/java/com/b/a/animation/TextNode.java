@@ -107,10 +107,10 @@ public class TextNode extends ImageNode {
 	public void update() {
 		if(this.activeTexture != null || this.nodeTexture != null) {
 			Texture info;
-			// The active texture is chosen only while Engine.exiting is false, and choosing it
+			// The active texture is chosen only while Engine.focusClaimed is false, and choosing it
 			// sets that flag, so other focused nodes then get nodeTexture.
-			if(!Engine.exiting && this.isFocused()) {
-				Engine.exiting = true;
+			if(!Engine.focusClaimed && this.isFocused()) {
+				Engine.focusClaimed = true;
 				info = this.activeTexture;
 			} else {
 				info = this.nodeTexture;

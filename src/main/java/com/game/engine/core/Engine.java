@@ -41,7 +41,7 @@ public class Engine {
 	public static int frameRate = 60;//帧率
 	public static boolean initialized = false;
 	public static boolean disposed = false;
-	public static boolean exiting = false;
+	public static boolean focusClaimed = false;
 	
 	public static BitmapFont defaultFont = null;
 	public static List<BitmapFont> loadingFonts = new ArrayList<BitmapFont>();
@@ -69,7 +69,7 @@ public class Engine {
 	public static int tickCount=0;
 	public static boolean touchEnabled=false;
 	public static boolean soundEnabled=false;
-	public static boolean musicEnabled=false;
+	public static boolean debugOverlay=false;
 	public static V8Array jsArgs=null;
 	public static int frameIndex=0;
 	public static int sequence=0;
