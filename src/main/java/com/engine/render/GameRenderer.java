@@ -112,8 +112,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // pause() leaves sequence above zero, so every frame is skipped until resume() resets it.
-        if (Engine.sequence > 0) {
+        // pause() leaves suspendCount above zero, so every frame is skipped until resume() resets it.
+        if (Engine.suspendCount > 0) {
             return;
         }
         if (debugEnabled) {
@@ -480,32 +480,32 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         debugText.draw();
     }
 
-    // frameIndex 1 pauses (script notified, then the runtime lock is released), 2 resumes (lock reacquired first)
+    // suspendRequest 1 pauses (script notified, then the runtime lock is released), 2 resumes (lock reacquired first)
     private boolean handleSuspend() {
-        if (Engine.frameIndex == 0) {
+        if (Engine.suspendRequest == 0) {
             return false;
         }
 
-        if (Engine.frameIndex == 2) {
+        if (Engine.suspendRequest == 2) {
             v8Runtime.getLocker().acquire();
         }
 
         if (Engine.interruptCallback != null) {
             V8Function callback = Engine.interruptCallback;
             // The argument is true for pause and false for resume.
-            V8Array args = new V8Array(v8Runtime).push(Engine.frameIndex == 1);
+            V8Array args = new V8Array(v8Runtime).push(Engine.suspendRequest == 1);
             callback.call(callback, args);
             args.release();
         }
 
-        if (Engine.frameIndex == 1) {
+        if (Engine.suspendRequest == 1) {
             v8Runtime.getLocker().release();
-            // This makes onDrawFrame skip frames until resume() sets sequence back to 0.
-            Engine.sequence++;
+            // This makes onDrawFrame skip frames until resume() sets suspendCount back to 0.
+            Engine.suspendCount++;
         }
 
         // The request is consumed so that the transition runs only once.
-        Engine.frameIndex = 0;
+        Engine.suspendRequest = 0;
         return true;
     }
 }

@@ -146,8 +146,8 @@ public class GameView extends GLSurfaceView {
     public void pause() {
         rendering = false;
         setRenderMode(RENDERMODE_WHEN_DIRTY);
-        Engine.frameIndex = 1;
-        Engine.sequence = 0;
+        Engine.suspendRequest = 1;
+        Engine.suspendCount = 0;
         requestRender();
         try { Thread.sleep(20L); } catch (Exception ignore) {}
     }
@@ -155,9 +155,9 @@ public class GameView extends GLSurfaceView {
     public void resume() {
         // On the next frame the runtime lock is reacquired and the script is notified. The saved
         // mode, continuous or timer-driven, is restored.
-        Engine.frameIndex = 2;
+        Engine.suspendRequest = 2;
         setRenderMode(activeRenderMode);
         rendering = true;
-        Engine.sequence = 0;
+        Engine.suspendCount = 0;
     }
 }

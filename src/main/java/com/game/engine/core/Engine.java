@@ -71,8 +71,8 @@ public class Engine {
 	public static boolean soundEnabled=false;
 	public static boolean debugOverlay=false;
 	public static V8Array jsArgs=null;
-	public static int frameIndex=0;
-	public static int sequence=0;
+	public static int suspendRequest=0;
+	public static int suspendCount=0;
 	
 	/**
 	 * The scale uses the current screen size, so it is only correct once setScreenSize or
@@ -268,7 +268,7 @@ public class Engine {
 		timers.clear();
 		removedTimers.clear();
 		audioPlayers.clear();
-		sequence=0;
+		suspendCount=0;
 	}
 
 	/**
