@@ -104,7 +104,7 @@ public class SalBridge {
         createCallbacks();
         registerMethods();
         // Opens delivery for the script callbacks that check this flag.
-        Engine.initialized = false;
+        Engine.shutdownRequested = false;
     }
 
     private void createCallbacks() {
@@ -2899,8 +2899,8 @@ public class SalBridge {
             font.setLoadCallback(new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
-                    // The load callback calls the script only while Engine.initialized is false.
-                    if(!Engine.initialized) {
+                    // The load callback calls the script only while Engine.shutdownRequested is false.
+                    if(!Engine.shutdownRequested) {
                         errCB.call(errCB, Engine.jsArgs);
                     }
                 }
@@ -3101,9 +3101,9 @@ public class SalBridge {
             JsonCallback func = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
-                    // The completion wrapper calls the script only while Engine.initialized is
+                    // The completion wrapper calls the script only while Engine.shutdownRequested is
                     // false.
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         callback.call(callback, Engine.jsArgs);
                     }
                 }
@@ -3573,7 +3573,7 @@ public class SalBridge {
      */
     private void preload(int objID, V8Array pathList, V8Function callback, boolean preload) {
         if (pathList == null || pathList.length() <= 0) {
-            if (!Engine.initialized && callback != null) {
+            if (!Engine.shutdownRequested && callback != null) {
                 callback.call(callback, new V8Array(callback.getRuntime()).push(1));
             }
             return;
@@ -3594,7 +3594,7 @@ public class SalBridge {
             jsCB = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         V8Array data = new V8Array(callback.getRuntime());
                         // Progress is cut to four decimal places before crossing. For example,
                         // 0.56789 becomes 5678 and then 0.5678; it is never rounded up.
@@ -3618,7 +3618,7 @@ public class SalBridge {
     /**
      * Wraps optional load and error functions for a sprite. A missing function yields a null
      * callback. Each wrapper calls its function with no arguments, and only while
-     * Engine.initialized is false.
+     * Engine.shutdownRequested is false.
      */
     private void bindCallbacks(Sprite texture, V8Function success, V8Function error) {
         JsonCallback cb1 = null, cb2 = null;
@@ -3627,7 +3627,7 @@ public class SalBridge {
             cb1 = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         call1.call(call1, Engine.jsArgs);
                     }
                 }
@@ -3638,7 +3638,7 @@ public class SalBridge {
             cb2 = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         call2.call(call2, Engine.jsArgs);
                     }
                 }
@@ -3648,7 +3648,7 @@ public class SalBridge {
     }
 
     /**
-     * Unlike the other wrappers, the timer callback does not check Engine.initialized; it calls
+     * Unlike the other wrappers, the timer callback does not check Engine.shutdownRequested; it calls
      * the function on every tick the engine delivers.
      */
     private Ticker createTimer(final V8Function callback, int delay, int repeat) {
@@ -3744,9 +3744,9 @@ public class SalBridge {
         JsonCallback cb = new JsonCallback() {
             @Override
             public void onComplete(JSONObject param) {
-                // Nothing reaches the script once Engine.initialized is true. bindRuntime sets it
+                // Nothing reaches the script once Engine.shutdownRequested is true. bindRuntime sets it
                 // false, so only responses arriving while it is false are delivered.
-                if (Engine.initialized) {
+                if (Engine.shutdownRequested) {
                     return;
                 }
 
@@ -3831,7 +3831,7 @@ public class SalBridge {
         JsonCallback cb = new JsonCallback() {
             @Override
             public void onComplete(JSONObject jsonObject) {
-                if (!Engine.initialized) {
+                if (!Engine.shutdownRequested) {
                     callback.call(callback, Engine.jsArgs);
                 }
             }

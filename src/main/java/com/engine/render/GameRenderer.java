@@ -87,8 +87,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
             // Cleared after setup so that onDrawFrame runs normal frames instead of the teardown
             // branch.
-            Engine.initialized = false;
-            Engine.disposed = false;
+            Engine.shutdownRequested = false;
+            Engine.shutdownDone = false;
 
             TextureRenderer.getInstance().init();
             GLES20.glClearColor(0, 0, 0, 0);
@@ -122,10 +122,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             profileCounters[1] += (int)((lastTickTime != 0) ? System.currentTimeMillis() - lastTickTime : 0);
             lastTickTime = System.currentTimeMillis();
         }
-        // initialized set means shutdown was requested; teardown runs once, guarded by disposed,
+        // After a shutdown request, teardown runs once, guarded by shutdownDone,
         // and later frames draw nothing.
-        if (Engine.initialized) {
-            if (!Engine.disposed) {
+        if (Engine.shutdownRequested) {
+            if (!Engine.shutdownDone) {
                 Engine.reset();
 
                 if (v8Runtime != null) {
@@ -138,7 +138,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 SalBridge.getInstance().release();
                 initialize();
 
-                Engine.disposed = true;
+                Engine.shutdownDone = true;
             }
             return;
         }

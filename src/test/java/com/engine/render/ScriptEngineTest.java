@@ -90,7 +90,7 @@ public abstract class ScriptEngineTest {
     @After
     public void stopEngine() {
         // Shutdown request: the next frame tears down and releases the runtime.
-        Engine.initialized = true;
+        Engine.shutdownRequested = true;
         renderer.onDrawFrame(null);
     }
 

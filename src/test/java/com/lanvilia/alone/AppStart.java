@@ -95,7 +95,7 @@ public class AppStart {
         File png = screenshot(activity.getWindow().getDecorView(), dialog);
         System.out.println("== screenshot " + png.getAbsolutePath());
 
-        Engine.initialized = true;
+        Engine.shutdownRequested = true;
         renderer.onDrawFrame(null);
         server.stop();
     }

@@ -94,7 +94,7 @@ public class MainActivityTest {
 
     @After
     public void stop() {
-        Engine.initialized = true;
+        Engine.shutdownRequested = true;
         renderer.onDrawFrame(null);
         System.clearProperty(StandInServer.BASE_URL_PROPERTY);
         server.stop();

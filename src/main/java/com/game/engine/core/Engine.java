@@ -39,8 +39,8 @@ public class Engine {
 	public static int offsetY = 0;
 	public static boolean paused = false;//暂停
 	public static int frameRate = 60;//帧率
-	public static boolean initialized = false;
-	public static boolean disposed = false;
+	public static boolean shutdownRequested = false;
+	public static boolean shutdownDone = false;
 	public static boolean focusClaimed = false;
 	
 	public static BitmapFont defaultFont = null;
