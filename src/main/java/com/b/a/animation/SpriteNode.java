@@ -180,8 +180,8 @@ public class SpriteNode {
 		if (moveDuration <= 0) return;
 		
 		// The two paths read the start-time and step fields differently, so a running move relies
-		// on loadingAssets not changing until it ends.
-		if (Engine.loadingAssets) {
+		// on timedTweens not changing until it ends.
+		if (Engine.timedTweens) {
 			updateMoveTimed();
 		} else {
 			updateMoveFrames();
@@ -268,7 +268,7 @@ public class SpriteNode {
 	private void updateScale() {
 		if (scaleDuration <= 0) return;
 		
-		if (Engine.loadingAssets) {
+		if (Engine.timedTweens) {
 			updateScaleTimed();
 		} else {
 			updateScaleFrames();
@@ -341,7 +341,7 @@ public class SpriteNode {
 	private void updateRotate() {
 		if(this.rotateDuration <= 0) return;
 		
-		if (Engine.loadingAssets) {
+		if (Engine.timedTweens) {
 			updateRotateTimed();
 		} else {
 			updateRotateFrames();
@@ -419,7 +419,7 @@ public class SpriteNode {
 	private void updateOpacity() {
 		if (this.opacityDuration <= 0) return;
 		
-		if (Engine.loadingAssets) {
+		if (Engine.timedTweens) {
 			updateOpacityTimed();
 		} else {
 			updateOpacityFrames();

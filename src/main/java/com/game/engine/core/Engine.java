@@ -59,7 +59,7 @@ public class Engine {
 	public static List<Ticker> removedTimers = new ArrayList<Ticker>();
 	public static List<AudioPlayer> audioPlayers = new ArrayList<AudioPlayer>();
 	public static DisplayList displayList = new DisplayList();
-	public static boolean loadingAssets = false;
+	public static boolean timedTweens = false;
 	public static boolean debugMode = false;
 	public static String rootPath = "";
 	public static String cachePath = "";

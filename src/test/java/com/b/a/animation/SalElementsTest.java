@@ -89,12 +89,12 @@ public class SalElementsTest extends ScriptEngineTest {
         renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite('http://res/a.png');"
                 + "SAL_addElement(stage, a); SAL_setPosition(a, 50, 20);"
                 + "SAL_runAction(a, SALAction({type: 'move', targetX: 90, targetY: 20, duration: 100000}));");
-        // loadingAssets puts moves on their timed path; x 50 of a 100 wide canvas is 0 once normalised.
-        Engine.loadingAssets = true;
+        // timedTweens puts moves on their timed path; x 50 of a 100 wide canvas is 0 once normalised.
+        Engine.timedTweens = true;
         try {
             frames(1);
         } finally {
-            Engine.loadingAssets = false;
+            Engine.timedTweens = false;
         }
         assertEquals(0, ((Sprite) item(0)).getVertexBuffer().get(0), 0.01);
     }
