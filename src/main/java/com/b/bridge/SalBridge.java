@@ -3836,7 +3836,7 @@ public class SalBridge {
                 }
             }
         };
-        Engine.downloadImage(url, path, cb, data);
+        Engine.uploadImage(url, path, cb, data);
     }
 
     /**

@@ -164,7 +164,7 @@ public class Engine {
 		requests.add(new HttpRequestTask(url, type,dataType, callback,data, headers, useCache));
 	}
 	
-	public static void downloadImage(String url, String imagePath, JsonCallback callback, HashMap<String, String> formFields) {
+	public static void uploadImage(String url, String imagePath, JsonCallback callback, HashMap<String, String> formFields) {
 		requests.add(new MultipartUploadTask(url,imagePath, callback, formFields));
 	}
 	
