@@ -118,7 +118,7 @@ public class AnimationSprite extends Sprite {
         }
         lastFrameIndex = frameIndex;
 
-        List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(frameIndex);
+        List<LayerData> animationFrames = frames.get(frameIndex);
         if (animationFrames == null)
             return;
         int spriteCount = animationFrames.size();
@@ -130,11 +130,11 @@ public class AnimationSprite extends Sprite {
         // Order the layer indices by ascending zOrder
         if (spriteCount > 1) {
             for (int i = 0; i < spriteCount - 1; i++) {
-                LayerData layer = (LayerData) animationFrames.get(layerOrder[i]);
+                LayerData layer = animationFrames.get(layerOrder[i]);
                 if (layer == null)
                     continue;
                 for (int j = i + 1; j < spriteCount; j++) {
-                    LayerData other = (LayerData) animationFrames.get(layerOrder[j]);
+                    LayerData other = animationFrames.get(layerOrder[j]);
                     if (other != null && other.zOrder < layer.zOrder) {
                         int temp = layerOrder[i];
                         layerOrder[i] = layerOrder[j];
@@ -147,7 +147,7 @@ public class AnimationSprite extends Sprite {
         }
 
         for (int i = 0; i < spriteCount; i++) {
-            LayerData layer = (LayerData) animationFrames.get(layerOrder[i]);
+            LayerData layer = animationFrames.get(layerOrder[i]);
             if (layer == null)
                 continue;
             // Sprite i gets the i-th layer in ascending zOrder, so renderFrame draws the lowest
@@ -221,7 +221,7 @@ public class AnimationSprite extends Sprite {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        List<LayerData> animationFrames = frameIndex < frames.size() ? (List<LayerData>) (List) frames.get(frameIndex) : null;
+        List<LayerData> animationFrames = frameIndex < frames.size() ? frames.get(frameIndex) : null;
         if (animationFrames != null) {
             int spriteCount = animationFrames.size();
             for (int i = 0; i < spriteCount; i++) {
@@ -254,14 +254,14 @@ public class AnimationSprite extends Sprite {
         List<String> textureDownloadList = new ArrayList<String>();
         int maxSpriteCount = 0;
         for (int i = 0; i < frames.size(); i++) {
-            List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(i);
+            List<LayerData> animationFrames = frames.get(i);
             if (animationFrames == null)
                 continue;
             int spriteCount = animationFrames.size();
             if (spriteCount > maxSpriteCount)
                 maxSpriteCount = spriteCount;
             for (int j = 0; j < spriteCount; j++) {
-                String resourceUrl = ((LayerData) animationFrames.get(j)).url;
+                String resourceUrl = animationFrames.get(j).url;
                 // Only URLs missing from ResourceStore are requested, each once; textureKeys
                 // records every URL so releaseTexture can free them all.
                 if (!ResourceStore.getInstance().hasResource(resourceUrl) && !textureDownloadList.contains(resourceUrl))
