@@ -118,10 +118,10 @@ public class AnimationSprite extends Sprite {
         }
         lastFrameIndex = frameIndex;
 
-        List<LayerData> animationFrames = frames.get(frameIndex);
-        if (animationFrames == null)
+        List<LayerData> layers = frames.get(frameIndex);
+        if (layers == null)
             return;
-        int spriteCount = animationFrames.size();
+        int spriteCount = layers.size();
         if (spriteCount <= 0)
             return;
         // layerOrder is sized to the largest frame in loadTextures, so any frame fits.
@@ -130,11 +130,11 @@ public class AnimationSprite extends Sprite {
         // Order the layer indices by ascending zOrder
         if (spriteCount > 1) {
             for (int i = 0; i < spriteCount - 1; i++) {
-                LayerData layer = animationFrames.get(layerOrder[i]);
+                LayerData layer = layers.get(layerOrder[i]);
                 if (layer == null)
                     continue;
                 for (int j = i + 1; j < spriteCount; j++) {
-                    LayerData other = animationFrames.get(layerOrder[j]);
+                    LayerData other = layers.get(layerOrder[j]);
                     if (other != null && other.zOrder < layer.zOrder) {
                         int temp = layerOrder[i];
                         layerOrder[i] = layerOrder[j];
@@ -147,7 +147,7 @@ public class AnimationSprite extends Sprite {
         }
 
         for (int i = 0; i < spriteCount; i++) {
-            LayerData layer = animationFrames.get(layerOrder[i]);
+            LayerData layer = layers.get(layerOrder[i]);
             if (layer == null)
                 continue;
             // Sprite i gets the i-th layer in ascending zOrder, so renderFrame draws the lowest
@@ -221,9 +221,9 @@ public class AnimationSprite extends Sprite {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        List<LayerData> animationFrames = frameIndex < frames.size() ? frames.get(frameIndex) : null;
-        if (animationFrames != null) {
-            int spriteCount = animationFrames.size();
+        List<LayerData> layers = frameIndex < frames.size() ? frames.get(frameIndex) : null;
+        if (layers != null) {
+            int spriteCount = layers.size();
             for (int i = 0; i < spriteCount; i++) {
                 ImageNode sprite = sprites.get(i);
                 if (sprite != null) {
@@ -254,14 +254,14 @@ public class AnimationSprite extends Sprite {
         List<String> textureDownloadList = new ArrayList<String>();
         int maxSpriteCount = 0;
         for (int i = 0; i < frames.size(); i++) {
-            List<LayerData> animationFrames = frames.get(i);
-            if (animationFrames == null)
+            List<LayerData> layers = frames.get(i);
+            if (layers == null)
                 continue;
-            int spriteCount = animationFrames.size();
+            int spriteCount = layers.size();
             if (spriteCount > maxSpriteCount)
                 maxSpriteCount = spriteCount;
             for (int j = 0; j < spriteCount; j++) {
-                String resourceUrl = animationFrames.get(j).url;
+                String resourceUrl = layers.get(j).url;
                 // Only URLs missing from ResourceStore are requested, each once; textureKeys
                 // records every URL so releaseTexture can free them all.
                 if (!ResourceStore.getInstance().hasResource(resourceUrl) && !textureDownloadList.contains(resourceUrl))
