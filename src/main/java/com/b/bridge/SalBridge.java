@@ -3954,7 +3954,7 @@ public class SalBridge {
                 curInfo.scaleY = (float) curPic.optDouble("zoomY");
                 curInfo.rotation = curPic.optInt("rotate");
                 curInfo.alpha = (float) curPic.optDouble("opacity");
-                curInfo.filterType = curPic.optInt("mirrorType");
+                curInfo.flipMode = curPic.optInt("mirrorType");
                 cur.add(curInfo);
             }
             result.add(cur);

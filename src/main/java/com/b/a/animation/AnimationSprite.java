@@ -167,7 +167,7 @@ public class AnimationSprite extends Sprite {
             sprite.setScale(layer.scaleX, layer.scaleY);
             sprite.setOpacity(layer.alpha);
             sprite.setRotation(layer.rotation, -1, -1);
-            sprite.setFlipMode(layer.filterType);
+            sprite.setFlipMode(layer.flipMode);
             sprite.propagateChange();
             sprite.update();
         }

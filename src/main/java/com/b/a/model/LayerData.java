@@ -17,7 +17,7 @@ public class LayerData {
     public float scaleY = 1.0f;
     public int rotation = 0;
     public float alpha = 1.0f;
-    public int filterType = 0;
+    public int flipMode = 0;
     
     public LayerData(String url) {
         this.url = url;
