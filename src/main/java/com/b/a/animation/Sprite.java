@@ -121,7 +121,7 @@ public class Sprite extends SpriteNode {
         if (animData != null && animData.effectType != Engine.EffectType.NONE) {
             TextureRenderer.getInstance().drawEffect(texture, animData, vertexBuffer, texCoordBuffer,
                     maskTexture, opacity, animElapsed);
-            animElapsed += animData.elapsed;
+            animElapsed += animData.deltaTime;
             // With index > 0, the effect starts over once elapsed time covers index durations; for
             // example, duration 500 and index 2 restart it when animElapsed reaches 1000.
             if (animData.index > 0 && animElapsed / animData.duration >= animData.index) {

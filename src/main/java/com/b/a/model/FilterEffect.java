@@ -8,7 +8,7 @@ import com.b.a.geometry.GlGeometry;
  */
 public class FilterEffect {
     public float duration;
-    public float elapsed;
+    public float deltaTime;
     public float[] params;
     public float strength;
     public Engine.BlendMode blendMode;
@@ -17,13 +17,13 @@ public class FilterEffect {
     public float[] colorMatrix;
     public int index;
     
-    public FilterEffect(Engine.EffectType type, float duration, float ellapsed, float strength) {
-        init(type, duration, ellapsed, strength);
+    public FilterEffect(Engine.EffectType type, float duration, float deltaTime, float strength) {
+        init(type, duration, deltaTime, strength);
     }
     
-    private void init(Engine.EffectType type, float duration, float ellapsed, float strength) {
+    private void init(Engine.EffectType type, float duration, float deltaTime, float strength) {
         this.duration = duration;
-        this.elapsed = ellapsed;
+        this.deltaTime = deltaTime;
         this.strength = strength;
         index = -1;
         
@@ -67,9 +67,9 @@ public class FilterEffect {
     }
     
     /**
-     * Only elapsed is cleared; duration, params, colors and blend mode stay.
+     * Only deltaTime is cleared; duration, params, colors and blend mode stay.
      */
     public void reset() {
-        elapsed = 0;
+        deltaTime = 0;
     }
 }
