@@ -24,7 +24,7 @@ public class BitmapFont {
     private String[] pageUrls;
 
     private int lineHeight;
-    private boolean loading;
+    private boolean pagesLoaded;
     private boolean ready;
 
     private JsonCallback loadCallback;
@@ -32,7 +32,7 @@ public class BitmapFont {
     public BitmapFont(HashMap<String, Glyph> glyphs) {
         this.glyphs = glyphs;
         pageTextures = new ArrayList<>();
-        loading = false;
+        pagesLoaded = false;
         ready = false;
         lineHeight = 0;
         loadCallback = null;
@@ -46,11 +46,11 @@ public class BitmapFont {
         Engine.requestFiles(pageUrls, new JsonCallback() {
             @Override
             public void onComplete(JSONObject param) {
-                // A missing "process" value counts as complete. Completion only sets loading; the
-                // textures are built later, in onPagesLoaded.
+                // A missing "process" value counts as complete. Completion only sets pagesLoaded;
+                // the textures are built later, in onPagesLoaded.
                 double prog = param.optDouble("process", 1);
                 if (prog == 1)
-                    BitmapFont.this.loading = true;
+                    BitmapFont.this.pagesLoaded = true;
             }
         }, false);
     }
@@ -59,7 +59,7 @@ public class BitmapFont {
      * Runs at most once after the page files are loaded; the ready guard stops repeats.
      */
     public void onPagesLoaded() {
-        if (!loading || ready)
+        if (!pagesLoaded || ready)
             return;
 
         // Textures are added in URL order, so a glyph's page number matches its URL index.
