@@ -76,9 +76,9 @@ public class BitmapFont {
     }
 
     private void computeUvs() {
-        Iterator iter = glyphs.keySet().iterator();
+        Iterator<String> iter = glyphs.keySet().iterator();
         while (iter.hasNext()) {
-            String curKey = (String) iter.next();
+            String curKey = iter.next();
             Glyph fd = glyphs.get(curKey);
 
             // The line height is the tallest glyph.
