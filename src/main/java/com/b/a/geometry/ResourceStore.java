@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.util.Base64;
 
 import com.game.engine.core.Engine;
-import com.game.engine.core.SpriteInfo;
+import com.game.engine.core.ResourceEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -26,8 +26,8 @@ import java.util.HashMap;
  */
 public class ResourceStore {
 	private static ResourceStore instance;
-	private HashMap<String, SpriteInfo> memoryIndex = new HashMap<String, SpriteInfo>();
-	private HashMap<String, SpriteInfo> headIndex = new HashMap<String, SpriteInfo>();
+	private HashMap<String, ResourceEntry> memoryIndex = new HashMap<String, ResourceEntry>();
+	private HashMap<String, ResourceEntry> headIndex = new HashMap<String, ResourceEntry>();
 	private String resFileName = "resource.dat";
 	private String savePath;
 
@@ -276,9 +276,9 @@ public class ResourceStore {
 	 * @param data    资源数据
 	 * @param needEncodeFlag 是否加密
 	 */
-	public void writeResourceEntry(String mapPath, String resPath, HashMap<String, SpriteInfo> resMap, String resName, byte[] data, boolean needEncodeFlag) {
+	public void writeResourceEntry(String mapPath, String resPath, HashMap<String, ResourceEntry> resMap, String resName, byte[] data, boolean needEncodeFlag) {
 		int mapDataLen;
-		SpriteInfo info;
+		ResourceEntry info;
 		byte[] mapData;
 		byte[] nameData;
 		byte[] lenData;
@@ -303,31 +303,31 @@ public class ResourceStore {
 		if (resInMap) {
 			// 已存在，二次刷新资源
 			info = resMap.get(resName);
-			// Only an entry with flipped false and an unchanged length is overwritten in place.
-			// Otherwise the bytes are appended and x moves to the old end of resPath.
-			if (!info.flipped && data.length == info.y) {
+			// Only an entry with present false and an unchanged length is overwritten in place.
+			// Otherwise the bytes are appended and offset moves to the old end of resPath.
+			if (!info.present && data.length == info.length) {
 				// 自适应：如果资源文件大小改变，重新写入
 				isRewriteResData = false;
 			}
 		} else {
-			info = new SpriteInfo();
+			info = new ResourceEntry();
 			resMap.put(resName, info);
 			info.name = resName;
-			// layer is the position of this entry's length prefix, which is the map file's current
-			// end.
-			info.layer = (int)map.length();
+			// entryPosition is the position of this entry's length prefix, which is the map file's
+			// current end.
+			info.entryPosition = (int)map.length();
 		}
 		if (isRewriteResData) {
-			info.x = (int) res.length();
-			info.y = data.length;
+			info.offset = (int) res.length();
+			info.length = data.length;
 		}
 
-		info.visible = needEncodeFlag; // 是否加密
-		info.flipped = true;
+		info.encrypted = needEncodeFlag; // 是否加密
+		info.present = true;
 
 		nameData = info.name.getBytes();
 
-		// For an existing entry, only its 10 fixed bytes are rewritten, at layer + 4 + name
+		// For an existing entry, only its 10 fixed bytes are rewritten, at entryPosition + 4 + name
 		// length. XOR starts at key index nameData.length to match where those bytes sat when the
 		// whole entry was encoded from index 0.
 		if (resInMap) {
@@ -335,23 +335,23 @@ public class ResourceStore {
 			mapData = Engine.allocBytes(10);
 
 			int offset = 0;
-			mapData[offset++] = (byte)((info.x >> 24) & 0xFF);
-			mapData[offset++] = (byte)((info.x >> 16) & 0xFF);
-			mapData[offset++] = (byte)((info.x >> 8) & 0xFF);
-			mapData[offset++] = (byte)(info.x & 0xFF);
+			mapData[offset++] = (byte)((info.offset >> 24) & 0xFF);
+			mapData[offset++] = (byte)((info.offset >> 16) & 0xFF);
+			mapData[offset++] = (byte)((info.offset >> 8) & 0xFF);
+			mapData[offset++] = (byte)(info.offset & 0xFF);
 
-			mapData[offset++] = (byte)((info.y >> 24) & 0xFF);
-			mapData[offset++] = (byte)((info.y >> 16) & 0xFF);
-			mapData[offset++] = (byte)((info.y >> 8) & 0xFF);
-			mapData[offset++] = (byte)(info.y & 0xFF);
+			mapData[offset++] = (byte)((info.length >> 24) & 0xFF);
+			mapData[offset++] = (byte)((info.length >> 16) & 0xFF);
+			mapData[offset++] = (byte)((info.length >> 8) & 0xFF);
+			mapData[offset++] = (byte)(info.length & 0xFF);
 
-			mapData[offset++] = (byte)(info.visible ? 1 : 0);
+			mapData[offset++] = (byte)(info.encrypted ? 1 : 0);
 			mapData[offset] = (byte)1;
 
 			try {
 				// 只覆盖后面10个字节
 				RandomAccessFile raf = new RandomAccessFile(map, "rw");
-				raf.seek(info.layer + 4 + nameData.length);
+				raf.seek(info.entryPosition + 4 + nameData.length);
 				raf.write(XorCipher.getInstance().xorBytesAt(mapData, nameData.length));
 				raf.close();
 			} catch (Exception e) {
@@ -372,17 +372,17 @@ public class ResourceStore {
 			System.arraycopy(nameData, 0, mapData, 0, nameData.length);
 
 			int offset = nameData.length;
-			mapData[offset++] = (byte)((info.x >> 24) & 0xFF);
-			mapData[offset++] = (byte)((info.x >> 16) & 0xFF);
-			mapData[offset++] = (byte)((info.x >> 8) & 0xFF);
-			mapData[offset++] = (byte)(info.x & 0xFF);
+			mapData[offset++] = (byte)((info.offset >> 24) & 0xFF);
+			mapData[offset++] = (byte)((info.offset >> 16) & 0xFF);
+			mapData[offset++] = (byte)((info.offset >> 8) & 0xFF);
+			mapData[offset++] = (byte)(info.offset & 0xFF);
 
-			mapData[offset++] = (byte)((info.y >> 24) & 0xFF);
-			mapData[offset++] = (byte)((info.y >> 16) & 0xFF);
-			mapData[offset++] = (byte)((info.y >> 8) & 0xFF);
-			mapData[offset++] = (byte)(info.y & 0xFF);
+			mapData[offset++] = (byte)((info.length >> 24) & 0xFF);
+			mapData[offset++] = (byte)((info.length >> 16) & 0xFF);
+			mapData[offset++] = (byte)((info.length >> 8) & 0xFF);
+			mapData[offset++] = (byte)(info.length & 0xFF);
 
-			mapData[offset++] = (byte)(info.visible ? 1 : 0);
+			mapData[offset++] = (byte)(info.encrypted ? 1 : 0);
 			mapData[offset++] = (byte)1;
 
 			try {
@@ -413,7 +413,7 @@ public class ResourceStore {
 			// 覆盖方式
 			try {
 				RandomAccessFile raf = new RandomAccessFile(res, "rw");
-				raf.seek(info.x);
+				raf.seek(info.offset);
 				raf.write(data);
 				raf.close();
 			} catch (Exception e) {
@@ -427,16 +427,16 @@ public class ResourceStore {
 			return null;
 		}
 		byte[] data = null;
-		SpriteInfo info = memoryIndex.get(fileName);
-		if (info != null && info.x >= 0 && info.y > 0) {
+		ResourceEntry info = memoryIndex.get(fileName);
+		if (info != null && info.offset >= 0 && info.length > 0) {
 			// While paused, bytes come from the bundled asset instead of the cache file.
 			if(Engine.paused){
-				data = AssetFileReader.loadAssetBytes(Engine.appContext,"resource.data",info.x,info.y);
+				data = AssetFileReader.loadAssetBytes(Engine.appContext,"resource.data",info.offset,info.length);
 			}else {
-				data = readFileBytes(Engine.cachePath + "resource.data", info.x, info.y);
+				data = readFileBytes(Engine.cachePath + "resource.data", info.offset, info.length);
 			}
-			// Decodes in place. Entries with y <= 0 return null.
-			if (info.visible) {
+			// Decodes in place. Entries with length <= 0 return null.
+			if (info.encrypted) {
 				// 需要解密
 				XorCipher.getInstance().decode(data);
 			}
@@ -450,10 +450,10 @@ public class ResourceStore {
 			return null;
 		}
 		byte[] data = null;
-		SpriteInfo info = headIndex.get(fileName);
-		if (info != null && info.x >= 0 && info.y > 0) {
-			data = readFileBytes(Engine.rootPath + resFileName, info.x, info.y);
-			if (info.visible) {
+		ResourceEntry info = headIndex.get(fileName);
+		if (info != null && info.offset >= 0 && info.length > 0) {
+			data = readFileBytes(Engine.rootPath + resFileName, info.offset, info.length);
+			if (info.encrypted) {
 				// 需要解密
 				XorCipher.getInstance().decode(data);
 			}
@@ -503,37 +503,37 @@ public class ResourceStore {
 	}
 
 	/**
-	 * Decodes data in place. The last 10 bytes hold x, y and the two flags; everything before them
-	 * is the name.
+	 * Decodes data in place. The last 10 bytes hold offset, length and the two flags; everything
+	 * before them is the name.
 	 */
-	public SpriteInfo parseEntry(byte[] data) {
+	public ResourceEntry parseEntry(byte[] data) {
 		XorCipher.getInstance().decode(data);
 		int offset = data.length - 4 - 4 - 2;
 		byte[] name = Engine.allocBytes(offset);
 		System.arraycopy(data, 0, name, 0, offset);
 
-		SpriteInfo info = new SpriteInfo();
+		ResourceEntry info = new ResourceEntry();
 		info.name = new String(name);
-		info.x = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
+		info.offset = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
 			| ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
 		offset += 4;
-		info.y = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
+		info.length = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
 			| ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
 		offset += 4;
-		info.visible = (data[offset] == 1 ? true : false);
+		info.encrypted = (data[offset] == 1 ? true : false);
 
 		offset++;
-		info.flipped = (data[offset] == 1 ? true : false);
+		info.present = (data[offset] == 1 ? true : false);
 
 		return info;
 	}
 
-	public boolean parseIndex(HashMap<String, SpriteInfo> map, ByteReader reader) {
+	public boolean parseIndex(HashMap<String, ResourceEntry> map, ByteReader reader) {
 		boolean isDataIllegal = false;
 
 		if (reader != null && map != null) {
 			byte[] data;
-			SpriteInfo info;
+			ResourceEntry info;
 			int mapPosition;
 			int mapLen;
 			int mapDataLen;
@@ -558,7 +558,7 @@ public class ResourceStore {
 				}
 
 				info = this.parseEntry(data);
-				info.layer = mapPosition;
+				info.entryPosition = mapPosition;
 				// On duplicate names the first entry wins.
 				if (info.name.length() > 0 && !map.containsKey(info.name)) {
 					map.put(info.name, info);
@@ -694,13 +694,13 @@ public class ResourceStore {
 	}
 
 	/**
-	 * A key counts as present only when its entry's flipped flag is set.
+	 * A key counts as present only when its entry's present flag is set.
 	 */
 	private boolean existsInMemory(String key) {
 		boolean ret = false;
 		if(this.memoryIndex.containsKey(key)) {
-			SpriteInfo info = this.memoryIndex.get(key);
-			ret = info.flipped;
+			ResourceEntry info = this.memoryIndex.get(key);
+			ret = info.present;
 		}
 		return ret;
 	}
@@ -708,8 +708,8 @@ public class ResourceStore {
 	private boolean existsInHead(String key) {
 		boolean ret = false;
 		if(this.headIndex.containsKey(key)) {
-			SpriteInfo info = this.headIndex.get(key);
-			ret = info.flipped;
+			ResourceEntry info = this.headIndex.get(key);
+			ret = info.present;
 		}
 		return ret;
 	}
