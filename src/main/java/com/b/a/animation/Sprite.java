@@ -696,10 +696,6 @@ public class Sprite extends SpriteNode {
         if (failCallback != null) failCallback.onComplete(null);
     }
 
-    /**
-     * getSpriteInfo returns this one shared instance and overwrites it on every call, so a caller
-     * that needs the values after another call must copy them.
-     */
     public Texture getFboInfo() {
         return fboInfo;
     }
@@ -732,6 +728,10 @@ public class Sprite extends SpriteNode {
         return result;
     }
 
+    /**
+     * Returns the one shared spriteInfo instance and overwrites it on every call, so a caller
+     * that needs the values after another call must copy them.
+     */
     public SpriteInfo getSpriteInfo() {
         float x, y, zx, zy;
         x = getDrawX();
