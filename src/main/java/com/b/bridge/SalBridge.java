@@ -105,7 +105,7 @@ public class SalBridge {
         createCallbacks();
         registerMethods();
         // Opens delivery for the script callbacks that check this flag.
-        Engine.initialized = false;
+        Engine.shutdownRequested = false;
     }
 
     private void createCallbacks() {
@@ -2067,7 +2067,7 @@ public class SalBridge {
                 // callback. Without one the player is not added, and playback starts either way.
                 if (cb != null) {
                     audio.setCompletionCallback(cb);
-                    Engine.addRenderItem(audio);
+                    Engine.addAudioPlayer(audio);
                 }
 
                 audio.play(url, volume, loop);
@@ -2829,7 +2829,7 @@ public class SalBridge {
     }
 
     private void openDebugger(int code) {
-        Engine.musicEnabled = true;
+        Engine.debugOverlay = true;
     }
 
     /**
@@ -2889,16 +2889,16 @@ public class SalBridge {
             }
         }
 
-        // The font is pushed onto the engine scene stack before loading starts. It becomes the
-        // current scene only when main is true.
+        // The font is added to the engine's loading fonts before loading starts. It becomes the
+        // default font only when main is true.
         BitmapFont font = new BitmapFont(fontData);
-        Engine.sceneStack.add(font);
+        Engine.loadingFonts.add(font);
         if (loadCallback != null) {
             font.setLoadCallback(new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
-                    // The load callback calls the script only while Engine.initialized is false.
-                    if(!Engine.initialized) {
+                    // The load callback calls the script only while Engine.shutdownRequested is false.
+                    if(!Engine.shutdownRequested) {
                         loadCallback.call(loadCallback, Engine.jsArgs);
                     }
                 }
@@ -2906,7 +2906,7 @@ public class SalBridge {
         }
         font.load(texturePath);
         if (main) {
-            Engine.currentScene = font;
+            Engine.defaultFont = font;
         }
         return registerObject(font);
     }
@@ -2989,10 +2989,10 @@ public class SalBridge {
         if (curObj instanceof SpriteNode) {
             if (curObj instanceof LayoutContainer) {
                 // The ids of every descendant of a container are dropped from the table before the
-                // container is recycled. Only the container itself is passed to recycleObject.
+                // container is recycled. Only the container itself is passed to destroyObject.
                 removeChildObjects((LayoutContainer) curObj);
             }
-            Engine.recycleObject((SpriteNode) curObj);
+            Engine.destroyObject((SpriteNode) curObj);
             objects.remove(elementID);
         } else if (curObj instanceof Ticker) {
             Engine.cancelTimer((Ticker) curObj);
@@ -3099,9 +3099,9 @@ public class SalBridge {
             JsonCallback func = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
-                    // The completion wrapper calls the script only while Engine.initialized is
+                    // The completion wrapper calls the script only while Engine.shutdownRequested is
                     // false.
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         callback.call(callback, Engine.jsArgs);
                     }
                 }
@@ -3361,7 +3361,7 @@ public class SalBridge {
         if (!(curObj instanceof Sprite)) {
             return;
         }
-        ((Sprite) curObj).setTouchEnabled(filter);
+        ((Sprite) curObj).setTransparencyFiltering(filter);
     }
 
     /**
@@ -3378,7 +3378,7 @@ public class SalBridge {
         if (url == null || url.length() <= 0) {
             url = "";
         }
-        ((Sprite) curObj).setUrl(url);
+        ((Sprite) curObj).setMaskUrl(url);
         // A missing or undefined effect object clears the effect data. This is the only path that
         // removes an effect.
         if (material == null || material.isUndefined()) {
@@ -3571,7 +3571,7 @@ public class SalBridge {
      */
     private void preload(int objID, V8Array pathList, V8Function callback, boolean cachedToCommon) {
         if (pathList == null || pathList.length() <= 0) {
-            if (!Engine.initialized && callback != null) {
+            if (!Engine.shutdownRequested && callback != null) {
                 callback.call(callback, new V8Array(callback.getRuntime()).push(1));
             }
             return;
@@ -3592,7 +3592,7 @@ public class SalBridge {
             jsCB = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject jsonObject) {
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         V8Array data = new V8Array(callback.getRuntime());
                         // Progress is cut to four decimal places before crossing. For example,
                         // 0.56789 becomes 5678 and then 0.5678; it is never rounded up.
@@ -3616,7 +3616,7 @@ public class SalBridge {
     /**
      * Wraps optional load and error functions for a sprite. A missing function yields a null
      * callback. Each wrapper calls its function with no arguments, and only while
-     * Engine.initialized is false.
+     * Engine.shutdownRequested is false.
      */
     private void bindCallbacks(Sprite sprite, V8Function success, V8Function error) {
         JsonCallback loadCallback = null, errorCallback = null;
@@ -3624,7 +3624,7 @@ public class SalBridge {
             loadCallback = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         success.call(success, Engine.jsArgs);
                     }
                 }
@@ -3634,7 +3634,7 @@ public class SalBridge {
             errorCallback = new JsonCallback() {
                 @Override
                 public void onComplete(JSONObject param) {
-                    if (!Engine.initialized) {
+                    if (!Engine.shutdownRequested) {
                         error.call(error, Engine.jsArgs);
                     }
                 }
@@ -3644,7 +3644,7 @@ public class SalBridge {
     }
 
     /**
-     * Unlike the other wrappers, the timer callback does not check Engine.initialized; it calls
+     * Unlike the other wrappers, the timer callback does not check Engine.shutdownRequested; it calls
      * the function on every tick the engine delivers.
      */
     private Ticker createTimer(final V8Function callback, int delay, int period) {
@@ -3737,9 +3737,9 @@ public class SalBridge {
         JsonCallback cb = new JsonCallback() {
             @Override
             public void onComplete(JSONObject param) {
-                // Nothing reaches the script once Engine.initialized is true. bindRuntime sets it
+                // Nothing reaches the script once Engine.shutdownRequested is true. bindRuntime sets it
                 // false, so only responses arriving while it is false are delivered.
-                if (Engine.initialized) {
+                if (Engine.shutdownRequested) {
                     return;
                 }
 
@@ -3823,12 +3823,12 @@ public class SalBridge {
         JsonCallback cb = new JsonCallback() {
             @Override
             public void onComplete(JSONObject jsonObject) {
-                if (!Engine.initialized) {
+                if (!Engine.shutdownRequested) {
                     callback.call(callback, Engine.jsArgs);
                 }
             }
         };
-        Engine.downloadImage(url, path, cb, data);
+        Engine.uploadImage(url, path, cb, data);
     }
 
     /**
@@ -3946,7 +3946,7 @@ public class SalBridge {
                 curInfo.scaleY = (float) curPic.optDouble("zoomY");
                 curInfo.rotation = curPic.optInt("rotate");
                 curInfo.alpha = (float) curPic.optDouble("opacity");
-                curInfo.filterType = curPic.optInt("mirrorType");
+                curInfo.flipMode = curPic.optInt("mirrorType");
                 cur.add(curInfo);
             }
             result.add(cur);

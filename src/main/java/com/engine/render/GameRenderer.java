@@ -87,8 +87,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
             // Cleared after setup so that onDrawFrame runs normal frames instead of the teardown
             // branch.
-            Engine.initialized = false;
-            Engine.disposed = false;
+            Engine.shutdownRequested = false;
+            Engine.shutdownDone = false;
 
             TextureRenderer.getInstance().init();
             GLES20.glClearColor(0, 0, 0, 0);
@@ -112,8 +112,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // pause() leaves sequence above zero, so every frame is skipped until resume() resets it.
-        if (Engine.sequence > 0) {
+        // pause() leaves suspendCount above zero, so every frame is skipped until resume() resets it.
+        if (Engine.suspendCount > 0) {
             return;
         }
         if (debugEnabled) {
@@ -122,10 +122,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             profileCounters[1] += (int)((lastTickTime != 0) ? System.currentTimeMillis() - lastTickTime : 0);
             lastTickTime = System.currentTimeMillis();
         }
-        // initialized set means shutdown was requested; teardown runs once, guarded by disposed,
+        // After a shutdown request, teardown runs once, guarded by shutdownDone,
         // and later frames draw nothing.
-        if (Engine.initialized) {
-            if (!Engine.disposed) {
+        if (Engine.shutdownRequested) {
+            if (!Engine.shutdownDone) {
                 Engine.reset();
 
                 if (v8Runtime != null) {
@@ -138,7 +138,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 SalBridge.getInstance().release();
                 releaseResources();
 
-                Engine.disposed = true;
+                Engine.shutdownDone = true;
             }
             return;
         }
@@ -155,7 +155,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (handleSuspend()) {
                 return;
             } else {
-                Engine.exiting = false;
+                Engine.focusClaimed = false;
             }
 
             if (debugEnabled) {
@@ -253,7 +253,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
             GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)(Engine.designWidth * Engine.scale), (int)(Engine.designHeight * Engine.scale));
-            Engine.displayList.updateAll();
+            Engine.displayList.drawAll();
         }
     }
 
@@ -263,7 +263,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     public void releaseResources() {
         stopDebugInfo();
-        // Cleared so that the next frame starts the overlay again while Engine.musicEnabled is on.
+        // Cleared so that the next frame starts the overlay again while Engine.debugOverlay is on.
         debugEnabled = false;
 
         Engine.displayList.releaseAll();
@@ -336,15 +336,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void updateFonts() {
-        if (Engine.sceneStack == null) {
+        if (Engine.loadingFonts == null) {
             return;
         }
-        final int len = Engine.sceneStack.size();
+        final int len = Engine.loadingFonts.size();
         if (0 >= len) {
             return;
         }
         for (int i = 0; i < len; i++) {
-            final BitmapFont obj = Engine.sceneStack.get(i);
+            final BitmapFont obj = Engine.loadingFonts.get(i);
             if (obj != null) {
                 obj.onPagesLoaded();
             }
@@ -352,10 +352,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         // When an item is removed by index, i is not advanced, so the next item is not skipped.
         int i = 0;
-        while (i < Engine.sceneStack.size()) {
-            final BitmapFont obj = Engine.sceneStack.get(i);
+        while (i < Engine.loadingFonts.size()) {
+            final BitmapFont obj = Engine.loadingFonts.get(i);
             if (obj.isReady()) {
-                Engine.sceneStack.remove(i);
+                Engine.loadingFonts.remove(i);
             } else {
                 i++;
             }
@@ -363,40 +363,40 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void fireActionCallbacks() {
-        if (Engine.displayObjects == null || Engine.displayObjects.size() <= 0) {
+        if (Engine.actionCallbackNodes == null || Engine.actionCallbackNodes.size() <= 0) {
             return;
         }
 
         // The size is read again on each pass, so callbacks appended by earlier callbacks also
         // fire before the clear.
-        for (int i = 0; i < Engine.displayObjects.size(); i++) {
-            SpriteNode disp = Engine.displayObjects.get(i);
+        for (int i = 0; i < Engine.actionCallbackNodes.size(); i++) {
+            SpriteNode disp = Engine.actionCallbackNodes.get(i);
             disp.fireActionCallback();
         }
-        Engine.displayObjects.clear();
+        Engine.actionCallbackNodes.clear();
     }
 
     private void destroyRecycledObjects() {
-        if (Engine.pooledObjects == null || Engine.pooledObjects.size() <= 0) {
+        if (Engine.nodesToDestroy == null || Engine.nodesToDestroy.size() <= 0) {
             return;
         }
 
-        for (int i = 0; i < Engine.pooledObjects.size(); i++) {
-            SpriteNode node = Engine.pooledObjects.get(i);
+        for (int i = 0; i < Engine.nodesToDestroy.size(); i++) {
+            SpriteNode node = Engine.nodesToDestroy.get(i);
             Engine.displayList.destroy(node);
         }
-        Engine.pooledObjects.clear();
+        Engine.nodesToDestroy.clear();
     }
 
     private void updateAudio() {
-        if (Engine.renderItems == null || Engine.renderItems.size() <= 0) {
+        if (Engine.audioPlayers == null || Engine.audioPlayers.size() <= 0) {
             return;
         }
 
         List<AudioPlayer> finished = null;
 
-        for (int i = 0; i < Engine.renderItems.size(); i++) {
-            AudioPlayer source = Engine.renderItems.get(i);
+        for (int i = 0; i < Engine.audioPlayers.size(); i++) {
+            AudioPlayer source = Engine.audioPlayers.get(i);
             if (source.isCompleted()) {
                 if (finished == null) {
                     finished = new ArrayList<>();
@@ -413,7 +413,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // list and can add clips safely.
         for (int i = 0; i < finished.size(); i++) {
             AudioPlayer source = finished.get(i);
-            Engine.renderItems.remove(source);
+            Engine.audioPlayers.remove(source);
         }
 
         for (int i = 0; i < finished.size(); i++) {
@@ -451,12 +451,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void updateDebugInfo() {
-        // The overlay follows Engine.musicEnabled and is started or stopped at most once per
+        // The overlay follows Engine.debugOverlay and is started or stopped at most once per
         // frame.
-        if (Engine.musicEnabled && !debugEnabled) {
+        if (Engine.debugOverlay && !debugEnabled) {
             debugEnabled = true;
             startDebugInfo();
-        } else if (!Engine.musicEnabled && debugEnabled) {
+        } else if (!Engine.debugOverlay && debugEnabled) {
             debugEnabled = false;
             stopDebugInfo();
         }
@@ -477,35 +477,35 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             debugText.setText(curInfo);
         }
         debugText.update();
-        debugText.onRecycle();
+        debugText.draw();
     }
 
-    // frameIndex 1 pauses (script notified, then the runtime lock is released), 2 resumes (lock reacquired first)
+    // suspendRequest 1 pauses (script notified, then the runtime lock is released), 2 resumes (lock reacquired first)
     private boolean handleSuspend() {
-        if (Engine.frameIndex == 0) {
+        if (Engine.suspendRequest == 0) {
             return false;
         }
 
-        if (Engine.frameIndex == 2) {
+        if (Engine.suspendRequest == 2) {
             v8Runtime.getLocker().acquire();
         }
 
         if (Engine.interruptCallback != null) {
             V8Function callback = Engine.interruptCallback;
             // The argument is true for pause and false for resume.
-            V8Array args = new V8Array(v8Runtime).push(Engine.frameIndex == 1);
+            V8Array args = new V8Array(v8Runtime).push(Engine.suspendRequest == 1);
             callback.call(callback, args);
             args.release();
         }
 
-        if (Engine.frameIndex == 1) {
+        if (Engine.suspendRequest == 1) {
             v8Runtime.getLocker().release();
-            // This makes onDrawFrame skip frames until resume() sets sequence back to 0.
-            Engine.sequence++;
+            // This makes onDrawFrame skip frames until resume() sets suspendCount back to 0.
+            Engine.suspendCount++;
         }
 
         // The request is consumed so that the transition runs only once.
-        Engine.frameIndex = 0;
+        Engine.suspendRequest = 0;
         return true;
     }
 }

@@ -72,8 +72,8 @@ public abstract class ScriptEngineTest {
         Engine.docPath = tmp.newFolder("obb", "save") + "/";
         // Process-wide engine state that earlier tests may have changed.
         Engine.frameRate = 60;
-        Engine.musicEnabled = false;
-        Engine.currentScene = null;
+        Engine.debugOverlay = false;
+        Engine.defaultFont = null;
         Engine.renderer = null;
         renderer = new GameRenderer(new GameInitListener() {
             @Override
@@ -90,7 +90,7 @@ public abstract class ScriptEngineTest {
     @After
     public void stopEngine() {
         // Shutdown request: the next frame tears down and releases the runtime.
-        Engine.initialized = true;
+        Engine.shutdownRequested = true;
         renderer.onDrawFrame(null);
     }
 

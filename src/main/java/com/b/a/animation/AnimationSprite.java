@@ -118,10 +118,10 @@ public class AnimationSprite extends Sprite {
         }
         lastFrameIndex = frameIndex;
 
-        List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(frameIndex);
-        if (animationFrames == null)
+        List<LayerData> layers = frames.get(frameIndex);
+        if (layers == null)
             return;
-        int spriteCount = animationFrames.size();
+        int spriteCount = layers.size();
         if (spriteCount <= 0)
             return;
         // layerOrder is sized to the largest frame in loadTextures, so any frame fits.
@@ -130,11 +130,11 @@ public class AnimationSprite extends Sprite {
         // Order the layer indices by ascending zOrder
         if (spriteCount > 1) {
             for (int i = 0; i < spriteCount - 1; i++) {
-                LayerData layer = (LayerData) animationFrames.get(layerOrder[i]);
+                LayerData layer = layers.get(layerOrder[i]);
                 if (layer == null)
                     continue;
                 for (int j = i + 1; j < spriteCount; j++) {
-                    LayerData other = (LayerData) animationFrames.get(layerOrder[j]);
+                    LayerData other = layers.get(layerOrder[j]);
                     if (other != null && other.zOrder < layer.zOrder) {
                         int temp = layerOrder[i];
                         layerOrder[i] = layerOrder[j];
@@ -147,7 +147,7 @@ public class AnimationSprite extends Sprite {
         }
 
         for (int i = 0; i < spriteCount; i++) {
-            LayerData layer = (LayerData) animationFrames.get(layerOrder[i]);
+            LayerData layer = layers.get(layerOrder[i]);
             if (layer == null)
                 continue;
             // Sprite i gets the i-th layer in ascending zOrder, so renderFrame draws the lowest
@@ -167,7 +167,7 @@ public class AnimationSprite extends Sprite {
             sprite.setScale(layer.scaleX, layer.scaleY);
             sprite.setOpacity(layer.alpha);
             sprite.setRotation(layer.rotation, -1, -1);
-            sprite.setFlipMode(layer.filterType);
+            sprite.setFlipMode(layer.flipMode);
             sprite.propagateChange();
             sprite.update();
         }
@@ -201,13 +201,13 @@ public class AnimationSprite extends Sprite {
     }
     
     @Override
-    public void onRecycle() {
+    public void draw() {
         if (!texturesReady || !isVisible() || opacity <= 0 || texture == null) {
             return;
         }
-        // The framebuffer is filled before super.onRecycle runs, so it sees this frame's content.
+        // The framebuffer is filled before super.draw runs, so it sees this frame's content.
         renderFrame();
-        super.onRecycle();
+        super.draw();
     }
 
     // Draws the current frame's layers into this sprite's framebuffer, then restores the framebuffer and viewport bound before
@@ -221,13 +221,13 @@ public class AnimationSprite extends Sprite {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        List<LayerData> animationFrames = frameIndex < frames.size() ? (List<LayerData>) (List) frames.get(frameIndex) : null;
-        if (animationFrames != null) {
-            int spriteCount = animationFrames.size();
+        List<LayerData> layers = frameIndex < frames.size() ? frames.get(frameIndex) : null;
+        if (layers != null) {
+            int spriteCount = layers.size();
             for (int i = 0; i < spriteCount; i++) {
                 ImageNode sprite = sprites.get(i);
                 if (sprite != null) {
-                    sprite.onRecycle();
+                    sprite.draw();
                 }
             }
         }
@@ -254,14 +254,14 @@ public class AnimationSprite extends Sprite {
         List<String> textureDownloadList = new ArrayList<String>();
         int maxSpriteCount = 0;
         for (int i = 0; i < frames.size(); i++) {
-            List<LayerData> animationFrames = (List<LayerData>) (List) frames.get(i);
-            if (animationFrames == null)
+            List<LayerData> layers = frames.get(i);
+            if (layers == null)
                 continue;
-            int spriteCount = animationFrames.size();
+            int spriteCount = layers.size();
             if (spriteCount > maxSpriteCount)
                 maxSpriteCount = spriteCount;
             for (int j = 0; j < spriteCount; j++) {
-                String resourceUrl = ((LayerData) animationFrames.get(j)).url;
+                String resourceUrl = layers.get(j).url;
                 // Only URLs missing from ResourceStore are requested, each once; textureKeys
                 // records every URL so releaseTexture can free them all.
                 if (!ResourceStore.getInstance().hasResource(resourceUrl) && !textureDownloadList.contains(resourceUrl))

@@ -42,8 +42,8 @@ public class Sprite extends SpriteNode {
     private int[] scissorBox;
 
     private boolean inView;
-    private boolean touchEnabled;
-    private String currentUrl;
+    private boolean transparencyFiltering;
+    private String maskUrl;
     private boolean maskReady;
 
     private FilterEffect animData;
@@ -68,19 +68,19 @@ public class Sprite extends SpriteNode {
         // -1 in the first slot means no scissor.
         scissorBox = new int[] {-1, -1, -1, -1};
         inView = false;
-        touchEnabled = false;
+        transparencyFiltering = false;
 
         destroyed = false;
-        currentUrl = "";
+        maskUrl = "";
         maskReady = false;
         animElapsed = 0;
     }
 
     @Override
-    public void onRecycle() {
+    public void draw() {
         if (!isVisible() || opacity <= 0 || texture == null) return;
 
-        boolean isVisible = isVisible2();
+        boolean isVisible = isInView();
         if (isVisible) {
             // The total opacity is swapped in only for this draw and restored afterwards, so the
             // stored value stays local.
@@ -121,7 +121,7 @@ public class Sprite extends SpriteNode {
         if (animData != null && animData.effectType != Engine.EffectType.NONE) {
             TextureRenderer.getInstance().drawEffect(texture, animData, vertexBuffer, texCoordBuffer,
                     maskTexture, opacity, animElapsed);
-            animElapsed += animData.elapsed;
+            animElapsed += animData.deltaTime;
             // With index > 0, the effect starts over once elapsed time covers index durations; for
             // example, duration 500 and index 2 restart it when animElapsed reaches 1000.
             if (animData.index > 0 && animElapsed / animData.duration >= animData.index) {
@@ -334,7 +334,7 @@ public class Sprite extends SpriteNode {
         scissorBox = null;
         vertexBuffer = null;
         texCoordBuffer = null;
-        // This flag makes a pending setUrl download callback return without loading.
+        // This flag makes a pending setMaskUrl download callback return without loading.
         destroyed = true;
     }
 
@@ -387,15 +387,15 @@ public class Sprite extends SpriteNode {
         return w;
     }
 
-    public void setUrl(String url) {
+    public void setMaskUrl(String url) {
         // The URL names the mask texture; changing it drops maskReady until the mask is known to
         // be sized.
-        if (currentUrl.equals(url)) return;
-        currentUrl = url;
+        if (maskUrl.equals(url)) return;
+        maskUrl = url;
         maskReady = false;
 
         boolean textureReady = true;
-        if (url.length() > 0 && !ResourceStore.getInstance().hasResource(currentUrl)) {
+        if (url.length() > 0 && !ResourceStore.getInstance().hasResource(maskUrl)) {
             textureReady = false;
         }
         if (!textureReady) {
@@ -403,17 +403,17 @@ public class Sprite extends SpriteNode {
                 @Override
                 public void onComplete(JSONObject result) {
                     if (destroyed) return;
-                    // currentUrl is read when the download completes, so if the URL changed
+                    // maskUrl is read when the download completes, so if the URL changed
                     // meanwhile, the latest one is loaded.
-                    loadTexture(currentUrl);
+                    loadMask(maskUrl);
                 }
             }, false);
         } else {
-            loadTexture(currentUrl);
+            loadMask(maskUrl);
         }
     }
 
-    private void loadTexture(String url) {
+    private void loadMask(String url) {
         releaseMask();
         maskTexture = TextureRenderer.getInstance().loadTexture(url);
         maskReady = maskTexture != null;
@@ -425,12 +425,12 @@ public class Sprite extends SpriteNode {
         maskTexture = null;
     }
 
-    public void setTouchEnabled(boolean option) {
-        touchEnabled = option;
+    public void setTransparencyFiltering(boolean option) {
+        transparencyFiltering = option;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
+    public boolean isTransparencyFiltering() {
+        return transparencyFiltering;
     }
 
     private void updateGridVertices() {
@@ -654,7 +654,7 @@ public class Sprite extends SpriteNode {
         TextureRenderer.getInstance().disableScissor();
     }
 
-    protected boolean isVisible2() {
+    protected boolean isInView() {
         return inView;
     }
 
@@ -696,17 +696,13 @@ public class Sprite extends SpriteNode {
         if (failCallback != null) failCallback.onComplete(null);
     }
 
-    /**
-     * getSpriteInfo returns this one shared instance and overwrites it on every call, so a caller
-     * that needs the values after another call must copy them.
-     */
     public Texture getFboInfo() {
         return fboInfo;
     }
 
     /**
      * fboInfo.textureId holds the framebuffer id rather than the colour texture, which is why
-     * onRecycle binds it and releaseTexture deletes it as a framebuffer.
+     * draw() binds it and releaseTexture deletes it as a framebuffer.
      */
     public void createFbo(int textureId, int width, int height) {
         int fboId = TextureRenderer.getInstance().createFrameBuffer(textureId, width, height);
@@ -716,9 +712,9 @@ public class Sprite extends SpriteNode {
     @Override
     public boolean hitTest(int touchX, int touchY) {
         boolean result = super.hitTest(touchX, touchY);
-        // Only touch-enabled sprites test the texture pixel; for example, a 256 px texture shown
-        // 128 px wide at scale 1 maps a touch 10 px in to pixel 20.
-        if (result && touchEnabled) {
+        // Only sprites with transparency filtering test the texture pixel; for example, a 256 px
+        // texture shown 128 px wide at scale 1 maps a touch 10 px in to pixel 20.
+        if (result && transparencyFiltering) {
             if (texture != null) {
                 int x = getAbsoluteX(), y = getAbsoluteY();
                 float newX = texture.width / (getTotalScaleX() * width);
@@ -732,6 +728,10 @@ public class Sprite extends SpriteNode {
         return result;
     }
 
+    /**
+     * Returns the one shared spriteInfo instance and overwrites it on every call, so a caller
+     * that needs the values after another call must copy them.
+     */
     public SpriteInfo getSpriteInfo() {
         float x, y, zx, zy;
         x = getDrawX();

@@ -107,10 +107,10 @@ public class TextNode extends ImageNode {
 	public void update() {
 		if(this.activeTexture != null || this.nodeTexture != null) {
 			Texture info;
-			// The active texture is chosen only while Engine.exiting is false, and choosing it
+			// The active texture is chosen only while Engine.focusClaimed is false, and choosing it
 			// sets that flag, so other focused nodes then get nodeTexture.
-			if(!Engine.exiting && this.isFocused()) {
-				Engine.exiting = true;
+			if(!Engine.focusClaimed && this.isFocused()) {
+				Engine.focusClaimed = true;
 				info = this.activeTexture;
 			} else {
 				info = this.nodeTexture;
@@ -140,13 +140,13 @@ public class TextNode extends ImageNode {
 	}
 	
 	@Override
-	public void onRecycle() {
-		// Without a texture nothing is recycled, the label included.
+	public void draw() {
+		// Without a texture nothing is drawn, the label included.
 		if(this.texture == null) return;
 
-		super.onRecycle();
+		super.draw();
 		if(textRenderer != null) {
-			textRenderer.onRecycle();
+			textRenderer.draw();
 		}		
 	}
 
@@ -221,10 +221,10 @@ public class TextNode extends ImageNode {
 	
 	@Override
 	public boolean hitTest(int touchX, int touchY) {
-		boolean tempFilter = this.isTouchEnabled();
+		boolean tempFilter = this.isTransparencyFiltering();
 		// The flag is switched off for super.hitTest and restored only if it was on; when on, a
 		// hit also needs a visible pixel in either texture.
-		this.setTouchEnabled(false);
+		this.setTransparencyFiltering(false);
 		
 		boolean result = super.hitTest(touchX, touchY);
 		if(result && tempFilter && this.texture != null) {
@@ -239,7 +239,7 @@ public class TextNode extends ImageNode {
 			if(!result && this.activeTexture != null) result = TextureRenderer.getInstance().isPixelVisible(this.activeTexture.textureId, (int)((touchX - objX) * zoomX), (int)((touchY - objY) * zoomY));
 		}
 		
-		if(tempFilter) this.setTouchEnabled(true);
+		if(tempFilter) this.setTransparencyFiltering(true);
 		return result;
 	}
 	

@@ -129,16 +129,16 @@ public class TouchListenerRegistry {
 
 
     /**
-     * Queues one PendingTouch per listener, all with the same position, into Engine.effects; they
-     * run at the end of the next TouchManager.processQueue. Returns false when the type has no
-     * listeners.
+     * Queues one PendingTouch per listener, all with the same position, into
+     * Engine.pendingTouches; they run at the end of the next TouchManager.processQueue. Returns
+     * false when the type has no listeners.
      */
     public boolean enqueueDispatch(TouchType touchType, Point pos) {
         boolean handled = true;
         List<JsTouchCallback> list = listFor(touchType);
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                Engine.effects.add(new PendingTouch(list.get(i), pos, touchType));
+                Engine.pendingTouches.add(new PendingTouch(list.get(i), pos, touchType));
             }
         } else
             handled = false;

@@ -39,27 +39,27 @@ public class Engine {
 	public static int offsetY = 0;
 	public static boolean paused = false;//暂停
 	public static int frameRate = 60;//帧率
-	public static boolean initialized = false;
-	public static boolean disposed = false;
-	public static boolean exiting = false;
+	public static boolean shutdownRequested = false;
+	public static boolean shutdownDone = false;
+	public static boolean focusClaimed = false;
 	
-	public static BitmapFont currentScene = null;
-	public static List<BitmapFont> sceneStack = new ArrayList<BitmapFont>();
+	public static BitmapFont defaultFont = null;
+	public static List<BitmapFont> loadingFonts = new ArrayList<BitmapFont>();
 	
 	public static V8Function interruptCallback = null;
 	private static V8Function readyCallback = null;
 	private static V8Function pendingCallback = null;
 	private static boolean pendingResult = false;
 	private static JSONObject pendingData = null;
-	public static List<PendingTouch> effects = new ArrayList<PendingTouch>();
-	public static List<SpriteNode> displayObjects = new ArrayList<SpriteNode>();
-	public static List<SpriteNode> pooledObjects = new ArrayList<SpriteNode>();//对象池
+	public static List<PendingTouch> pendingTouches = new ArrayList<PendingTouch>();
+	public static List<SpriteNode> actionCallbackNodes = new ArrayList<SpriteNode>();
+	public static List<SpriteNode> nodesToDestroy = new ArrayList<SpriteNode>();
 	public static List<BaseTask> requests = new ArrayList<BaseTask>();
 	public static List<Ticker> timers = new ArrayList<Ticker>();
 	public static List<Ticker> removedTimers = new ArrayList<Ticker>();
-	public static List<AudioPlayer> renderItems = new ArrayList<AudioPlayer>();
+	public static List<AudioPlayer> audioPlayers = new ArrayList<AudioPlayer>();
 	public static DisplayList displayList = new DisplayList();
-	public static boolean loadingAssets = false;
+	public static boolean timedTweens = false;
 	public static boolean debugMode = false;
 	public static String rootPath = "";
 	public static String cachePath = "";
@@ -69,10 +69,10 @@ public class Engine {
 	public static int tickCount=0;
 	public static boolean touchEnabled=false;
 	public static boolean soundEnabled=false;
-	public static boolean musicEnabled=false;
+	public static boolean debugOverlay=false;
 	public static V8Array jsArgs=null;
-	public static int frameIndex=0;
-	public static int sequence=0;
+	public static int suspendRequest=0;
+	public static int suspendCount=0;
 	
 	/**
 	 * The scale uses the current screen size, so it is only correct once setScreenSize or
@@ -98,7 +98,7 @@ public class Engine {
 		screenHeight = height;
 		updateScale(designWidth, designHeight);
 		if(needRefresh) {
-			Engine.displayList.drawAll();
+			Engine.displayList.invalidateAll();
 		}
 	}
 	
@@ -141,11 +141,12 @@ public class Engine {
 	}
 	
 	/**
-	 * Clears touch listeners before pooling. The node is not removed from the display list here.
+	 * Clears touch listeners and queues the node for the frame loop to destroy. The node is not
+	 * removed from the display list here.
 	 */
-	public static void recycleObject(SpriteNode obj) {
+	public static void destroyObject(SpriteNode obj) {
 		obj.clearTouchListeners();
-		pooledObjects.add(obj);
+		nodesToDestroy.add(obj);
 	}
 
 	/**
@@ -163,7 +164,7 @@ public class Engine {
 		requests.add(new HttpRequestTask(url, type,dataType, callback,data, headers, useCache));
 	}
 	
-	public static void downloadImage(String url, String imagePath, JsonCallback callback, HashMap<String, String> formFields) {
+	public static void uploadImage(String url, String imagePath, JsonCallback callback, HashMap<String, String> formFields) {
 		requests.add(new MultipartUploadTask(url,imagePath, callback, formFields));
 	}
 	
@@ -239,10 +240,10 @@ public class Engine {
 		}
 	}
 	
-	public static void addRenderItem(AudioPlayer au) {
+	public static void addAudioPlayer(AudioPlayer au) {
 		// The same player is never added twice.
-		if(renderItems.contains(au)==false) {
-			renderItems.add(au);
+		if(audioPlayers.contains(au)==false) {
+			audioPlayers.add(au);
 		}
 	}
 	
@@ -253,21 +254,21 @@ public class Engine {
 		setReadyCallback(null);
 		setInterruptCallback(null);
 		setPendingCallback(null, false, null);
-		if(Engine.sceneStack!=null) {
-			for (int i = 0; i < sceneStack.size(); i++) {
-				BitmapFont scene = sceneStack.get(i);
-				scene.dispose();
+		if(Engine.loadingFonts!=null) {
+			for (int i = 0; i < loadingFonts.size(); i++) {
+				BitmapFont font = loadingFonts.get(i);
+				font.dispose();
 			}
-			Engine.sceneStack.clear();
+			Engine.loadingFonts.clear();
 		}
-		effects.clear();
-		displayObjects.clear();
-		pooledObjects.clear();
+		pendingTouches.clear();
+		actionCallbackNodes.clear();
+		nodesToDestroy.clear();
 		requests.clear();
 		timers.clear();
 		removedTimers.clear();
-		renderItems.clear();
-		sequence=0;
+		audioPlayers.clear();
+		suspendCount=0;
 	}
 
 	/**

@@ -89,12 +89,12 @@ public class SalElementsTest extends ScriptEngineTest {
         renderer.runScript("var stage = SAL_getCanvas(0, 0, 100, 100), a = SALSprite('http://res/a.png');"
                 + "SAL_addElement(stage, a); SAL_setPosition(a, 50, 20);"
                 + "SAL_runAction(a, SALAction({type: 'move', targetX: 90, targetY: 20, duration: 100000}));");
-        // loadingAssets puts moves on their timed path; x 50 of a 100 wide canvas is 0 once normalised.
-        Engine.loadingAssets = true;
+        // timedTweens puts moves on their timed path; x 50 of a 100 wide canvas is 0 once normalised.
+        Engine.timedTweens = true;
         try {
             frames(1);
         } finally {
-            Engine.loadingAssets = false;
+            Engine.timedTweens = false;
         }
         assertEquals(0, ((Sprite) item(0)).getVertexBuffer().get(0), 0.01);
     }
@@ -112,7 +112,7 @@ public class SalElementsTest extends ScriptEngineTest {
         frames(1);
         assertTrue(errors.toString(), errors.isEmpty());
         TextLabel label = (TextLabel) item(0);
-        Field quads = TextLabel.class.getDeclaredField("uvBuffers"), uvs = TextLabel.class.getDeclaredField("vertexBuffers");
+        Field quads = TextLabel.class.getDeclaredField("vertexBuffers"), uvs = TextLabel.class.getDeclaredField("uvBuffers");
         quads.setAccessible(true);
         uvs.setAccessible(true);
         // The second line's top is the first line's bottom.
@@ -212,8 +212,8 @@ public class SalElementsTest extends ScriptEngineTest {
         assertEquals("30,8", js("[p1[1], p2[0] - p1[0]].join()"));
         frames(2);
         TextLabel label = (TextLabel) item(0);
-        assertTrue(label.isVisible2());
-        assertTrue(((TextLabel) item(1)).isVisible2());
+        assertTrue(label.isInView());
+        assertTrue(((TextLabel) item(1)).isInView());
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
