@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.util.Base64;
 
 import com.game.engine.core.Engine;
-import com.game.engine.core.ResourceEntry;
+import com.game.engine.core.SpriteInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -26,8 +26,8 @@ import java.util.HashMap;
  */
 public class ResourceStore {
 	private static ResourceStore instance;
-	private HashMap<String, ResourceEntry> commonIndex = new HashMap<String, ResourceEntry>();
-	private HashMap<String, ResourceEntry> headIndex = new HashMap<String, ResourceEntry>();
+	private HashMap<String, SpriteInfo> commonIndex = new HashMap<String, SpriteInfo>();
+	private HashMap<String, SpriteInfo> headIndex = new HashMap<String, SpriteInfo>();
 	private String resFileName = "resource.dat";
 	private String savePath;
 
@@ -276,9 +276,9 @@ public class ResourceStore {
 	 * @param data    资源数据
 	 * @param needEncodeFlag 是否加密
 	 */
-	public void writeResourceEntry(String mapPath, String resPath, HashMap<String, ResourceEntry> resMap, String resName, byte[] data, boolean needEncodeFlag) {
+	public void writeResourceEntry(String mapPath, String resPath, HashMap<String, SpriteInfo> resMap, String resName, byte[] data, boolean needEncodeFlag) {
 		int mapDataLen;
-		ResourceEntry info;
+		SpriteInfo info;
 		byte[] mapData;
 		byte[] nameData;
 		byte[] lenData;
@@ -310,7 +310,7 @@ public class ResourceStore {
 				isRewriteResData = false;
 			}
 		} else {
-			info = new ResourceEntry();
+			info = new SpriteInfo();
 			resMap.put(resName, info);
 			info.name = resName;
 			// entryPosition is the position of this entry's length prefix, which is the map file's
@@ -427,7 +427,7 @@ public class ResourceStore {
 			return null;
 		}
 		byte[] data = null;
-		ResourceEntry info = commonIndex.get(fileName);
+		SpriteInfo info = commonIndex.get(fileName);
 		if (info != null && info.offset >= 0 && info.length > 0) {
 			// While paused, bytes come from the bundled asset instead of the cache file.
 			if(Engine.paused){
@@ -450,7 +450,7 @@ public class ResourceStore {
 			return null;
 		}
 		byte[] data = null;
-		ResourceEntry info = headIndex.get(fileName);
+		SpriteInfo info = headIndex.get(fileName);
 		if (info != null && info.offset >= 0 && info.length > 0) {
 			data = readFileBytes(Engine.rootPath + resFileName, info.offset, info.length);
 			if (info.encrypted) {
@@ -506,13 +506,13 @@ public class ResourceStore {
 	 * Decodes data in place. The last 10 bytes hold offset, length and the two flags; everything
 	 * before them is the name.
 	 */
-	public ResourceEntry parseEntry(byte[] data) {
+	public SpriteInfo parseEntry(byte[] data) {
 		XorCipher.getInstance().decode(data);
 		int offset = data.length - 4 - 4 - 2;
 		byte[] name = Engine.allocBytes(offset);
 		System.arraycopy(data, 0, name, 0, offset);
 
-		ResourceEntry info = new ResourceEntry();
+		SpriteInfo info = new SpriteInfo();
 		info.name = new String(name);
 		info.offset = ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
 			| ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
@@ -528,12 +528,12 @@ public class ResourceStore {
 		return info;
 	}
 
-	public boolean parseIndex(HashMap<String, ResourceEntry> map, ByteReader reader) {
+	public boolean parseIndex(HashMap<String, SpriteInfo> map, ByteReader reader) {
 		boolean isDataIllegal = false;
 
 		if (reader != null && map != null) {
 			byte[] data;
-			ResourceEntry info;
+			SpriteInfo info;
 			int mapPosition;
 			int mapLen;
 			int mapDataLen;
@@ -699,7 +699,7 @@ public class ResourceStore {
 	private boolean existsInCommon(String key) {
 		boolean ret = false;
 		if(this.commonIndex.containsKey(key)) {
-			ResourceEntry info = this.commonIndex.get(key);
+			SpriteInfo info = this.commonIndex.get(key);
 			ret = info.present;
 		}
 		return ret;
@@ -708,7 +708,7 @@ public class ResourceStore {
 	private boolean existsInHead(String key) {
 		boolean ret = false;
 		if(this.headIndex.containsKey(key)) {
-			ResourceEntry info = this.headIndex.get(key);
+			SpriteInfo info = this.headIndex.get(key);
 			ret = info.present;
 		}
 		return ret;

@@ -5,7 +5,7 @@ package com.game.engine.core;
  * and its record starts at entryPosition in the map file. encrypted and present start false; the
  * numbers start at zero.
  */
-public class ResourceEntry {
+public class SpriteInfo {
 	public String name;
 	public int offset = 0;
 	public int length = 0;
