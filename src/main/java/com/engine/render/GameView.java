@@ -76,17 +76,7 @@ public class GameView extends GLSurfaceView {
         super.onAttachedToWindow();
         // A timer that setFPS started and detaching cancelled starts again at the same rate.
         if (renderTimer != null) {
-            renderTimer.cancel();
-            renderTimer = new Timer();
-            renderTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    if (!rendering) {
-                        return;
-                    }
-                    requestRender();
-                }
-            }, 0, 1000 / Engine.frameRate);
+            startRenderTimer(1000 / Engine.frameRate);
         }
     }
 
@@ -121,7 +111,10 @@ public class GameView extends GLSurfaceView {
         // example 30 gives 33 ms. fps must be positive: 0 throws.
         activeRenderMode = RENDERMODE_WHEN_DIRTY;
         setRenderMode(activeRenderMode);
+        startRenderTimer(1000 / fps);
+    }
 
+    private void startRenderTimer(long period) {
         // The previous timer is cancelled so that only one thread requests renders.
         if (renderTimer != null) {
             renderTimer.cancel();
@@ -136,7 +129,7 @@ public class GameView extends GLSurfaceView {
                 }
                 requestRender();
             }
-        }, 0, 1000 / fps);
+        }, 0, period);
     }
 
     /**
